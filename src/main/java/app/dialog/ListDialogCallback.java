@@ -1,0 +1,13 @@
+package app.dialog;
+
+public interface ListDialogCallback {
+    /**
+     * Receives the adapter position of the tapped item.
+     */
+    void onItemClick(int position);
+
+    /**
+     * Called from m0 when the list holds no items.
+     */
+    void onListEmpty();
+}

@@ -1,0 +1,7 @@
+package app.eq.peq;
+
+/**
+ * Marker type for chart fragment callbacks.
+ */
+public interface ChartFragmentListener {
+}

@@ -1,0 +1,106 @@
+package app.eq.peq;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import a.b.c.a.g;
+
+import com.bravevel.rainbow_application_300.R;
+
+/**
+ * Title bar with back, connect and input buttons; clicks go to a TitleBarListener.
+ */
+public class TitleBarFragment extends g {
+	private Button backButton;
+	private ToggleButton connectToggle;
+	private TitleBarListener listener;
+
+	private Button inputButton;
+	private LinearLayout backLayout;
+	private LinearLayout companyLayout;
+
+	@Override
+	public View W(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(
+				R.layout.fragment_title_bar, container, false);
+		LinearLayout selfLayout = (LinearLayout) view.findViewById(R.id.layout_self);
+		backLayout = (LinearLayout) view.findViewById(R.id.layout_back);
+		companyLayout = (LinearLayout) view.findViewById(R.id.layout_company_ui);
+
+		TextView title = (TextView) view.findViewById(R.id.tv_titlebar);
+
+		backButton = (Button) view.findViewById(R.id.btn_back);
+		backButton.setOnClickListener(clickListener);
+		inputButton = (Button) view.findViewById(R.id.btn_input);
+		inputButton.setOnClickListener(clickListener);
+		connectToggle = (ToggleButton) view.findViewById(R.id.btn_dev_connect);
+		connectToggle.setOnClickListener(clickListener);
+
+		return view;
+	}
+
+	// actions: 0 = back, 1 = connect toggle, 2 = input select
+	private View.OnClickListener clickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			// Needs a listener set, and the view not yet torn down, since Z clears it.
+			if (v == backButton) {
+				listener.onAction(0, false);
+			} else if (v == connectToggle) {
+				listener.onAction(1, connectToggle.isChecked());
+			} else if (v == inputButton) {
+				listener.onAction(2, false);
+			}
+		}
+	};
+
+	@Override
+	public void S(Bundle savedInstanceState) {
+		super.S(savedInstanceState);
+	}
+
+	@Override
+	public void Z() {
+		listener = null;
+		super.Z();
+	}
+
+	/**
+	 * Back and company areas are shown alternately, never both.
+	 */
+	public void setBackVisible(boolean backVisible) {
+		if (backVisible) {
+			backLayout.setVisibility(View.VISIBLE);
+			companyLayout.setVisibility(View.GONE);
+		} else {
+			backLayout.setVisibility(View.GONE);
+			companyLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void setConnected(boolean connected) {
+		connectToggle.setChecked(connected);
+	}
+
+	/**
+	 * Index 0 leaves the text unchanged; index n shows entry n - 1 of the input array.
+	 */
+	public void setInputIndex(int index) {
+		if (index > 0) {
+			inputButton.setText(w().getTextArray(R.array.input_item)[index - 1]);
+		}
+	}
+
+	public void setListener(TitleBarListener listener) {
+		this.listener = listener;
+	}
+
+}

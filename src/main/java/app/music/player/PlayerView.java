@@ -1,0 +1,28 @@
+package app.music.player;
+
+/**
+ * Display callbacks that AudioPlayFragment drives; the fragment drops its reference when its view
+ * is torn down.
+ */
+public interface PlayerView {
+
+	void setPlaying(boolean isPlaying);
+	
+	void setTitle(String title);
+
+	void setArtist(String artistText);
+
+	void setListOrdered(boolean listOrdered);
+	
+	void setLoopMode(int loopMode);
+	
+	void setProgress(int currentTime, int time);
+	
+	void setPlaylistPosition(int position, int total);
+	
+	/**
+	 * Receives the bit rate, sample rate and channel count as read from the track format.
+	 */
+	void setAudioInfo(int kbs, int khz, int channels);
+
+}

@@ -1,0 +1,11 @@
+package app.music.player;
+
+/**
+ * Callbacks from PlaylistFragment; positions are adapter positions.
+ */
+public interface PlaylistListener {
+    void onItemPlay(int position);
+    void onRefreshClick();
+    void onItemDelete(int position);
+    void onBackClick();
+}

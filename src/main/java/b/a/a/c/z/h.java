@@ -1,0 +1,16 @@
+package b.a.a.c.z;
+
+import b.a.a.c.b0.w;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Retained at runtime and may mark other annotations; value names a w subclass.
+ */
+@Retention(RetentionPolicy.RUNTIME) @Target({ ElementType.ANNOTATION_TYPE, ElementType.TYPE })
+public @interface h {
+	Class<? extends w> value() ;
+}

@@ -1,0 +1,51 @@
+package com.bravevel.rainbow_application_300.music;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * 音乐库
+ */
+public class SongLibrary {
+
+    /**
+     * Scanned once per process; later media changes are not picked up.
+     */
+    private static List<SongInfo> songs;
+
+    private static Object lock = new Object();
+
+    /**
+     * Double-checked lazy init; songs is not volatile, so only the synchronized block guarantees a
+     * full scan is seen.
+     */
+    public static List<SongInfo> getSongs(Context context) {
+        if (songs == null) {
+            synchronized (lock) {
+                if (songs == null) {
+                    songs = new ArrayList<>();
+                    List<SongInfo> list = SongScanner.scanSongs(context);
+                    for(SongInfo song : list){
+                        // Keeps music longer than 40 seconds, i.e. duration over 40000 ms.
+                        if(song.isMusic() && song.getDuration() > 40 * 1000){
+                            songs.add(song);
+                        }
+                    }
+                }
+            }
+        }
+        return Collections.unmodifiableList(songs);
+    }
+
+    public static List<SongInfo> getSortedSongs(Context context, Comparator<? super SongInfo> listener) {
+        // Copies the list because getSongs returns an unmodifiable view that cannot be sorted in
+        // place.
+        ArrayList<SongInfo> l = new ArrayList<>(getSongs(context));
+        Collections.sort(l, listener);
+        return l;
+    }
+}
