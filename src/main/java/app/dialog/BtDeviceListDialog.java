@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import a.b.c.a.f;
+import android.support.v4.app.DialogFragment;
 import app.usb.storage.FeatureFlags;
 import com.bravevel.rainbow_application_300.R;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Dialog that runs a Bluetooth LE scan for up to 30 s and lists devices whose name contains
  * "Mango" or "APP", each row showing name, RSSI and address.
  */
-public class BtDeviceListDialog extends f {
+public class BtDeviceListDialog extends DialogFragment {
     private BluetoothAdapter bluetoothAdapter;
     private LinearLayout gpsLayout;
     private TextView titleView;
@@ -103,7 +103,7 @@ public class BtDeviceListDialog extends f {
                 }
                 listener.onEnableLocation();
             }
-            b1();
+            dismiss();
         }
     };
 
@@ -192,7 +192,7 @@ public class BtDeviceListDialog extends f {
 
     private void startDiscovery() {
         FeatureFlags.trackEvent("BTDeviceListDialog","doDiscovery");
-        titleView.setText(w().getString(R.string.device_searching));
+        titleView.setText(getResources().getString(R.string.device_searching));
 
         // A second call while scanning only updates the title and does not arm another timeout.
         if (!scanning) {
@@ -206,12 +206,12 @@ public class BtDeviceListDialog extends f {
                     scanning = false;
                     bluetoothAdapter.stopLeScan(scanCallback);
 
-                    titleView.setText(w().getString(R.string.select_device));
+                    titleView.setText(getResources().getString(R.string.select_device));
 
                     // The placeholder row is added only when nothing was found, so it never shifts
                     // device rows out of step with foundDevices.
                     if (deviceAdapter.getCount() == 0) {
-                        String noDevices = w().getString(R.string.no_new_device);
+                        String noDevices = getResources().getString(R.string.no_new_device);
                         deviceAdapter.add(noDevices);
                     }
                 }
@@ -245,26 +245,26 @@ public class BtDeviceListDialog extends f {
     };
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_btdevice_list, container, false);
-        d1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews(view);
         return view;
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
 
         if (gpsHidden) {
             gpsLayout.setVisibility(View.GONE);

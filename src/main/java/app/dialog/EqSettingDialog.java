@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import a.b.c.a.f;
+import android.support.v4.app.DialogFragment;
 import app.bluetooth.audio.VolumeListener;
 import app.bluetooth.audio.VolumeRamp;
 import app.usb.storage.EqMath;
@@ -22,7 +22,7 @@ import com.bravevel.rainbow_application_300.R;
  * Dialog that edits one EQ parameter with a seek bar and hold-to-repeat minus and plus buttons;
  * mode selects frequency, gain or a value list.
  */
-public class EqSettingDialog extends f {
+public class EqSettingDialog extends DialogFragment {
 
     private TextView titleView;
     private TextView chineseTitleView;
@@ -371,21 +371,21 @@ public class EqSettingDialog extends f {
 
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_eq_setting, container, false);
-        d1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews(view);
         return view;
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -393,8 +393,8 @@ public class EqSettingDialog extends f {
      * values set before showing take effect here.
      */
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
 
         switch (mode) {
             case 0:

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import a.b.c.a.f;
+import android.support.v4.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -18,7 +18,7 @@ import app.bluetooth.audio.VolumeRamp;
 import app.usb.storage.FeatureFlags;
 import com.bravevel.rainbow_application_300.R;
 
-public class GeneralSettingDialog extends f {
+public class GeneralSettingDialog extends DialogFragment {
     // samples per millisecond (48 kHz)
     private static final double DEFAULT_SAMPLE_RATE = 48.0;
     // metres per second
@@ -233,31 +233,31 @@ public class GeneralSettingDialog extends f {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public View W(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View v
                 = inflater.inflate(R.layout.dialog_general_setting,
                 container, false);
         // The no-title feature must be requested before the dialog window shows content, so it is
         // set while the view is being created.
-        Dialog dialog = d1();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews(v);
         return v;
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
         // Mode must be set before this runs. It picks the seek bar range and which label row is
         // visible. Any mode other than 0 or 1 leaves both rows unchanged.
         switch (mode){

@@ -1,13 +1,14 @@
 package app.dialog;
 
-import a.b.c.a.f;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.x;
-import android.support.v7.widget.y;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import com.bravevel.rainbow_application_300.R;
 
 import java.util.ArrayList;
 
-public class ListDialog extends f {
+public class ListDialog extends DialogFragment {
 
     private TextView titleView;
     private RecyclerView recyclerView;
@@ -40,16 +41,16 @@ public class ListDialog extends f {
         // A fresh list is built on each view creation, so items added before the view exists have
         // no adapter to go to.
         items = new ArrayList();
-        adapter = new ItemListAdapter(g(), items);
+        adapter = new ItemListAdapter(getActivity(), items);
         recyclerView = (RecyclerView)v.findViewById(R.id.recyclerview);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
-        recyclerView.setItemAnimator(new x());
-        y dividerItemDecoration = new y(g(),
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(),
                 LinearLayoutManager.VERTICAL);
-        dividerItemDecoration.l(a.b.c.b.a_2.c(g(),
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(),
                 R.drawable.shape_listview_divider));
-        recyclerView.i(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         adapter.setOnItemClickListener(itemListener);
     }
@@ -94,34 +95,34 @@ public class ListDialog extends f {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public View W(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View v
                 = inflater.inflate(R.layout.dialog_list_view,
                 container, false);
-        Dialog dialog = d1();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews(v);
         return v;
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         // Clears the items when the view is torn down, so the next showing starts empty.
         adapter.clear();
-        super.Z();
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStart() {
+        super.onStart();
         // Reports an empty list each time m0 runs with no items, so callers can react, for example
         // by dismissing.
-        if (adapter.c() == 0)    callback.onListEmpty();
+        if (adapter.getItemCount() == 0)    callback.onListEmpty();
     }
 
 

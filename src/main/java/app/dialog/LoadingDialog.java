@@ -1,6 +1,6 @@
 package app.dialog;
 
-import a.b.c.a.f;
+import android.support.v4.app.DialogFragment;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.bravevel.rainbow_application_300.R;
 
-public class LoadingDialog extends f {
+public class LoadingDialog extends DialogFragment {
     private ImageView loadingImage;
     private TextView tipView;
     private TextView progressView;
@@ -33,17 +33,17 @@ public class LoadingDialog extends f {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public View W(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
         View v
                 = inflater.inflate(R.layout.dialog_loading,
                 container, false);
-        Dialog dialog = d1();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingImage = (ImageView)v.findViewById(R.id.iv_loading);
         tipView = (TextView)v.findViewById(R.id.tv_tip);
@@ -61,8 +61,8 @@ public class LoadingDialog extends f {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import a.b.c.a.f;
+import android.support.v4.app.DialogFragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import com.bravevel.rainbow_application_300.R;
 
-public class MessageDialog extends f {
+public class MessageDialog extends DialogFragment {
 
     private String message;
     TextView titleView;
@@ -64,17 +64,17 @@ public class MessageDialog extends f {
         if (titleView != null)      titleView.setText(message);
     }
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public View W(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
         View v
                 = inflater.inflate(R.layout.dialog_message,
                 container, false);
-        Dialog dialog = d1();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews(v);
 
@@ -82,7 +82,7 @@ public class MessageDialog extends f {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

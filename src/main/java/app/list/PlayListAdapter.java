@@ -1,6 +1,7 @@
 package app.list;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -103,9 +104,9 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
         if (displayMode == 0) {
             // In any mode other than 0 or 1, the icon is left unchanged, so a recycled view keeps
             // its old icon.
-            holder.icon.setBackground(a.b.c.b.a_2.c(context, R.drawable.music_folder_icon));
+            holder.icon.setBackground(ContextCompat.getDrawable(context, R.drawable.music_folder_icon));
         } else if (displayMode == 1) {
-            holder.icon.setBackground(a.b.c.b.a_2.c(context, R.drawable.music_track_icon));
+            holder.icon.setBackground(ContextCompat.getDrawable(context, R.drawable.music_track_icon));
         }
 
         // Selection matches on the stored index, so it follows the item even when rows are

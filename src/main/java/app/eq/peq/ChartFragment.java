@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 
 import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.chart.AxisLabel;
@@ -26,7 +26,7 @@ import app.usb.storage.FeatureFlags;
  * Shows the EQ curve: two crossover tracers and one filter per band, read from service block
  * values for the current preset.
  */
-public class ChartFragment extends g {
+public class ChartFragment extends Fragment {
 	private BTService service;
 	private ChartView chartView;
 
@@ -328,20 +328,20 @@ public class ChartFragment extends g {
 	}
 
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_chart, container, false);
 		initChartView(view);
 		return view;
 	}
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	public void setService(BTService service) {

@@ -21,7 +21,7 @@ import com.bravevel.rainbow_application_300.service.BTService;
  * Screen for choosing one of six DSP modes, stepping or dragging two volume knobs, toggling
  * mute-all and opening other pages; changes go out through the listener as address/value pairs.
  */
-public class DspFragment extends a.b.c.a.g
+public class DspFragment extends android.support.v4.app.Fragment
 {
     private static final int[] DSP_MODE_LAYOUT_IDS;
     private static final int[] PAGE_LAYOUT_IDS;
@@ -243,24 +243,24 @@ public class DspFragment extends a.b.c.a.g
         this.volume1Text = (TextView) view.findViewById(R.id.tv_vol_1);
         this.volume2Text = (TextView) view.findViewById(R.id.tv_vol_2);
         // Both knobs are added in one transaction into their layout slots.
-        final a.b.c.a.q beginTransaction = this.l().a();
-        beginTransaction.b(R.id.layout_vol_1, this.volume1Slider);
-        beginTransaction.b(R.id.layout_vol_2, this.volume2Slider);
-        beginTransaction.d();
+        final android.support.v4.app.FragmentTransaction beginTransaction = this.getChildFragmentManager().beginTransaction();
+        beginTransaction.add(R.id.layout_vol_1, this.volume1Slider);
+        beginTransaction.add(R.id.layout_vol_2, this.volume2Slider);
+        beginTransaction.commit();
     }
 
     public void updateModeNames() {
         for (int i = 0; i < 6; ++i) {
-            this.modeName = String.format("%s%d", this.w().getString(R.string.dsp_mode_name), i + 1);
+            this.modeName = String.format("%s%d", this.getResources().getString(R.string.dsp_mode_name), i + 1);
             this.modeLabels[i].setText(this.modeName);
         }
     }
 
-    public void S(final Bundle bundle) {
-        super.S(bundle);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
     }
 
-    public View W(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.fragment_main, viewGroup, false);
         this.initViews(inflate);
         return inflate;
@@ -269,9 +269,9 @@ public class DspFragment extends a.b.c.a.g
     /**
      * The listener is dropped on teardown, so clicks arriving after it would fail on null.
      */
-    public void Z() {
+    public void onDestroy() {
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setService(final BTService service) {
@@ -292,7 +292,7 @@ public class DspFragment extends a.b.c.a.g
      */
     public void setInputIndex(final int n) {
         if (n > 0) {
-            this.inputButton.setText(this.w().getTextArray(R.array.input_item)[n - 1]);
+            this.inputButton.setText(this.getResources().getTextArray(R.array.input_item)[n - 1]);
         }
     }
 

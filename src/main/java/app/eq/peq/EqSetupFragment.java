@@ -22,7 +22,7 @@ import com.bravevel.rainbow_application_300.service.BTService;
  * Screen for a bank of up to 31 parametric EQ bands plus a low and a high filter and a limiter.
  * One Sub/Add ramp edits whichever parameter paramMode selects.
  */
-public class EqSetupFragment extends a.b.c.a.g{
+public class EqSetupFragment extends android.support.v4.app.Fragment{
 	/**
 	 * Slot i of this array must line up with bands[i] and bandLayouts[i]; the index is the band
 	 * channel number.
@@ -753,8 +753,8 @@ public class EqSetupFragment extends a.b.c.a.g{
 	 * Lifecycle overrides keep the single-letter names of the base class.
 	 */
 	@Override
-	public void S(Bundle savedInstanceState){
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 	}
 	public void bindViews(View view){
 		tvBypassCover = (TextView)view.findViewById(R.id.tv_bypass_cover);
@@ -778,7 +778,7 @@ public class EqSetupFragment extends a.b.c.a.g{
 		tvPeqParams = (TextView)view.findViewById(R.id.tv_peq_params);
 	}
 	@Override
-	public View W(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
 		View view = inflater.inflate(R.layout.fragment_eqsetup, container, false);
 
 		bindViews(view);
@@ -787,11 +787,11 @@ public class EqSetupFragment extends a.b.c.a.g{
 		return view;
 	}
 	@Override
-	public void Z(){
+	public void onDestroy(){
 		// The callback is dropped when the view is torn down. Handlers that fire after this would
 		// hit a null callback.
 		callback = null;
-		super.Z();
+		super.onDestroy();
 	}
 	public void initBandViews(View view) {
 		scrollView = (HorizontalScrollView)view.findViewById(R.id.peq_scrollview);
@@ -801,7 +801,7 @@ public class EqSetupFragment extends a.b.c.a.g{
 			@Override
 			public void onGlobalLayout() {
 				scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				bandWidth = bands[0].B().getWidth();
+				bandWidth = bands[0].getView().getWidth();
 				scrollWindowWidth = scrollView.getWidth();
 				// The total scroll width assumes all active bands have the width of band 0.
 				scrollMaxWidth = bandWidth * app.usb.protocol.TimingConfig.timeoutMs;
@@ -829,18 +829,18 @@ public class EqSetupFragment extends a.b.c.a.g{
 		// The limiter slot starts hidden.
 		limiterLayout.setVisibility(View.GONE);
 		// All child views are placed in one transaction and committed together at the end.
-		a.b.c.a.q transaction=l().a();
-		transaction.b(R.id.layout_track_filter_l, lowFilter);
-		transaction.b(R.id.layout_track_filter_h, highFilter);
-		transaction.b(R.id.layout_track_limiter, limiter);
+		android.support.v4.app.FragmentTransaction transaction=getChildFragmentManager().beginTransaction();
+		transaction.add(R.id.layout_track_filter_l, lowFilter);
+		transaction.add(R.id.layout_track_filter_h, highFilter);
+		transaction.add(R.id.layout_track_limiter, limiter);
 		for(int i=0;i<bands.length;i++){
-			transaction.b(bandLayoutIds[i], bands[i]);
+			transaction.add(bandLayoutIds[i], bands[i]);
 		}
 		// Hide the band slots beyond the number of bands in use
 		for(int i = app.usb.protocol.TimingConfig.timeoutMs; i<bands.length;i++){
 			bandLayouts[i].setVisibility(View.GONE);
 		}
-		transaction.d();
+		transaction.commit();
 		peqController=new VolumeRamp();
 		peqController.setListener(bandValueListener);
 	}

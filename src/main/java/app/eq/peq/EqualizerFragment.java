@@ -24,7 +24,7 @@ import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.service.BTService;
 import com.bravevel.rainbow_application_300.service.CursorState;
 
-public class EqualizerFragment extends a.b.c.a.g {
+public class EqualizerFragment extends android.support.v4.app.Fragment {
 
     private static final int[] radioIds = new int[]{
             R.id.rd_ch1, R.id.rd_ch2, R.id.rd_ch3, R.id.rd_ch4,
@@ -75,7 +75,7 @@ public class EqualizerFragment extends a.b.c.a.g {
             } else if (v == btnEqPass) {
                 applyEqPass(btnEqPass.isChecked());
             } else if (v == btnEqReset) {
-                showMessageDialog(0, w().getString(R.string.eq_reset_title));
+                showMessageDialog(0, getResources().getString(R.string.eq_reset_title));
             }
         }
     };
@@ -220,8 +220,8 @@ public class EqualizerFragment extends a.b.c.a.g {
             listDialog = new ListDialog();
             listDialog.setCallback(listDialogListener);
         }
-        if (!listDialog.F()) {
-            listDialog.i1(q(), "dialog_style");
+        if (!listDialog.isAdded()) {
+            listDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -363,7 +363,7 @@ public class EqualizerFragment extends a.b.c.a.g {
 
         @Override
         public void onPresetOpen() {
-            showMessageDialog(0, w().getString(R.string.eq_reset_title));
+            showMessageDialog(0, getResources().getString(R.string.eq_reset_title));
         }
 
         @Override
@@ -412,17 +412,17 @@ public class EqualizerFragment extends a.b.c.a.g {
     };
     private EqSetupFragment setupFragment;
     private void dismissListDialog() {
-        a.b.c.a.f dialog = this.listDialog;
+        android.support.v4.app.DialogFragment dialog = this.listDialog;
         if (dialog != null) {
-            dialog.b1();
+            dialog.dismiss();
             this.listDialog = null;
         }
     }
 
     private void dismissMessageDialog() {
-        a.b.c.a.f dialog = this.messageDialog;
+        android.support.v4.app.DialogFragment dialog = this.messageDialog;
         if (dialog != null) {
-            dialog.b1();
+            dialog.dismiss();
             this.messageDialog = null;
         }
     }
@@ -431,10 +431,10 @@ public class EqualizerFragment extends a.b.c.a.g {
         if (messageDialog == null) {
             messageDialog = new MessageDialog();
             messageDialog.setCallback(messageListener);
-            messageDialog.g1(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.F()) {
-            messageDialog.i1(q(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
 
         messageDialog.setRequestCode(requestCode);
@@ -721,7 +721,7 @@ public class EqualizerFragment extends a.b.c.a.g {
         trackRadios = new RadioButton[8];
         for (int i = 0; i < 8; i++) {
             trackRadios[i] = (RadioButton) view.findViewById(radioIds[i]);
-            trackRadios[i].setText(w().getStringArray(R.array.track_title)[i]);
+            trackRadios[i].setText(getResources().getStringArray(R.array.track_title)[i]);
             trackRadios[i].setOnClickListener(clickListener);
         }
         // Radios past retryCount are hidden but keep their click listener.
@@ -733,19 +733,19 @@ public class EqualizerFragment extends a.b.c.a.g {
         chartFragment.setChartListener(chartListener);
         setupFragment = new EqSetupFragment();
         setupFragment.setCallback(setupListener);
-        a.b.c.a.q transaction = l().a();
-        transaction.b(R.id.layout_eq_chart, chartFragment);
-        transaction.b(R.id.layout_eq_setup, setupFragment);
-        transaction.d();
+        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_eq_chart, chartFragment);
+        transaction.add(R.id.layout_eq_setup, setupFragment);
+        transaction.commit();
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_eq, container, false);
         bindViews(view);
 
@@ -823,29 +823,29 @@ public class EqualizerFragment extends a.b.c.a.g {
             // leave it empty.
             switch (dialogMode) {
                 case 0:
-                    listDialog.setTitle(filterSlot == 0 ? w().getString(R.string.filter_l_type)
-                            : w().getString(R.string.filter_h_type));
-                    for (int i = 0; i < w().getStringArray(R.array.filter_type).length; i++) {
-                        listDialog.addItem(i, w().getStringArray(R.array.filter_type)[i]);
+                    listDialog.setTitle(filterSlot == 0 ? getResources().getString(R.string.filter_l_type)
+                            : getResources().getString(R.string.filter_h_type));
+                    for (int i = 0; i < getResources().getStringArray(R.array.filter_type).length; i++) {
+                        listDialog.addItem(i, getResources().getStringArray(R.array.filter_type)[i]);
                     }
                     break;
                 case 1:
-                    listDialog.setTitle(filterSlot == 0 ? w().getString(R.string.filter_l_rate)
-                            : w().getString(R.string.filter_h_rate));
-                    for (int i = 0; i < w().getStringArray(R.array.filter_rate).length; i++) {
-                        listDialog.addItem(i, w().getStringArray(R.array.filter_rate)[i]);
+                    listDialog.setTitle(filterSlot == 0 ? getResources().getString(R.string.filter_l_rate)
+                            : getResources().getString(R.string.filter_h_rate));
+                    for (int i = 0; i < getResources().getStringArray(R.array.filter_rate).length; i++) {
+                        listDialog.addItem(i, getResources().getStringArray(R.array.filter_rate)[i]);
                     }
                     break;
                 case 2:
-                    listDialog.setTitle(w().getString(R.string.limiter_release_time));
-                    for (int i = 0; i < w().getStringArray(R.array.limiter_releasetime).length; i++) {
-                        listDialog.addItem(i, w().getStringArray(R.array.limiter_releasetime)[i]);
+                    listDialog.setTitle(getResources().getString(R.string.limiter_release_time));
+                    for (int i = 0; i < getResources().getStringArray(R.array.limiter_releasetime).length; i++) {
+                        listDialog.addItem(i, getResources().getStringArray(R.array.limiter_releasetime)[i]);
                     }
                     break;
                 case 4:
-                    listDialog.setTitle(w().getString(R.string.link_title));
-                    listDialog.addItem(0, w().getString(R.string.link_l_to_r));
-                    listDialog.addItem(1, w().getString(R.string.link_r_to_l));
+                    listDialog.setTitle(getResources().getString(R.string.link_title));
+                    listDialog.addItem(0, getResources().getString(R.string.link_l_to_r));
+                    listDialog.addItem(1, getResources().getString(R.string.link_r_to_l));
                     break;
                 default:
                     break;
@@ -867,11 +867,11 @@ public class EqualizerFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         // Cleared before the fragment is torn down, so any later callback such as the one-second
         // reset would hit a null writer.
         paramWriter = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setService(BTService service) {
@@ -944,8 +944,8 @@ public class EqualizerFragment extends a.b.c.a.g {
             valueDialog = new EqSettingDialog();
             valueDialog.setListener(valueListener);
         }
-        if (!valueDialog.F()) {
-            valueDialog.i1(q(), "dialog_style");
+        if (!valueDialog.isAdded()) {
+            valueDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -956,11 +956,11 @@ public class EqualizerFragment extends a.b.c.a.g {
         int value;
         int pairAddr;
         if (type == 0) {
-            valueDialog.setTitles(w().getString(R.string.lpf_title), "");
+            valueDialog.setTitles(getResources().getString(R.string.lpf_title), "");
             value = btService.getControl(ProtocolTables.groupI[trackIndex]);
             pairAddr = btService.getControl(ProtocolTables.groupK[trackIndex]);
         } else {
-            valueDialog.setTitles(w().getString(R.string.hpf_title), "");
+            valueDialog.setTitles(getResources().getString(R.string.hpf_title), "");
             value = btService.getControl(ProtocolTables.groupK[trackIndex]);
             pairAddr = btService.getControl(ProtocolTables.groupI[trackIndex]);
         }
@@ -971,7 +971,7 @@ public class EqualizerFragment extends a.b.c.a.g {
         int addr = ProtocolTables.groupF[trackIndex] + (bandIndex * 4);
         int currentValue = btService.getControl(addr);
         valueDialog.setModeAndChannel(1, 0);
-        valueDialog.setTitles(w().getString(R.string.freq), String.format("EQ%d", bandIndex + 1));
+        valueDialog.setTitles(getResources().getString(R.string.freq), String.format("EQ%d", bandIndex + 1));
         valueDialog.setSingleValue(currentValue);
     }
 
@@ -981,7 +981,7 @@ public class EqualizerFragment extends a.b.c.a.g {
         // Bit 15 is masked off when EqMath.highBitFlag is set.
         double real = EqMath.highBitFlag ? currentValue & 0x7fff : currentValue;
         valueDialog.setModeAndChannel(2, 0);
-        valueDialog.setTitles(w().getString(R.string.qfactor), String.format("EQ%d", bandIndex + 1));
+        valueDialog.setTitles(getResources().getString(R.string.qfactor), String.format("EQ%d", bandIndex + 1));
         // Scale is applied the opposite way from the write path (code × scale), so the dialog gets
         // back the value it reported.
         valueDialog.setValueFromIndex((int) (real * EqMath.scale));

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import app.usb.storage.EqMath;
 import com.bravevel.rainbow_application_300.R;
 
@@ -18,7 +18,7 @@ import com.bravevel.rainbow_application_300.R;
  * One crossover filter row for a channel; the channel also indexes the filter_title array, so it
  * must lie within that array.
  */
-public class FilterFragment extends g {
+public class FilterFragment extends Fragment {
 
     private int channel;
     private LinearLayout layout;
@@ -50,7 +50,7 @@ public class FilterFragment extends g {
     private void bindViews(View view) {
         layout = (LinearLayout) view.findViewById(R.id.layout_track_filter);
         titleText = (TextView) view.findViewById(R.id.tv_title);
-        titleText.setText(w().getStringArray(R.array.filter_title)[channel]);
+        titleText.setText(getResources().getStringArray(R.array.filter_title)[channel]);
         freqText = (TextView) view.findViewById(R.id.tv_param_freq);
         freqText.setOnClickListener(clickListener);
         typeButton = (Button) view.findViewById(R.id.btn_param_type);
@@ -60,11 +60,11 @@ public class FilterFragment extends g {
         ImageView lineView = (ImageView) view.findViewById(R.id.iv_param_line_freq);
     }
 
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_eqsetup_filter, container, false);
 
         bindViews(view);
@@ -72,10 +72,10 @@ public class FilterFragment extends g {
         return view;
     }
 
-    public void Z() {
+    public void onDestroy() {
 
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setListener(FilterListener listener) {
@@ -139,8 +139,8 @@ public class FilterFragment extends g {
             this.rateIndex = index - 18;
         }
 
-        typeButton.setText(w().getStringArray(R.array.filter_type)[this.typeIndex]);
-        rateButton.setText(w().getStringArray(R.array.filter_rate)[this.rateIndex]);
+        typeButton.setText(getResources().getStringArray(R.array.filter_type)[this.typeIndex]);
+        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[this.rateIndex]);
     }
 
     /**
@@ -168,7 +168,7 @@ public class FilterFragment extends g {
             this.rateIndex = index - 18;
         }
 
-        typeButton.setText(w().getStringArray(R.array.filter_type)[this.typeIndex]);
-        rateButton.setText(w().getStringArray(R.array.filter_rate)[this.rateIndex]);
+        typeButton.setText(getResources().getStringArray(R.array.filter_type)[this.typeIndex]);
+        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[this.rateIndex]);
     }
 }

@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import com.bravevel.rainbow_application_300.R;
 
 /**
  * Per-channel summary of gain, delay in three units, phase and routing; the channel indexes
  * track_title.
  */
-public class GeneralChannelFragment extends g {
+public class GeneralChannelFragment extends Fragment {
 
     private int channel;
     private LinearLayout layout;
@@ -49,7 +49,7 @@ public class GeneralChannelFragment extends g {
     private void bindViews(View view) {
         layout = (LinearLayout) view.findViewById(R.id.layout_general_ch);
         titleText = (TextView) view.findViewById(R.id.tv_general_ch_label);
-        titleText.setText(w().getStringArray(R.array.track_title)[channel]);
+        titleText.setText(getResources().getStringArray(R.array.track_title)[channel]);
 
         gainText = (TextView) view.findViewById(R.id.tv_gain);
         gainText.setOnClickListener(clickListener);
@@ -87,19 +87,19 @@ public class GeneralChannelFragment extends g {
         delayInchText.setText(String.format("%.2fINCH", inch));
     }
 
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_general_ch, container, false);
         bindViews(view);
         return view;
     }
 
-    public void Z() {
+    public void onDestroy() {
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     /**
@@ -133,12 +133,12 @@ public class GeneralChannelFragment extends g {
     public void setRouterIndex(int index) {
         this.routerIndex = index;
 
-        int size = w().getTextArray(R.array.ch_router_item).length;
+        int size = getResources().getTextArray(R.array.ch_router_item).length;
         if (index >= size) {
             this.routerIndex = 0;
         }
 
-        routerText.setText(w().getTextArray(R.array.ch_router_item)[this.routerIndex]);
+        routerText.setText(getResources().getTextArray(R.array.ch_router_item)[this.routerIndex]);
     }
 
     public void setRouterEnabled(boolean isEnabled) {

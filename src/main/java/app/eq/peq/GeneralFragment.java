@@ -27,7 +27,7 @@ import com.bravevel.rainbow_application_300.service.CursorState;
 import com.bravevel.rainbow_application_300.view.DelayView;
 import com.bravevel.rainbow_application_300.view.DelayViewListener;
 
-public class GeneralFragment extends a.b.c.a.g {
+public class GeneralFragment extends android.support.v4.app.Fragment {
 
 	private static final int[] trackPanelIds = {
 			R.id.layout_track_fl, R.id.layout_track_fr,
@@ -104,8 +104,8 @@ public class GeneralFragment extends a.b.c.a.g {
 	private int linkBassPair = 0;
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class GeneralFragment extends a.b.c.a.g {
 	 * @return Gen View
 	 */
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_general, container, false);
 		initViews(rootView);
@@ -228,7 +228,7 @@ public class GeneralFragment extends a.b.c.a.g {
 				if (v == unitLabels[i]) {
 					delayUnit = i;
 					selectDelayUnitLabel(delayUnit);
-					PrefsHelper.putPreference(g(), "app_data", "delay_unit", delayUnit);
+					PrefsHelper.putPreference(getActivity(), "app_data", "delay_unit", delayUnit);
 					for (int j = 0; j < TimingConfig.retryCount; j++) {
 						refreshDelayControl(j);
 					}
@@ -258,8 +258,8 @@ public class GeneralFragment extends a.b.c.a.g {
 				public void run() {
 					// The stored position falls back to the view's centre when no value has been
 					// saved. A stored 0 on either axis counts as unset and resets the tracer.
-					float x = (Float) PrefsHelper.getPreference(g(), "app_data", "delay_view_x", delayView.getCenterX());
-					float y = (Float) PrefsHelper.getPreference(g(), "app_data", "delay_view_y", delayView.getCenterY());
+					float x = (Float) PrefsHelper.getPreference(getActivity(), "app_data", "delay_view_x", delayView.getCenterX());
+					float y = (Float) PrefsHelper.getPreference(getActivity(), "app_data", "delay_view_y", delayView.getCenterY());
 					if (x != 0 && y != 0) {
 						delayView.setTracerPosition(x, y);
 					} else {
@@ -424,53 +424,53 @@ public class GeneralFragment extends a.b.c.a.g {
 					}
 
 					// dialog title: track name followed by the router title
-					routerDialog.setTitle(w().getStringArray(R.array.track_title)[selectedTrack] + w().getString(R.string.ch_router_title));
+					routerDialog.setTitle(getResources().getStringArray(R.array.track_title)[selectedTrack] + getResources().getString(R.string.ch_router_title));
 					// The item count comes from the string array, not from state. The array must
 					// have no more than 25 entries, or state[i] throws.
-					for (int i = 0; i < w().getStringArray(R.array.ch_router_item).length; i++) {
+					for (int i = 0; i < getResources().getStringArray(R.array.ch_router_item).length; i++) {
 						boolean enabled = (state[i] == 1);
 						// Indexes 1, 13, 19 and 22 start the front, rear, center and subwoofer
 						// groups, so they also show a group label.
 						switch (i) {
 							case 1:
 								routerDialog.addItemWithDetail(i,
-										w().getStringArray(R.array.ch_router_item)[i],
-										w().getString(R.string.ch_router_front),
+										getResources().getStringArray(R.array.ch_router_item)[i],
+										getResources().getString(R.string.ch_router_front),
 										enabled
 								);
 								break;
 							case 13:
 								routerDialog.addItemWithDetail(i,
-										w().getStringArray(R.array.ch_router_item)[i],
-										w().getString(R.string.ch_router_rear),
+										getResources().getStringArray(R.array.ch_router_item)[i],
+										getResources().getString(R.string.ch_router_rear),
 										enabled
 								);
 								break;
 							case 19:
 								routerDialog.addItemWithDetail(i,
-										w().getStringArray(R.array.ch_router_item)[i],
-										w().getString(R.string.ch_router_center),
+										getResources().getStringArray(R.array.ch_router_item)[i],
+										getResources().getString(R.string.ch_router_center),
 										enabled
 								);
 								break;
 							case 22:
 								routerDialog.addItemWithDetail(i,
-										w().getStringArray(R.array.ch_router_item)[i],
-										w().getString(R.string.ch_router_subwoofer),
+										getResources().getStringArray(R.array.ch_router_item)[i],
+										getResources().getString(R.string.ch_router_subwoofer),
 										enabled
 								);
 								break;
 							default:
-								routerDialog.addItemWithState(i, w().getStringArray(R.array.ch_router_item)[i], enabled);
+								routerDialog.addItemWithState(i, getResources().getStringArray(R.array.ch_router_item)[i], enabled);
 						}
 					}
 					break;
 				case 1:  // Link
-					routerDialog.setTitle(w().getString(R.string.link_title));
+					routerDialog.setTitle(getResources().getString(R.string.link_title));
 					// Item ids 0 and 1 are the values that onItemClick maps to cursor modes 1 and
 					// 2.
-					routerDialog.addItem(0, w().getString(R.string.link_l_to_r));
-					routerDialog.addItem(1, w().getString(R.string.link_r_to_l));
+					routerDialog.addItem(0, getResources().getString(R.string.link_l_to_r));
+					routerDialog.addItem(1, getResources().getString(R.string.link_r_to_l));
 				default:
 			}
 		}
@@ -543,11 +543,11 @@ public class GeneralFragment extends a.b.c.a.g {
 		}
 		// All eight track fragments are added, even those above retryCount. Their panels are only
 		// hidden afterwards.
-		a.b.c.a.q trackTransaction = l().a();
+		android.support.v4.app.FragmentTransaction trackTransaction = getChildFragmentManager().beginTransaction();
 		for (int i = 0; i < 8; i++) {
-			trackTransaction.b(trackPanelIds[i], trackControls[i]);
+			trackTransaction.add(trackPanelIds[i], trackControls[i]);
 		}
-		trackTransaction.d();
+		trackTransaction.commit();
 		for (int i = TimingConfig.retryCount; i < 8; i++) {
 			trackPanels[i].setVisibility(View.GONE);
 		}
@@ -566,7 +566,7 @@ public class GeneralFragment extends a.b.c.a.g {
 		}
 		// The cast needs the stored value to be an Integer. The default 0 selects the first unit
 		// label.
-		delayUnit = (int) PrefsHelper.getPreference(g(), "app_data", "delay_unit", 0);
+		delayUnit = (int) PrefsHelper.getPreference(getActivity(), "app_data", "delay_unit", 0);
 		selectDelayUnitLabel(delayUnit);
 		carImage = (ImageView) rootView.findViewById(R.id.iv_carpic);
 		delayView = (DelayView) rootView.findViewById(R.id.delay_view);
@@ -587,8 +587,8 @@ public class GeneralFragment extends a.b.c.a.g {
 	private void showDelayDialog() {
 		valueDialog.setMode(1);
 		valueDialog.setTitles(
-				w().getString(R.string.delay_title),
-				w().getStringArray(R.array.track_title)[selectedTrack]
+				getResources().getString(R.string.delay_title),
+				getResources().getStringArray(R.array.track_title)[selectedTrack]
 		);
 		int clusterDelay = btService.getBlockCluster(ProtocolTables.groupD[selectedTrack]);
 		valueDialog.setDelayFromMs(clusterDelay);
@@ -600,8 +600,8 @@ public class GeneralFragment extends a.b.c.a.g {
 	private void showGainDialog() {
 		valueDialog.setMode(0);
 		valueDialog.setTitles(
-				w().getString(R.string.gain_title),
-				w().getStringArray(R.array.track_title)[selectedTrack]
+				getResources().getString(R.string.gain_title),
+				getResources().getStringArray(R.array.track_title)[selectedTrack]
 		);
 		int blockGain = btService.getBlockCluster(ProtocolTables.groupB[selectedTrack]);
 		int gainValue = EqMath.getGainValue(blockGain);
@@ -623,8 +623,8 @@ public class GeneralFragment extends a.b.c.a.g {
 			valueDialog = new GeneralSettingDialog();
 			valueDialog.setCallback(valueDialogListener);
 		}
-		if (!valueDialog.F()) {
-			valueDialog.i1(q(), "dialog_style");
+		if (!valueDialog.isAdded()) {
+			valueDialog.show(getFragmentManager(), "dialog_style");
 		}
 	}
 
@@ -641,8 +641,8 @@ public class GeneralFragment extends a.b.c.a.g {
 			routerDialog = new ListDialog();
 			routerDialog.setCallback(routerDialogListener);
 		}
-		if (!routerDialog.F()) {
-			routerDialog.i1(q(), "dialog_style");
+		if (!routerDialog.isAdded()) {
+			routerDialog.show(getFragmentManager(), "dialog_style");
 		}
 	}
 
@@ -651,7 +651,7 @@ public class GeneralFragment extends a.b.c.a.g {
 	 */
 	private void dismissRouterDialog() {
 		if (null != routerDialog) {
-			routerDialog.b1();
+			routerDialog.dismiss();
 			routerDialog = null;
 		}
 	}
@@ -931,8 +931,8 @@ public class GeneralFragment extends a.b.c.a.g {
 	 * @param hidden true when hidden
 	 */
 	@Override
-	public void c0(boolean hidden) {
-		super.c0(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 
 		FeatureFlags.trackEvent("GeneralFragment", "onHiddenChanged: " + hidden);
 		if (!hidden) {
@@ -945,15 +945,15 @@ public class GeneralFragment extends a.b.c.a.g {
 	 * Save the tracer position and release the controller
 	 */
 	@Override
-	public void Z() {
+	public void onDestroy() {
 		// The tracer position is saved before the controller is released, so onDelayViewCreated
 		// can restore it next time.
-		PrefsHelper.putPreference(g(), "app_data", "delay_view_x", delayView.getDelayTracerX());
-		PrefsHelper.putPreference(g(), "app_data", "delay_view_y", delayView.getDelayTracerY());
+		PrefsHelper.putPreference(getActivity(), "app_data", "delay_view_x", delayView.getDelayTracerX());
+		PrefsHelper.putPreference(getActivity(), "app_data", "delay_view_y", delayView.getDelayTracerY());
 		// After this, any callback that reaches controller.onChanged would fail with a null
 		// pointer.
 		controller = null;
-		super.Z();
+		super.onDestroy();
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import app.usb.storage.LogUtil;
 import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.usuraknob.KnobAngleListener;
@@ -17,7 +17,7 @@ import com.bravevel.rainbow_application_300.view.ProgressBarView;
 /**
  * Rotary knob mapping an angle range linearly onto 0..maxValue; styleIndex chooses the layout.
  */
-public class KnobFragment extends g {
+public class KnobFragment extends Fragment {
 
     private KnobView knob;
     private ProgressBarView progressBar;
@@ -60,11 +60,11 @@ public class KnobFragment extends g {
         return (maxAngle - minAngle) * ((float) value / maxValue) + minAngle;
     }
 
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         int layout;
 
@@ -105,10 +105,10 @@ public class KnobFragment extends g {
         return view;
     }
 
-    public void Z() {
+    public void onDestroy() {
 
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setListener(KnobValueListener listener) {

@@ -9,14 +9,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import app.usb.storage.EqMath;
 import com.bravevel.rainbow_application_300.R;
 
 /**
  * Limiter panel with range, reply-time and release-time controls; its views exist only after W.
  */
-public class LimiterFragment extends g {
+public class LimiterFragment extends Fragment {
 
     private LinearLayout layout;
     private TextView titleText, rangeText, replyTimeText;
@@ -42,7 +42,7 @@ public class LimiterFragment extends g {
     private void bindViews(View view) {
         layout = (LinearLayout) view.findViewById(R.id.layout_track_limiter);
         titleText = (TextView) view.findViewById(R.id.tv_title);
-        titleText.setText(w().getString(R.string.spin_limiter_releasetime_title));
+        titleText.setText(getResources().getString(R.string.spin_limiter_releasetime_title));
         rangeText = (TextView) view.findViewById(R.id.tv_param_range);
         rangeText.setOnClickListener(clickListener);
         replyTimeText = (TextView) view.findViewById(R.id.tv_param_reply_time);
@@ -53,20 +53,20 @@ public class LimiterFragment extends g {
         ImageView lineView1 = (ImageView) view.findViewById(R.id.iv_param_line_reply_time);
     }
 
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_eqsetup_limiter, container, false);
         bindViews(view);
         return view;
     }
 
-    public void Z() {
+    public void onDestroy() {
 
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setListener(LimiterListener listener) {
@@ -100,7 +100,7 @@ public class LimiterFragment extends g {
 
         int resId = R.array.limiter_releasetime;
 
-        releaseTimeButton.setText(w().getStringArray(resId)[this.releaseTimeIndex]);
+        releaseTimeButton.setText(getResources().getStringArray(resId)[this.releaseTimeIndex]);
     }
 
     /**

@@ -19,7 +19,7 @@ import com.bravevel.rainbow_application_300.service.BTService;
 /**
  * Mixer page: picks one output, then toggles and sets the level of each input routed to it.
  */
-public class MixerFragment extends a.b.c.a.g
+public class MixerFragment extends android.support.v4.app.Fragment
 {
     private static final int[] mixerInIds;
     private static final int[] mixerOutIds;
@@ -162,7 +162,7 @@ public class MixerFragment extends a.b.c.a.g
         this.outAllLayout = (LinearLayout) view.findViewById(R.id.layout_mixer_out_all);
         this.outRadios = new RadioButton[8];
         for (int i = 0; i < 8; ++i) {
-            (this.outRadios[i] = (RadioButton) view.findViewById(MixerFragment.mixerOutIds[i])).setText(this.w().getString(R.string.mixer_out) + (i + 1));
+            (this.outRadios[i] = (RadioButton) view.findViewById(MixerFragment.mixerOutIds[i])).setText(this.getResources().getString(R.string.mixer_out) + (i + 1));
             this.outRadios[i].setOnClickListener(this.outClickListener);
         }
         // Outputs from retryCount up to 8 are hidden but keep their click listener.
@@ -180,7 +180,7 @@ public class MixerFragment extends a.b.c.a.g
             (this.inLabelLayouts[k] = (LinearLayout) this.inLayouts[k].findViewById(R.id.layout_mixer_in_label)).setOnClickListener(this.outClickListener);
             (this.inIcons[k] = (ImageView) this.inLayouts[k].findViewById(R.id.iv_mixer_in_label)).setOnClickListener(this.outClickListener);
             (this.inLabels[k] = (TextView) this.inLayouts[k].findViewById(R.id.tv_mixer_in_label)).setOnClickListener(this.outClickListener);
-            this.inLabels[k].setText(this.w().getString(R.string.mixer_in) + (k + 1));
+            this.inLabels[k].setText(this.getResources().getString(R.string.mixer_in) + (k + 1));
             this.inValueTexts[k] = (TextView) this.inLayouts[k].findViewById(R.id.tv_mixer_in_value);
             (this.inSeekBars[k] = (SeekBar) this.inLayouts[k].findViewById(R.id.seekbar_mixer)).setMax(100);
             this.inSeekBars[k].setProgress(0);
@@ -231,30 +231,30 @@ public class MixerFragment extends a.b.c.a.g
         int count = 2;
         switch (this.mode) {
             default: {
-                this.inLabels[0].setText(this.w().getString(R.string.mixer_bt_l));
-                this.inLabels[1].setText(this.w().getString(R.string.mixer_bt_r));
+                this.inLabels[0].setText(this.getResources().getString(R.string.mixer_bt_l));
+                this.inLabels[1].setText(this.getResources().getString(R.string.mixer_bt_r));
                 this.inLayouts[2].setVisibility(4);
                 this.inLayouts[3].setVisibility(4);
                 break;
             }
             case 5: {
-                this.inLabels[0].setText(this.w().getString(R.string.mixer_opt_l));
-                this.inLabels[1].setText(this.w().getString(R.string.mixer_opt_r));
+                this.inLabels[0].setText(this.getResources().getString(R.string.mixer_opt_l));
+                this.inLabels[1].setText(this.getResources().getString(R.string.mixer_opt_r));
                 this.inLayouts[2].setVisibility(4);
                 this.inLayouts[3].setVisibility(4);
                 break;
             }
             case 3: {
-                this.inLabels[0].setText(this.w().getString(R.string.mixer_in) + "1");
-                this.inLabels[1].setText(this.w().getString(R.string.mixer_in) + "2");
+                this.inLabels[0].setText(this.getResources().getString(R.string.mixer_in) + "1");
+                this.inLabels[1].setText(this.getResources().getString(R.string.mixer_in) + "2");
                 this.inLayouts[2].setVisibility(0);
                 this.inLayouts[3].setVisibility(0);
                 count = 4;
                 break;
             }
             case 1: {
-                this.inLabels[0].setText(this.w().getString(R.string.mixer_aux_l));
-                this.inLabels[1].setText(this.w().getString(R.string.mixer_aux_r));
+                this.inLabels[0].setText(this.getResources().getString(R.string.mixer_aux_l));
+                this.inLabels[1].setText(this.getResources().getString(R.string.mixer_aux_r));
                 this.inLayouts[2].setVisibility(4);
                 this.inLayouts[3].setVisibility(4);
                 break;
@@ -280,19 +280,19 @@ public class MixerFragment extends a.b.c.a.g
     private View.OnClickListener outClickListener;
     private SeekBar.OnSeekBarChangeListener seekListener;
 
-    public void S(final Bundle bundle) {
-        super.S(bundle);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
     }
 
-    public View W(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.fragment_mixer, viewGroup, false);
         this.initViews(inflate);
         return inflate;
     }
 
-    public void Z() {
+    public void onDestroy() {
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setService(final BTService service) {

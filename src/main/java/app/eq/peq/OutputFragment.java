@@ -20,7 +20,7 @@ import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.service.BTService;
 import com.bravevel.rainbow_application_300.service.CursorState;
 
-public class OutputFragment extends a.b.c.a.g {
+public class OutputFragment extends android.support.v4.app.Fragment {
     // Channel selector views for the 8 output channels
     private static final int[] channelIds = new int[]{
             R.id.tv_channel_1, R.id.tv_channel_2, R.id.tv_channel_3, R.id.tv_channel_4,
@@ -72,15 +72,15 @@ public class OutputFragment extends a.b.c.a.g {
         public void onListEmpty() {
             switch (dialogMode) {
                 case 0:
-                    OutputFragment.this.listDialog.setTitle(filterSide == 0 ? OutputFragment.this.w().getString(R.string.filter_l_type) : OutputFragment.this.w().getString(R.string.filter_h_type));
-                    for (int i = 0; i < OutputFragment.this.w().getStringArray(R.array.filter_type).length; i++) {
-                        OutputFragment.this.listDialog.addItem(i, OutputFragment.this.w().getStringArray(R.array.filter_type)[i]);
+                    OutputFragment.this.listDialog.setTitle(filterSide == 0 ? OutputFragment.this.getResources().getString(R.string.filter_l_type) : OutputFragment.this.getResources().getString(R.string.filter_h_type));
+                    for (int i = 0; i < OutputFragment.this.getResources().getStringArray(R.array.filter_type).length; i++) {
+                        OutputFragment.this.listDialog.addItem(i, OutputFragment.this.getResources().getStringArray(R.array.filter_type)[i]);
                     }
                     break;
                 case 1:
-                    OutputFragment.this.listDialog.setTitle(filterSide == 0 ? OutputFragment.this.w().getString(R.string.filter_l_rate) : OutputFragment.this.w().getString(R.string.filter_h_rate));
-                    for (int i = 0; i < OutputFragment.this.w().getStringArray(R.array.filter_rate).length; i++) {
-                        OutputFragment.this.listDialog.addItem(i, OutputFragment.this.w().getStringArray(R.array.filter_rate)[i]);
+                    OutputFragment.this.listDialog.setTitle(filterSide == 0 ? OutputFragment.this.getResources().getString(R.string.filter_l_rate) : OutputFragment.this.getResources().getString(R.string.filter_h_rate));
+                    for (int i = 0; i < OutputFragment.this.getResources().getStringArray(R.array.filter_rate).length; i++) {
+                        OutputFragment.this.listDialog.addItem(i, OutputFragment.this.getResources().getStringArray(R.array.filter_rate)[i]);
                     }
                     break;
                 case 2:
@@ -206,8 +206,8 @@ public class OutputFragment extends a.b.c.a.g {
                         }
                     }
                     // The title is the selected track's name with the router suffix appended.
-                    OutputFragment.this.listDialog.setTitle(OutputFragment.this.w().getStringArray(R.array.track_title)[OutputFragment.this.selectedTrack] + OutputFragment.this.w().getString(R.string.ch_router_title));
-                    for (int i = 0; i < OutputFragment.this.w().getStringArray(R.array.ch_router_item).length; i++) {
+                    OutputFragment.this.listDialog.setTitle(OutputFragment.this.getResources().getStringArray(R.array.track_title)[OutputFragment.this.selectedTrack] + OutputFragment.this.getResources().getString(R.string.ch_router_title));
+                    for (int i = 0; i < OutputFragment.this.getResources().getStringArray(R.array.ch_router_item).length; i++) {
                         boolean z;
                         if (itemEnabled[i] == 1) {
                             z = true;
@@ -218,27 +218,27 @@ public class OutputFragment extends a.b.c.a.g {
                         // other items only carry their enabled state.
                         switch (i) {
                             case 1:
-                                OutputFragment.this.listDialog.addItemWithDetail(i, OutputFragment.this.w().getStringArray(R.array.ch_router_item)[1], OutputFragment.this.w().getString(R.string.ch_router_front), z);
+                                OutputFragment.this.listDialog.addItemWithDetail(i, OutputFragment.this.getResources().getStringArray(R.array.ch_router_item)[1], OutputFragment.this.getResources().getString(R.string.ch_router_front), z);
                                 break;
                             case 13:
-                                OutputFragment.this.listDialog.addItemWithDetail(i, OutputFragment.this.w().getStringArray(R.array.ch_router_item)[13], OutputFragment.this.w().getString(R.string.ch_router_rear), z);
+                                OutputFragment.this.listDialog.addItemWithDetail(i, OutputFragment.this.getResources().getStringArray(R.array.ch_router_item)[13], OutputFragment.this.getResources().getString(R.string.ch_router_rear), z);
                                 break;
                             case 19:
-                                OutputFragment.this.listDialog.addItemWithDetail(i, OutputFragment.this.w().getStringArray(R.array.ch_router_item)[19], OutputFragment.this.w().getString(R.string.ch_router_center), z);
+                                OutputFragment.this.listDialog.addItemWithDetail(i, OutputFragment.this.getResources().getStringArray(R.array.ch_router_item)[19], OutputFragment.this.getResources().getString(R.string.ch_router_center), z);
                                 break;
                             case 22:
-                                OutputFragment.this.listDialog.addItemWithDetail(i, OutputFragment.this.w().getStringArray(R.array.ch_router_item)[22], OutputFragment.this.w().getString(R.string.ch_router_subwoofer), z);
+                                OutputFragment.this.listDialog.addItemWithDetail(i, OutputFragment.this.getResources().getStringArray(R.array.ch_router_item)[22], OutputFragment.this.getResources().getString(R.string.ch_router_subwoofer), z);
                                 break;
                             default:
-                                OutputFragment.this.listDialog.addItemWithState(i, OutputFragment.this.w().getStringArray(R.array.ch_router_item)[i], z);
+                                OutputFragment.this.listDialog.addItemWithState(i, OutputFragment.this.getResources().getStringArray(R.array.ch_router_item)[i], z);
                                 break;
                         }
                     }
                     break;
                 case 3:
-                    OutputFragment.this.listDialog.setTitle(OutputFragment.this.w().getString(R.string.link_title));
-                    OutputFragment.this.listDialog.addItem(0, OutputFragment.this.w().getString(R.string.link_l_to_r));
-                    OutputFragment.this.listDialog.addItem(1, OutputFragment.this.w().getString(R.string.link_r_to_l));
+                    OutputFragment.this.listDialog.setTitle(OutputFragment.this.getResources().getString(R.string.link_title));
+                    OutputFragment.this.listDialog.addItem(0, OutputFragment.this.getResources().getString(R.string.link_l_to_r));
+                    OutputFragment.this.listDialog.addItem(1, OutputFragment.this.getResources().getString(R.string.link_r_to_l));
                     break;
             }
         }
@@ -486,14 +486,14 @@ public class OutputFragment extends a.b.c.a.g {
             listDialog.setCallback(this.listListener);
         }
         // If the dialog is already showing, it isn't shown a second time.
-        if (!listDialog.F()) {
-            listDialog.i1(q(), "dialog_style");
+        if (!listDialog.isAdded()) {
+            listDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     private void dismissListDialog() {
         if (listDialog != null) {
-            listDialog.b1();
+            listDialog.dismiss();
             listDialog = null;
         }
     }
@@ -504,8 +504,8 @@ public class OutputFragment extends a.b.c.a.g {
             freqDialog.setListener(filterListener);
         }
         // The dialog is created once and reused. Only the listener is attached when it is created.
-        if (!freqDialog.F()) {
-            freqDialog.i1(q(), "dialog_style");
+        if (!freqDialog.isAdded()) {
+            freqDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -518,11 +518,11 @@ public class OutputFragment extends a.b.c.a.g {
         int currentFreqRaw;
         int otherFreqRaw;
         if (side == 0) {
-            freqDialog.setTitles(w().getString(R.string.lpf_title), w().getStringArray(R.array.track_title)[selectedTrack]);
+            freqDialog.setTitles(getResources().getString(R.string.lpf_title), getResources().getStringArray(R.array.track_title)[selectedTrack]);
             currentFreqRaw = this.service.getBlockCluster(ProtocolTables.lpfFreqParams[selectedTrack]);
             otherFreqRaw = this.service.getBlockCluster(ProtocolTables.hpfFreqParams[selectedTrack]);
         } else {
-            freqDialog.setTitles(w().getString(R.string.hpf_title), w().getStringArray(R.array.track_title)[selectedTrack]);
+            freqDialog.setTitles(getResources().getString(R.string.hpf_title), getResources().getStringArray(R.array.track_title)[selectedTrack]);
             currentFreqRaw = this.service.getBlockCluster(ProtocolTables.hpfFreqParams[selectedTrack]);
             otherFreqRaw = this.service.getBlockCluster(ProtocolTables.lpfFreqParams[selectedTrack]);
         }
@@ -612,9 +612,9 @@ public class OutputFragment extends a.b.c.a.g {
         this.volumeSlider = new KnobFragment(1, 60);
         this.volumeSlider.setListener2(this.volumeListener);
         this.volumeText = (TextView) rootView.findViewById(R.id.tv_vol_1);
-        a.b.c.a.q f_tran = l().a();
-        f_tran.b(R.id.layout_vol_1, this.volumeSlider);
-        f_tran.d();
+        android.support.v4.app.FragmentTransaction f_tran = getChildFragmentManager().beginTransaction();
+        f_tran.add(R.id.layout_vol_1, this.volumeSlider);
+        f_tran.commit();
     }
 
     /**
@@ -711,9 +711,9 @@ public class OutputFragment extends a.b.c.a.g {
             }
         }
         this.lpfType = typeIndex;
-        this.hpfTypeText.setText(w().getStringArray(R.array.filter_type)[this.lpfType]);
+        this.hpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.lpfType]);
         this.lpfRate = freqIndex;
-        this.hpfRateText.setText(w().getStringArray(R.array.filter_rate)[this.lpfRate]);
+        this.hpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.lpfRate]);
     }
 
     private void updateLpfFreqText() {
@@ -750,10 +750,10 @@ public class OutputFragment extends a.b.c.a.g {
         }
         this.hpfType = typeIndex;
 
-        this.lpfTypeText.setText(w().getStringArray(R.array.filter_type)[this.hpfType]);
+        this.lpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.hpfType]);
         this.hpfRate = freqIndex;
 
-        this.lpfRateText.setText(w().getStringArray(R.array.filter_rate)[this.hpfRate]);
+        this.lpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.hpfRate]);
     }
 
     private void updateMuteState() {
@@ -770,7 +770,7 @@ public class OutputFragment extends a.b.c.a.g {
     private void updateRouterText() {
         int routerRaw = this.service.getBlockCluster(ProtocolTables.routerParams[selectedTrack]);
         // The stored router value is used directly as an index into ch_router_item.
-        this.routerText.setText(w().getTextArray(R.array.ch_router_item)[routerRaw]);
+        this.routerText.setText(getResources().getTextArray(R.array.ch_router_item)[routerRaw]);
     }
 
     private void updateChannelSelection() {
@@ -804,8 +804,8 @@ public class OutputFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setService(BTService service) {
@@ -825,7 +825,7 @@ public class OutputFragment extends a.b.c.a.g {
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_output, container, false);
         bindViews(v);
         return v;
@@ -844,11 +844,11 @@ public class OutputFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void Z() {
-        // The controller is cleared before super.Z() runs. Any later callback would then find
+    public void onDestroy() {
+        // The controller is cleared before super.onDestroy() runs. Any later callback would then find
         // controller set to null.
         this.controller = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setLinkPair2(int linkIndex) {

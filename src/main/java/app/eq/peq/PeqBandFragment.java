@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 import app.usb.protocol.TimingConfig;
 import app.usb.storage.EqMath;
 import com.bravevel.rainbow_application_300.R;
@@ -20,7 +20,7 @@ import com.bravevel.rainbow_application_300.view.VerticalSeekBar;
  * Shows one parametric EQ band for a single channel: gain slider, gain/frequency/Q labels and a
  * type letter. Views exist only after W, so setters must not be called before it.
  */
-public class PeqBandFragment extends g {
+public class PeqBandFragment extends Fragment {
 
     private int channel;
 
@@ -107,12 +107,12 @@ public class PeqBandFragment extends g {
         gainText.setText(String.format("%.1fdB", displayGain));
     }
 
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_eqsetup_ch, container, false);
 
         bindViews(view);
@@ -124,9 +124,9 @@ public class PeqBandFragment extends g {
      * Drops the listener on teardown; any later click or drag reaching the handlers would then
      * fail on a null listener.
      */
-    public void Z() {
+    public void onDestroy() {
         listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setTrackSelected(boolean isSelected) {

@@ -26,7 +26,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Settings page: speaker group sounds, noise gate, DSP mode presets and input volumes.
  */
-public class SoundSettingFragment extends a.b.c.a.g {
+public class SoundSettingFragment extends android.support.v4.app.Fragment {
 
     private static final int[] layoutGroupIds = {
             R.id.layout_group_1, R.id.layout_group_2, R.id.layout_group_3, R.id.layout_group_4
@@ -189,7 +189,7 @@ public class SoundSettingFragment extends a.b.c.a.g {
             else if (v == deleteModeButton) {
                 // Request code 1 asks before resetting the current preset; code 0 (below) asks
                 // before a factory reset. messageListener acts on these codes.
-                showMessageDialog(1, w().getString(R.string.reset_preset));
+                showMessageDialog(1, getResources().getString(R.string.reset_preset));
             }
             else if (v == noiseGateSubButton) {
                 noiseGateIndex--;
@@ -210,7 +210,7 @@ public class SoundSettingFragment extends a.b.c.a.g {
                 noiseGateText.setText(String.format("%d", noiseGateIndex));
             }
             else if (v == resetFactoryButton) {
-                showMessageDialog(0, w().getString(R.string.reset_factory));
+                showMessageDialog(0, getResources().getString(R.string.reset_factory));
             }
 
             // Clears focus from the name field after any button press so the edit does not stay
@@ -260,47 +260,47 @@ public class SoundSettingFragment extends a.b.c.a.g {
                 case 0:
                     switch (soundGroup) {
                         case 0:
-                            soundListDialog.setTitle(w().getString(R.string.sound_front_text));
+                            soundListDialog.setTitle(getResources().getString(R.string.sound_front_text));
                             // Entries are added only when the dialog reports an empty list; the
                             // list dialog is recreated on every open, so the content always
                             // matches the current kind and group.
-                            for (int i = 0; i < w().getStringArray(R.array.sound_front_item).length; i++) {
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_front_item).length; i++) {
                                 soundListDialog.addItem(
-                                        i, w().getStringArray(R.array.sound_front_item)[i]);
+                                        i, getResources().getStringArray(R.array.sound_front_item)[i]);
                             }
                             break;
                         case 1:
-                            soundListDialog.setTitle(w().getString(R.string.sound_rear_text));
-                            for (int i = 0; i < w().getStringArray(R.array.sound_rear_item).length; i++) {
+                            soundListDialog.setTitle(getResources().getString(R.string.sound_rear_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_rear_item).length; i++) {
                                 soundListDialog.addItem(
-                                        i, w().getStringArray(R.array.sound_rear_item)[i]);
+                                        i, getResources().getStringArray(R.array.sound_rear_item)[i]);
                             }
                             break;
                         case 2:
-                            soundListDialog.setTitle(w().getString(R.string.sound_sw_text));
-                            for (int i = 0; i < w().getStringArray(R.array.sound_sw_item).length; i++) {
+                            soundListDialog.setTitle(getResources().getString(R.string.sound_sw_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_sw_item).length; i++) {
                                 soundListDialog.addItem(
-                                        i, w().getStringArray(R.array.sound_sw_item)[i]);
+                                        i, getResources().getStringArray(R.array.sound_sw_item)[i]);
                             }
                             break;
                         case 3:
-                            soundListDialog.setTitle(w().getString(R.string.sound_b_text));
-                            for (int i = 0; i < w().getStringArray(R.array.sound_b_item).length; i++) {
+                            soundListDialog.setTitle(getResources().getString(R.string.sound_b_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_b_item).length; i++) {
                                 soundListDialog.addItem(
-                                        i, w().getStringArray(R.array.sound_b_item)[i]);
+                                        i, getResources().getStringArray(R.array.sound_b_item)[i]);
                             }
                             break;
                         case 4:
-                            soundListDialog.setTitle(w().getString(R.string.sound_all_text));
-                            for (int i = 0; i < w().getStringArray(R.array.sound_all_item).length; i++) {
+                            soundListDialog.setTitle(getResources().getString(R.string.sound_all_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_all_item).length; i++) {
                                 soundListDialog.addItem(
-                                        i, w().getStringArray(R.array.sound_all_item)[i]);
+                                        i, getResources().getStringArray(R.array.sound_all_item)[i]);
                             }
                             break;
                     }
                     break;
                 case 1:
-                    soundListDialog.setTitle(w().getString(R.string.setup_mode_text));
+                    soundListDialog.setTitle(getResources().getString(R.string.setup_mode_text));
                     // Six mode slots; a slot with no stored name is shown as the default mode name
                     // plus its 1-based number, e.g. slot 2 becomes "<name>3".
                     for (int i = 0; i < 6; i++) {
@@ -311,7 +311,7 @@ public class SoundSettingFragment extends a.b.c.a.g {
                                         0, len, "GBK");
                             }
                             else {
-                                modeName = String.format("%s%d", w().getString(R.string.dsp_mode_name), i + 1);
+                                modeName = String.format("%s%d", getResources().getString(R.string.dsp_mode_name), i + 1);
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -397,12 +397,12 @@ public class SoundSettingFragment extends a.b.c.a.g {
     };
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
 
         bindViews(view);
@@ -437,7 +437,7 @@ public class SoundSettingFragment extends a.b.c.a.g {
             }
             else {
                 // Fallback label for an unnamed slot, e.g. mode 3 becomes "<dsp_mode_name>3".
-                modeName = String.format("%s%d", w().getString(R.string.dsp_mode_name), currentMode);
+                modeName = String.format("%s%d", getResources().getString(R.string.dsp_mode_name), currentMode);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -458,11 +458,11 @@ public class SoundSettingFragment extends a.b.c.a.g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         // Drops the controller reference when the view is torn down, so later commands need
         // setDspController to be called again.
         dspController = null;
-        super.Z();
+        super.onDestroy();
     }
 
 
@@ -478,10 +478,10 @@ public class SoundSettingFragment extends a.b.c.a.g {
             groupLabels1[i].setOnClickListener(buttonClickListener);
             // track_title holds two labels per group in order, so group i uses entries 2i and
             // 2i+1; the array needs at least 8 entries.
-            groupLabels1[i].setText(w().getStringArray(R.array.track_title)[i * 2 + 0]);
+            groupLabels1[i].setText(getResources().getStringArray(R.array.track_title)[i * 2 + 0]);
             groupLabels2[i] = (TextView) groupLayouts[i].findViewById(R.id.tv_group_2);
             groupLabels2[i].setOnClickListener(buttonClickListener);
-            groupLabels2[i].setText(w().getStringArray(R.array.track_title)[i * 2 + 1]);
+            groupLabels2[i].setText(getResources().getStringArray(R.array.track_title)[i * 2 + 1]);
             groupLinkIcons[i] = (ImageView) groupLayouts[i].findViewById(R.id.iv_group_link);
             groupLinkIcons[i].setOnClickListener(buttonClickListener);
         }
@@ -532,7 +532,7 @@ public class SoundSettingFragment extends a.b.c.a.g {
 
         aboutDeviceText = (TextView) view.findViewById(R.id.tv_about_device);
         aboutDeviceText.setText(String.format("%s %s",
-                w().getString(R.string.about_device), w().getString(R.string.app_name)));
+                getResources().getString(R.string.about_device), getResources().getString(R.string.app_name)));
     }
 
     private void loadNoiseGate() {
@@ -571,14 +571,14 @@ public class SoundSettingFragment extends a.b.c.a.g {
         }
 
         // Avoids showing the same dialog a second time while it is already on screen.
-        if (!soundListDialog.F()) {
-            soundListDialog.i1(q(), "dialog_style");
+        if (!soundListDialog.isAdded()) {
+            soundListDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     private void closeSoundList() {
         if (soundListDialog != null) {
-            soundListDialog.b1();
+            soundListDialog.dismiss();
             soundListDialog = null;
         }
     }
@@ -588,11 +588,11 @@ public class SoundSettingFragment extends a.b.c.a.g {
             messageDialog = new MessageDialog();
             messageDialog.setCallback(messageListener);
             // Called once when the dialog is created, before it is first shown.
-            messageDialog.g1(false);
+            messageDialog.setCancelable(false);
         }
 
-        if (!messageDialog.F()) {
-            messageDialog.i1(q(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
 
         // The request code and message are set after the show call and on every call, so a dialog
@@ -603,7 +603,7 @@ public class SoundSettingFragment extends a.b.c.a.g {
 
     private void closeMessageDialog() {
         if (messageDialog != null) {
-            messageDialog.b1();
+            messageDialog.dismiss();
             messageDialog = null;
         }
     }

@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import a.b.c.a.g;
+import android.support.v4.app.Fragment;
 
 import com.bravevel.rainbow_application_300.R;
 
 /**
  * Title bar with back, connect and input buttons; clicks go to a TitleBarListener.
  */
-public class TitleBarFragment extends g {
+public class TitleBarFragment extends Fragment {
 	private Button backButton;
 	private ToggleButton connectToggle;
 	private TitleBarListener listener;
@@ -26,7 +26,7 @@ public class TitleBarFragment extends g {
 	private LinearLayout companyLayout;
 
 	@Override
-	public View W(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(
 				R.layout.fragment_title_bar, container, false);
@@ -63,14 +63,14 @@ public class TitleBarFragment extends g {
 	};
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroy() {
 		listener = null;
-		super.Z();
+		super.onDestroy();
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class TitleBarFragment extends g {
 	 */
 	public void setInputIndex(int index) {
 		if (index > 0) {
-			inputButton.setText(w().getTextArray(R.array.input_item)[index - 1]);
+			inputButton.setText(getResources().getTextArray(R.array.input_item)[index - 1]);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package app.music.player;
 
-import a.b.c.a.g;
-import a.b.c.b.a_2;
-import a.b.c.b.c_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class AudioPlayFragment extends g {
+public class AudioPlayFragment extends Fragment {
 	private RecyclerView playlistView;
 	private PlaylistAdapter playlistAdapter;
 	private List<PlaylistEntry> playlist;
@@ -92,29 +92,29 @@ public class AudioPlayFragment extends g {
 	};
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 
 	@Override
-	public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_audio_play, container, false);
 		initViews(view);
 		return view;
 	}
 
 	@Override
-	public void X() {
+	public void onDestroyView() {
 		// Receivers are removed before the parent teardown runs.
 		unregisterReceivers();
-		super.X();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void Z() {
+	public void onDestroy() {
 		this.playerView = null;
-		super.Z();
+		super.onDestroy();
 	}
 	
 	/** 加载歌曲 */
@@ -127,7 +127,7 @@ public class AudioPlayFragment extends g {
 			}
 		};
 		
-		songs = SongLibrary.getSortedSongs(g(), comparator);
+		songs = SongLibrary.getSortedSongs(getActivity(), comparator);
 		for (int i = 0; i < songs.size(); i++) {
 			SongInfo song = songs.get(i);
 			PlaylistEntry entry = new PlaylistEntry(song);
@@ -317,9 +317,9 @@ public class AudioPlayFragment extends g {
 	}
 	
 	private void restoreSettings() {
-		loopMode = (Integer) PrefsHelper.getPreference(g(), "player_data", "loop_way", 0);
-		listOrdered = (Boolean) PrefsHelper.getPreference(g(), "player_data", "list_is_order", false);
-		int lastPlay = (Integer) PrefsHelper.getPreference(g(), "player_data", "last_play", 0);
+		loopMode = (Integer) PrefsHelper.getPreference(getActivity(), "player_data", "loop_way", 0);
+		listOrdered = (Boolean) PrefsHelper.getPreference(getActivity(), "player_data", "list_is_order", false);
+		int lastPlay = (Integer) PrefsHelper.getPreference(getActivity(), "player_data", "last_play", 0);
 		// A saved index at or beyond the loaded list size is ignored and currentIndex keeps its
 		// value, so a shorter list does not leave it out of range.
 		if (lastPlay < playlistAdapter.getItemCount()) {
@@ -342,7 +342,7 @@ public class AudioPlayFragment extends g {
 				case "play_event":
 					boolean playNow = intent.getBooleanExtra("playNow", false);
 					playlistAdapter.setSelectedPosition(currentIndex);
-					playlistView.h1(currentIndex);
+					playlistView.scrollToPosition(currentIndex);
 					// The position shown is one-based, e.g. index 0 of 12 shows 1 of 12.
 					playerView.setPlaylistPosition(currentIndex + 1, playlist.size());
 					if (playNow) {
@@ -390,7 +390,7 @@ public class AudioPlayFragment extends g {
 			}
 		};
 		// Both player receivers are local broadcasts and are removed in unregisterReceivers.
-		c_2.c(g()).d(eventReceiver, new IntentFilter("AUDIO_PLAYER_EVENT"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, new IntentFilter("AUDIO_PLAYER_EVENT"));
 
 		// Player playing
 		playingReceiver = new BroadcastReceiver() {
@@ -400,7 +400,7 @@ public class AudioPlayFragment extends g {
 				updateProgress(state);
 			}
 		};
-		c_2.c(g()).d(playingReceiver, new IntentFilter("AUDIO_PLAYER_PLAYING"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playingReceiver, new IntentFilter("AUDIO_PLAYER_PLAYING"));
 
 		// Media event
 		headsetReceiver = new HeadsetButtonReceiver();
@@ -409,9 +409,9 @@ public class AudioPlayFragment extends g {
 	}
 	
 	private void saveSettings() {
-		PrefsHelper.putPreference(g(), "player_data", "loop_way", loopMode);
-		PrefsHelper.putPreference(g(), "player_data", "list_is_order", listOrdered);
-		PrefsHelper.putPreference(g(), "player_data", "last_play", currentIndex);
+		PrefsHelper.putPreference(getActivity(), "player_data", "loop_way", loopMode);
+		PrefsHelper.putPreference(getActivity(), "player_data", "list_is_order", listOrdered);
+		PrefsHelper.putPreference(getActivity(), "player_data", "last_play", currentIndex);
 	}
 	
 	/** 获取随机序列 */
@@ -437,10 +437,10 @@ public class AudioPlayFragment extends g {
 	
 	private void unregisterReceivers() {
 		// Player event
-		c_2.c(g()).f(eventReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
 		
 		// Player playing
-		c_2.c(g()).f(playingReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playingReceiver);
 		
 		// Media button
 		unregisterMediaButton();
@@ -465,14 +465,14 @@ public class AudioPlayFragment extends g {
 	private void initViews(View view) {
 		playlist = new ArrayList<>();
 		playlistView = (RecyclerView) view.findViewById(R.id.recyclerview_audio_play);
-		playlistAdapter = new PlaylistAdapter(g(), playlist);
+		playlistAdapter = new PlaylistAdapter(getActivity(), playlist);
 		playlistView.setAdapter(playlistAdapter);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		playlistView.setLayoutManager(layoutManager);
 		playlistView.setItemAnimator(new DefaultItemAnimator());
-		DividerItemDecoration itemDivider = new DividerItemDecoration(g(), DividerItemDecoration.VERTICAL);
-		itemDivider.setDrawable(a_2.c(g(), R.drawable.shape_playlist_divider));
-		playlistView.i(itemDivider);
+		DividerItemDecoration itemDivider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+		itemDivider.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.shape_playlist_divider));
+		playlistView.addItemDecoration(itemDivider);
 		playlistAdapter.setOnItemClickListener(itemClickListener);
 		
 		initPlayList();
@@ -481,7 +481,7 @@ public class AudioPlayFragment extends g {
 	/** 初始播放列表 */
 	private void initPlayList() {
 		CrabRecord.trackEvent("AudioPlayFragment", "initPlayList");
-		if (a_2.a(g(), Manifest.permission.READ_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 			loadSongs();
 		} else {
@@ -533,15 +533,15 @@ public class AudioPlayFragment extends g {
 	
 	@SuppressWarnings("deprecation")
 	public void registerMediaButton() {
-		AudioManager audioManager = (AudioManager) g().getSystemService(Context.AUDIO_SERVICE);
-		audioManager.registerMediaButtonEventReceiver(new ComponentName(g().getPackageName(),
+		AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+		audioManager.registerMediaButtonEventReceiver(new ComponentName(getActivity().getPackageName(),
 				HeadsetButtonReceiver.class.getName()));
 	}
 	
 	@SuppressWarnings("deprecation")
 	public void unregisterMediaButton() {
-		AudioManager audioManager = (AudioManager) g().getSystemService(Context.AUDIO_SERVICE);
-		audioManager.unregisterMediaButtonEventReceiver(new ComponentName(g().getPackageName(),
+		AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+		audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getActivity().getPackageName(),
 				HeadsetButtonReceiver.class.getName()));
 	}
 	

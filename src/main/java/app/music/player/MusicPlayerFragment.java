@@ -1,7 +1,7 @@
 package app.music.player;
 
-import a.b.c.a.g;
-import a.b.c.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import com.bravevel.rainbow_application_300.music.AudioPlayService;
  * ignores its input unless mediaSource is 7, so USB reports that arrive while the local player is
  * shown are dropped, not cached.
  */
-public class MusicPlayerFragment extends g {
+public class MusicPlayerFragment extends Fragment {
 
     private int lastPlayMinutes;
     private int lastPlayPosition;
@@ -229,7 +229,7 @@ public class MusicPlayerFragment extends g {
         int highlightIndex = indexOfTrackForm(mediaSource);
 
         highlightTrack(highlightIndex);
-        q fragmentTransaction = l().a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Cached USB values are shown again because the USB setters skip updates while the local
         // player is active. Null titles and folder names keep whatever text is already on screen.
         if (mediaSource == 7) {
@@ -238,11 +238,11 @@ public class MusicPlayerFragment extends g {
             if (usbId3Title != null) id3TitleText.setText(usbId3Title);
             if (usbFolderName != null) folderText.setText(usbFolderName);
 
-            fragmentTransaction.h(usbFragment);
-            fragmentTransaction.f(audioFragment);
+            fragmentTransaction.show(usbFragment);
+            fragmentTransaction.hide(audioFragment);
             // Shows one child fragment and hides the other in a single commit, so the two never
             // appear together.
-            fragmentTransaction.e();
+            fragmentTransaction.commitAllowingStateLoss();
         } else if (mediaSource == 2) {
             nowTrackText.setText(String.format("%d", audioNowTrackNumber));
             totalTrackText.setText(String.format("%d", audioTotalTrackCount));
@@ -262,9 +262,9 @@ public class MusicPlayerFragment extends g {
             // The play/pause toggle reflects the cached playing flag, despite its shuffle name.
             playPauseButton.setChecked(audioShuffleState);
             applyRepeatMode(audioLoopMode);
-            fragmentTransaction.h(audioFragment);
-            fragmentTransaction.f(usbFragment);
-            fragmentTransaction.e();
+            fragmentTransaction.show(audioFragment);
+            fragmentTransaction.hide(usbFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
         updateTextCover();
     }
@@ -295,7 +295,7 @@ public class MusicPlayerFragment extends g {
                 if (!deviceConnected) {
                     coverLayout.setVisibility(View.INVISIBLE);
                     coverText.setVisibility(View.VISIBLE);
-                    coverText.setText(w().getString(R.string.device_disconnected));
+                    coverText.setText(getResources().getString(R.string.device_disconnected));
                 } else if (noMedia) {
 
                     coverLayout.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class MusicPlayerFragment extends g {
                 } else {
                     coverLayout.setVisibility(View.INVISIBLE);
                     coverText.setVisibility(View.VISIBLE);
-                    coverText.setText(w().getString(R.string.no_media));
+                    coverText.setText(getResources().getString(R.string.no_media));
                 }
                 trackFormText.setVisibility(View.VISIBLE);
 
@@ -314,7 +314,7 @@ public class MusicPlayerFragment extends g {
                 coverText.setVisibility(View.VISIBLE);
                 // Other sources display their label from input_item at position mediaSource - 1,
                 // so source codes start at 1 and must stay within that array.
-                coverText.setText(w().getStringArray(R.array.input_item)[mediaSource - 1]);
+                coverText.setText(getResources().getStringArray(R.array.input_item)[mediaSource - 1]);
         }
     }
 
@@ -372,10 +372,10 @@ public class MusicPlayerFragment extends g {
         audioFragment = new AudioPlayFragment();
 
         audioFragment.setPlayerView(audioCallbacks);
-        q fragmentTransaction = l().a();
-        fragmentTransaction.b(R.id.layout_usb_play, usbFragment);
-        fragmentTransaction.b(R.id.layout_audio_play, audioFragment);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.layout_usb_play, usbFragment);
+        fragmentTransaction.add(R.id.layout_audio_play, audioFragment);
+        fragmentTransaction.commit();
         // The array is sized by steps.length, but the loops below are bounded by maxRetries. Both
         // must stay within the five entries of inputViewIds.
         trackViews = new TextView[TimingConfig.steps.length];
@@ -384,7 +384,7 @@ public class MusicPlayerFragment extends g {
         }
         for (int index = 0; index < TimingConfig.maxRetries; index++) {
             trackViews[index].setText(
-                    w().getStringArray(R.array.input_item)[TimingConfig.steps[index] - 1]);
+                    getResources().getStringArray(R.array.input_item)[TimingConfig.steps[index] - 1]);
             trackViews[index].setOnClickListener(trackClickListener);
         }
 
@@ -416,7 +416,7 @@ public class MusicPlayerFragment extends g {
         volumeLayout = rootView.findViewById(R.id.layout_vol);
         volumeText = rootView.findViewById(R.id.tv_music_vol);
         volumeText.setText(
-                w().getString(R.string.music_vol) + String.format("%d", volume));
+                getResources().getString(R.string.music_vol) + String.format("%d", volume));
         volumeDownButton = rootView.findViewById(R.id.btn_vol_sub);
         volumeDownButton.setOnTouchListener(touchListener);
         volumeUpButton = rootView.findViewById(R.id.btn_vol_add);
@@ -520,10 +520,10 @@ public class MusicPlayerFragment extends g {
             if (trackForm != this.trackForm) {
                 this.trackForm = trackForm;
                 for (int index = 0;
-                     index < w().getStringArray(R.array.track_form).length; index++) {
+                     index < getResources().getStringArray(R.array.track_form).length; index++) {
                     if (this.trackForm == HeaderBytes.levels[index]) {
                         this.trackFormText.setText(
-                                w().getStringArray(R.array.track_form)[index]);
+                                getResources().getStringArray(R.array.track_form)[index]);
                         return;
                     }
                 }
@@ -548,23 +548,23 @@ public class MusicPlayerFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_music_player, container, false);
         bindViews(rootView);
         return rootView;
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         // Dropped on teardown; USB callbacks that arrive after this point would hit a null
         // listener.
         usbPlayerListener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void resetUsbTrack() {
@@ -656,7 +656,7 @@ public class MusicPlayerFragment extends g {
         volumeController.setCurrentValue(currentVolume);
         // This label inserts a space between the text and the number, unlike the initial label
         // built in bindViews.
-        volumeText.setText(String.format("%s %d", w().getString(R.string.music_vol), this.volume));
+        volumeText.setText(String.format("%s %d", getResources().getString(R.string.music_vol), this.volume));
     }
 
     public void setUsbShuffle(int trackNumber) {

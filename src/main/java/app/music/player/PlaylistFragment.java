@@ -1,7 +1,7 @@
 package app.music.player;
 
-import a.b.c.a.g;
-import a.b.c.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Fragment showing a folder list with back and refresh buttons; every user action is forwarded to
  * the PlaylistListener set through setPlaylistListener.
  */
-public class PlaylistFragment extends g {
+public class PlaylistFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private PlayListAdapter adapter;
@@ -43,12 +43,12 @@ public class PlaylistFragment extends g {
 
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The third argument is false so the view is not attached here; the fragment host attaches
         // it.
         View view = inflater.inflate(R.layout.fragment_usb_play, container, false);
@@ -57,11 +57,11 @@ public class PlaylistFragment extends g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         // The listener is dropped on this callback, so any click or item event after it would call
         // a null listener.
         listener = null; // 리스너 해제
-        super.Z();
+        super.onDestroy();
     }
 
     // 폴더 리스트
@@ -78,7 +78,7 @@ public class PlaylistFragment extends g {
         btnBack.setOnClickListener(clickListener);
 
         titleView = view.findViewById(R.id.tv_playlist_title);
-        titleView.setText(w().getString(R.string.folder_list));
+        titleView.setText(getResources().getString(R.string.folder_list));
 
         trackInfoView = view.findViewById(R.id.tv_track_info);
 
@@ -90,18 +90,18 @@ public class PlaylistFragment extends g {
         folderIds = new ArrayList<>();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_usb_play);
-        adapter = new PlayListAdapter(g(), folderNames, folderIds);
+        adapter = new PlayListAdapter(getActivity(), folderNames, folderIds);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // divider
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(g(), LinearLayoutManager.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         // The default divider drawable is replaced with the playlist shape before the decoration
         // is added.
-        Drawable d = a_2.c(g(), R.drawable.shape_playlist_divider);
+        Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.shape_playlist_divider);
         dividerItemDecoration.setDrawable(d);
-        recyclerView.i(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         // 이벤트 달기
         adapter.setOnPlayItemClickListener(itemPlayListener);
@@ -134,7 +134,7 @@ public class PlaylistFragment extends g {
      * recyclerView is not null-checked, unlike the adapter calls below.
      */
     public void scrollToItem(int position) {
-        recyclerView.h1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public void updateItem(int position, String payload) {

@@ -1,7 +1,7 @@
 package app.usb.storage;
 
-import b.a.a.c.j;
-import b.a.a.c.s;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -13,16 +13,16 @@ public class JsonHelper implements Serializable {
     /**
      * One shared mapper serves every call.
      */
-    private static final s mapper = new s();
+    private static final ObjectMapper mapper = new ObjectMapper();
 
     public static <T> List<T> fromJsonList(String json1, Class<T> dynamicType) {
-        s mapper = JsonHelper.mapper;
+        ObjectMapper mapper = JsonHelper.mapper;
 
         // Builds a List type of the given element type so that elements come back as T rather than
         // as generic maps.
-        j type = mapper.n().x(List.class, dynamicType);
+        JavaType type = mapper.getTypeFactory().constructCollectionType(List.class, dynamicType);
         try {
-            return mapper.o(json1, type);
+            return mapper.readValue(json1, type);
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -35,7 +35,7 @@ public class JsonHelper implements Serializable {
     public static String toJson(Object userInfo) {
         String result = null;
         try {
-            result = mapper.p(userInfo);
+            result = mapper.writeValueAsString(userInfo);
         } catch (IOException e) {
             e.printStackTrace();
         }

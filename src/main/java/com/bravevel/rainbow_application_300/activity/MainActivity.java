@@ -1,7 +1,7 @@
 package com.bravevel.rainbow_application_300.activity;
 
-import a.b.c.a.h;
-import a.b.c.a.q;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import android.Manifest;
 import android.app.Activity;
@@ -68,7 +68,7 @@ import com.bravevel.rainbow_application_300.service.MusicFileOperator;
 import com.bravevel.rainbow_application_300.service.MusicFolderInfo;
 import com.bravevel.rainbow_application_300.service.MusicTrackInfo;
 
-public class MainActivity extends h {
+public class MainActivity extends FragmentActivity {
 
 	// polls the device once per timer tick
 	private Handler uiHandler = new Handler() {
@@ -473,7 +473,7 @@ public class MainActivity extends h {
 	private void dismissBtDialog() {
         BtDeviceListDialog dialog = btDeviceDialog;
 		if(dialog!=null) {
-			dialog.b1();
+			dialog.dismiss();
 			btDeviceDialog = (BtDeviceListDialog)null;
 		}
 	}
@@ -482,11 +482,11 @@ public class MainActivity extends h {
 		if(btDeviceDialog==null) {
 			btDeviceDialog = new BtDeviceListDialog(this);
 			btDeviceDialog.setListener(btListener);
-			btDeviceDialog.g1(false);
+			btDeviceDialog.setCancelable(false);
 		}
 
-		if(!btDeviceDialog.F()){
-			btDeviceDialog.i1(e(), "dialog_style");
+		if(!btDeviceDialog.isAdded()){
+			btDeviceDialog.show(getSupportFragmentManager(), "dialog_style");
 		}
 
 		if (Build.VERSION.SDK_INT >= 23) {
@@ -598,8 +598,8 @@ public class MainActivity extends h {
 			listDialog.setCallback(listDialogCallback);
 		}
 
-		if(!listDialog.F()){
-			listDialog.i1(e(), "dialog_style");
+		if(!listDialog.isAdded()){
+			listDialog.show(getSupportFragmentManager(), "dialog_style");
 		}
 	}
 
@@ -620,7 +620,7 @@ public class MainActivity extends h {
 	private void dismissListDialog() {
         ListDialog dialog = listDialog;
 		if(dialog!=null) {
-			dialog.b1();
+			dialog.dismiss();
 			listDialog = (ListDialog) null;
 		}
 	}
@@ -704,7 +704,7 @@ public class MainActivity extends h {
 	private void dismissLoadingDialog() {
         LoadingDialog dialog = loadingDialog;
 		if(dialog!=null) {
-			dialog.b1();
+			dialog.dismiss();
 			loadingDialog = (LoadingDialog)null;
 		}
 	}
@@ -715,11 +715,11 @@ public class MainActivity extends h {
 		if(!stopped) {
 			if(loadingDialog==null) {
 				loadingDialog = new LoadingDialog(this);
-				loadingDialog.g1(false);
+				loadingDialog.setCancelable(false);
 			}
 			
-			if(!loadingDialog.F()){
-				loadingDialog.i1(e(), "dialog_style");	
+			if(!loadingDialog.isAdded()){
+				loadingDialog.show(getSupportFragmentManager(), "dialog_style");	
 			}
 		
 			loadingDialog.setTip(text);
@@ -730,7 +730,7 @@ public class MainActivity extends h {
 	private void dismissMessageDialog() {
 		MessageDialog dialog = mMessageDialog;
 		if(dialog != null) {
-			dialog.b1();
+			dialog.dismiss();
 			mMessageDialog = (MessageDialog)null;
 		}
 	}
@@ -739,10 +739,10 @@ public class MainActivity extends h {
 		if(mMessageDialog==null) {
 			mMessageDialog = new MessageDialog();
 			mMessageDialog.setCallback(messageCallback);
-			mMessageDialog.g1(false);
+			mMessageDialog.setCancelable(false);
 		}
-		if(!mMessageDialog.F()){
-			mMessageDialog.i1(e(), "message_dialog");
+		if(!mMessageDialog.isAdded()){
+			mMessageDialog.show(getSupportFragmentManager(), "message_dialog");
 		}
 		
 		mMessageDialog.setRequestCode(code);
@@ -948,7 +948,7 @@ public class MainActivity extends h {
 
 	private void switchPage() {
 		FeatureFlags.trackEvent("MainActivity", "switchUI");
-		q ft = e().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if(currentPage != lastPage) {
 			// Leaving the player page in the middle of a folder load aborts it, so it is started
 			// fresh on the next visit.
@@ -960,52 +960,52 @@ public class MainActivity extends h {
 			}
 			switch (currentPage) {
 				case 0: //general tab
-					ft.h(generalFragment);
-					ft.f(dspFragment);
-					ft.f(outputFragment);
-					ft.f(equalizerFragment);
-					ft.f(soundSettingFragment);
-					ft.f(musicPlayerFragment);
-					ft.d();
+					ft.show(generalFragment);
+					ft.hide(dspFragment);
+					ft.hide(outputFragment);
+					ft.hide(equalizerFragment);
+					ft.hide(soundSettingFragment);
+					ft.hide(musicPlayerFragment);
+					ft.commit();
 					generalFragment.refreshAll();
 
 					selectModeTab(0);
 					advancedLayout.setVisibility(View.VISIBLE);
 					break;
 				case 1: //output tab
-					ft.h(outputFragment);
-					ft.f(dspFragment);
-					ft.f(generalFragment);
-					ft.f(equalizerFragment);
-					ft.f(soundSettingFragment);
-					ft.f(musicPlayerFragment);
-					ft.d();
+					ft.show(outputFragment);
+					ft.hide(dspFragment);
+					ft.hide(generalFragment);
+					ft.hide(equalizerFragment);
+					ft.hide(soundSettingFragment);
+					ft.hide(musicPlayerFragment);
+					ft.commit();
 					outputFragment.refreshUi();
 
 					selectModeTab(1);
 					advancedLayout.setVisibility(View.VISIBLE);
 					break;
 				case 2: //EQ tab
-					ft.h(equalizerFragment);
-					ft.f(dspFragment);
-					ft.f(generalFragment);
-					ft.f(outputFragment);
-					ft.f(soundSettingFragment);
-					ft.f(musicPlayerFragment);
-					ft.d();
+					ft.show(equalizerFragment);
+					ft.hide(dspFragment);
+					ft.hide(generalFragment);
+					ft.hide(outputFragment);
+					ft.hide(soundSettingFragment);
+					ft.hide(musicPlayerFragment);
+					ft.commit();
 					equalizerFragment.refreshUi();
 
 					selectModeTab(2);
 					advancedLayout.setVisibility(View.VISIBLE);
 					break;
 				case 3: //Setting tab
-					ft.h(soundSettingFragment);
-					ft.f(dspFragment);
-					ft.f(generalFragment);
-					ft.f(outputFragment);
-					ft.f(equalizerFragment);
-					ft.f(musicPlayerFragment);
-					ft.d();
+					ft.show(soundSettingFragment);
+					ft.hide(dspFragment);
+					ft.hide(generalFragment);
+					ft.hide(outputFragment);
+					ft.hide(equalizerFragment);
+					ft.hide(musicPlayerFragment);
+					ft.commit();
 					soundSettingFragment.selectMode(callMode);
                     soundSettingFragment.refreshAll();
 
@@ -1013,13 +1013,13 @@ public class MainActivity extends h {
 					advancedLayout.setVisibility(View.VISIBLE);
 					break;
 				case 5:
-					ft.h(musicPlayerFragment);
-					ft.f(dspFragment);
-					ft.f(generalFragment);
-					ft.f(outputFragment);
-					ft.f(equalizerFragment);
-					ft.f(soundSettingFragment);
-					ft.d();
+					ft.show(musicPlayerFragment);
+					ft.hide(dspFragment);
+					ft.hide(generalFragment);
+					ft.hide(outputFragment);
+					ft.hide(equalizerFragment);
+					ft.hide(soundSettingFragment);
+					ft.commit();
 					musicPlayerFragment.onPlaybackIdle();
 
 					if (btService.isConnected()) {
@@ -1053,13 +1053,13 @@ public class MainActivity extends h {
 					}
 					break;
 				case 6:
-					ft.h(dspFragment);
-					ft.f(generalFragment);
-					ft.f(outputFragment);
-					ft.f(equalizerFragment);
-					ft.f(soundSettingFragment);
-					ft.f(musicPlayerFragment);
-					ft.d();
+					ft.show(dspFragment);
+					ft.hide(generalFragment);
+					ft.hide(outputFragment);
+					ft.hide(equalizerFragment);
+					ft.hide(soundSettingFragment);
+					ft.hide(musicPlayerFragment);
+					ft.commit();
 					dspFragment.refresh();
 					advancedLayout.setVisibility(View.GONE);
 					break;
@@ -1075,14 +1075,14 @@ public class MainActivity extends h {
 			// mixer fragment (the mixer is hidden only here).
 			switch (currentPage) {
 			case 6:
-				ft.h(dspFragment);
-				ft.f(generalFragment);
-				ft.f(outputFragment);
-				ft.f(equalizerFragment);
-				ft.f(soundSettingFragment);
-				ft.f(mixerFragment);
-				ft.f(musicPlayerFragment);
-				ft.d();
+				ft.show(dspFragment);
+				ft.hide(generalFragment);
+				ft.hide(outputFragment);
+				ft.hide(equalizerFragment);
+				ft.hide(soundSettingFragment);
+				ft.hide(mixerFragment);
+				ft.hide(musicPlayerFragment);
+				ft.commit();
 				break;
 			default:
 				break;					
@@ -1473,23 +1473,23 @@ public class MainActivity extends h {
 		musicPlayerFragment = new MusicPlayerFragment();
 		musicPlayerFragment.setUsbListener(usbPlaybackListener);
 
-		q ft = e().a();
-		ft.b(R.id.layout_titlebar, titleBarFragment);
-		ft.b(R.id.layout_main, dspFragment);
-		ft.b(R.id.layout_general, generalFragment);
-		ft.f(generalFragment);
-		ft.b(R.id.layout_output, outputFragment);
-		ft.f(outputFragment);
-		ft.b(R.id.layout_eq, equalizerFragment);
-		ft.b(R.id.layout_setting, soundSettingFragment);
-		ft.f(soundSettingFragment);
-		ft.b(R.id.layout_mixer, mixerFragment);
-		ft.f(mixerFragment);
-		ft.b(R.id.layout_musicplayer, musicPlayerFragment);
-		ft.f(musicPlayerFragment);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.layout_titlebar, titleBarFragment);
+		ft.add(R.id.layout_main, dspFragment);
+		ft.add(R.id.layout_general, generalFragment);
+		ft.hide(generalFragment);
+		ft.add(R.id.layout_output, outputFragment);
+		ft.hide(outputFragment);
+		ft.add(R.id.layout_eq, equalizerFragment);
+		ft.add(R.id.layout_setting, soundSettingFragment);
+		ft.hide(soundSettingFragment);
+		ft.add(R.id.layout_mixer, mixerFragment);
+		ft.hide(mixerFragment);
+		ft.add(R.id.layout_musicplayer, musicPlayerFragment);
+		ft.hide(musicPlayerFragment);
 		// All pages are added in one transaction and every one except the title bar, DSP and EQ is
 		// hidden at once. switchPage later toggles visibility instead of replacing fragments.
-		ft.d();
+		ft.commit();
 
 		toastHelper = new ToastHelper(this);
 		btConnector = new BtConnector(this);

@@ -11,12 +11,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import a.b.c.b.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import app.usb.storage.FeatureFlags;
 
 /**
  * Background music player driven through handleIntent via the LocalBinder; it reports progress and
- * events by handing intents to c_2 rather than returning values.
+ * events by handing intents to LocalBroadcastManager rather than returning values.
  */
 public class AudioPlayService extends Service {
 
@@ -66,10 +66,10 @@ public class AudioPlayService extends Service {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                c_2 sender = c_2.c(getApplicationContext());
+                LocalBroadcastManager sender = LocalBroadcastManager.getInstance(getApplicationContext());
                 Intent intent = buildStatusIntent();
                 intent.setAction("AUDIO_PLAYER_PLAYING");
-                sender.e(intent);
+                sender.sendBroadcast(intent);
             }
             super.handleMessage(msg);
         }
@@ -120,8 +120,8 @@ public class AudioPlayService extends Service {
             intent.putExtras(extras);
         }
         intent.putExtra("event", event);
-        c_2 sender = c_2.c(getApplicationContext());
-        sender.e(intent);
+        LocalBroadcastManager sender = LocalBroadcastManager.getInstance(getApplicationContext());
+        sender.sendBroadcast(intent);
     }
 
     /**

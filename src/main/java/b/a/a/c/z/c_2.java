@@ -1,6 +1,6 @@
 package b.a.a.c.z;
 
-import b.a.a.c.v;
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -8,9 +8,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Retained at runtime and may also mark other annotations; value names a v subclass.
+ * Retained at runtime and may also mark other annotations; value names a PropertyNamingStrategy subclass.
  */
 @Retention(RetentionPolicy.RUNTIME) @Target({ ElementType.ANNOTATION_TYPE, ElementType.TYPE })
 public @interface c_2 {
-	Class<? extends v> value() ;
+	Class<? extends PropertyNamingStrategy> value() ;
 }

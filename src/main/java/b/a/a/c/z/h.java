@@ -1,6 +1,6 @@
 package b.a.a.c.z;
 
-import b.a.a.c.b0.w;
+import com.fasterxml.jackson.databind.jsontype.TypeIdResolver;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -8,9 +8,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Retained at runtime and may mark other annotations; value names a w subclass.
+ * Retained at runtime and may mark other annotations; value names a TypeIdResolver subclass.
  */
 @Retention(RetentionPolicy.RUNTIME) @Target({ ElementType.ANNOTATION_TYPE, ElementType.TYPE })
 public @interface h {
-	Class<? extends w> value() ;
+	Class<? extends TypeIdResolver> value() ;
 }
