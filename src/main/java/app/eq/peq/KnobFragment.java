@@ -8,10 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
-import app.usb.storage.LogUtil;
+import app.usb.storage.FeatureFlags;
 import com.bravevel.rainbow_application_300.R;
-import com.bravevel.rainbow_application_300.usuraknob.KnobAngleListener;
 import com.bravevel.rainbow_application_300.usuraknob.KnobView;
+import com.bravevel.rainbow_application_300.usuraknob.listener.EmptyKnobListener;
+import com.bravevel.rainbow_application_300.usuraknob.listener.KnobListener;
 import com.bravevel.rainbow_application_300.view.ProgressBarView;
 
 /**
@@ -29,10 +30,10 @@ public class KnobFragment extends Fragment {
 
     private int styleIndex = 0;
 
-    private KnobAngleListener knobListener = new KnobAngleListener() {
+    private KnobListener knobListener = new EmptyKnobListener() {
         // Forwards every angle change; the listener must be set before the knob is turned.
-        public void onAngleChanged(float angle) {
-            LogUtil.log("KnobFragment", "angle: " + angle);
+        public void onRotate(float angle, KnobView knob) {
+            FeatureFlags.trackEvent("KnobFragment", "angle: " + angle);
             value = angleToValue(angle);
             progressBar.setProgress(value);
             valueText.setText(String.format("%d", value));

@@ -610,7 +610,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
 
         // The volume knob is added as a child fragment into layout_vol_1 when the views are bound.
         this.volumeSlider = new KnobFragment(1, 60);
-        this.volumeSlider.setListener2(this.volumeListener);
+        this.volumeSlider.setListener(this.volumeListener);
         this.volumeText = (TextView) rootView.findViewById(R.id.tv_vol_1);
         android.support.v4.app.FragmentTransaction f_tran = getChildFragmentManager().beginTransaction();
         f_tran.add(R.id.layout_vol_1, this.volumeSlider);

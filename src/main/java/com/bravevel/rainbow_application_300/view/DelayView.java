@@ -114,7 +114,7 @@ public class DelayView extends View
 		// recomputes without reporting.
 		if (dynamic) {
 			// The listener must be set by now, or this throws.
-			listener.onDistances(distance);
+			listener.onDelaysChanged(distance);
 		}
 	}
 	
@@ -464,7 +464,7 @@ public class DelayView extends View
 		if (!initialized) {
 			computeLayout();
 			
-			listener.onInitialized();
+			listener.onDelayViewCreated();
 			
 			initialized = true;
 		}
