@@ -327,6 +327,13 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
         yAxisLabels = axisLabels;
     }
 
+    /**
+     * The dB span of the y axis, as the chart's owner sets it through AxisLabel.setSpacing.
+     */
+    public static float getDbRange() {
+        return AxisLabel.getSpacing();
+    }
+
     private class RenderThread extends Thread {
         @Override
         public void run () {
