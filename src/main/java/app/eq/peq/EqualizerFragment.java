@@ -87,7 +87,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private void syncBypassState() {
         for (int i = 0; i < TimingConfig.timeoutMs; i++) {
             int addr = ProtocolTables.groupG[trackIndex] + i * 4;
-            if (btService.getControl(addr) != EqMath.toRawCode(0.0)) {
+            if (btService.getBlockCluster(addr) != EqMath.toRawCode(0.0)) {
                 setupFragment.setEqPass(false);
                 btnEqPass.setChecked(false);
                 // Snapshots the current non-flat gains so a later bypass off can restore them.
@@ -202,7 +202,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         if (!CursorState.isActive()) {
             return;
         }
-        int busSlot = btService.getTrackSlot(track);
+        int busSlot = btService.findPairedSlot(track);
         if (busSlot == -1) {
             return;
         }
@@ -463,7 +463,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         // active.
         trackRadios[trackIndex].setChecked(true);
         if (CursorState.isActive()) {
-            int busSlot = btService.getTrackSlot(trackIndex);
+            int busSlot = btService.findPairedSlot(trackIndex);
             if (busSlot != -1) {
                 trackRadios[busSlot].setChecked(true);
             }
@@ -475,7 +475,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             return;
         }
         tvEqNum.setText(String.format("EQ-%d", bandIndex + 1));
-        int paramVal = btService.getControl(ProtocolTables.groupE[trackIndex] + bandIndex * 4);
+        int paramVal = btService.getBlockCluster(ProtocolTables.groupE[trackIndex] + bandIndex * 4);
         tvTypeP.setSelected(false);
         tvTypeH.setSelected(false);
         tvTypeL.setSelected(false);
@@ -511,7 +511,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         for (int band = 0; band < TimingConfig.timeoutMs; band++) {
             int addr = ProtocolTables.groupG[track] + band * 4;
             int flat = EqMath.toRawCode(0.0);
-            if (btService.getControl(addr) != flat) {
+            if (btService.getBlockCluster(addr) != flat) {
                 paramWriter.onPointMoved(addr, flat);
                 sendParam(track, 0, band, flat);
             }
@@ -532,7 +532,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                 value = EqMath.toCode(EqMath.frequencyCodes[TimingConfig.offsetsC[band]]);
             }
 
-            if (btService.getControl(addr) != value) {
+            if (btService.getBlockCluster(addr) != value) {
                 paramWriter.onPointMoved(addr, value);
                 sendParam(track, 1, band, value);
             }
@@ -546,7 +546,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                 value = (int) (EqMath.toScaled(TimingConfig.scaleA) / EqMath.scale);
             }
 
-            if (btService.getControl(addr) != value) {
+            if (btService.getBlockCluster(addr) != value) {
                 paramWriter.onPointMoved(addr, value);
                 sendParam(track, 2, band, value);
             }
@@ -554,7 +554,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             addr = ProtocolTables.groupE[track] + band * 4;
             // Type code 7 is the same code the P button writes, so every band is reset to that
             // type.
-            if (btService.getControl(addr) != 7) {
+            if (btService.getBlockCluster(addr) != 7) {
                 paramWriter.onPointMoved(addr, 7);
                 sendParam(track, 3, band, 7);
             }
@@ -568,16 +568,16 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         paramWriter.onPointMoved(ProtocolTables.groupL[track], EqMath.highFilterCodes[0]);
         // This index comes from the device and goes unchecked into lowTypeFreqs and highTypeFreqs,
         // so it must be in range for both tables.
-        int index = btService.getControl(ProtocolTables.groupT[track]);
+        int index = btService.getBlockCluster(ProtocolTables.groupT[track]);
         int freq = EqMath.toCode(EqMath.lowTypeFreqs[index]);
         int addr = ProtocolTables.groupI[track];
-        if (btService.getControl(addr) != freq) {
+        if (btService.getBlockCluster(addr) != freq) {
             paramWriter.onPointMoved(addr, freq);
             sendParam(track, 4, 0, freq);
         }
         int code = EqMath.toCode(EqMath.highTypeFreqs[index]);
         addr = ProtocolTables.groupK[track];
-        if (btService.getControl(addr) != code) {
+        if (btService.getBlockCluster(addr) != code) {
             paramWriter.onPointMoved(addr, code);
             sendParam(track, 6, 0, code);
         }
@@ -595,7 +595,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private void saveTrackState(int track) {
         for (int i = 0; i < TimingConfig.timeoutMs; i++) {
             int addr = ProtocolTables.groupG[track] + i * 4;
-            int value = btService.getControl(addr);
+            int value = btService.getBlockCluster(addr);
             // Uses the same track * band-count layout as restoreSavedTrack.
             savedValues[(track * TimingConfig.timeoutMs) + i] = value;
         }
@@ -614,9 +614,9 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     }
 
     private void copyParam(int srcAddr, int dstAddr) {
-        int srcVal = btService.getControl(srcAddr);
+        int srcVal = btService.getBlockCluster(srcAddr);
         // Only differing values are written, so copying a track that matches sends nothing.
-        if (srcVal != btService.getControl(dstAddr)) {
+        if (srcVal != btService.getBlockCluster(dstAddr)) {
             paramWriter.onPointMoved(dstAddr, srcVal);
         }
     }
@@ -957,19 +957,19 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         int pairAddr;
         if (type == 0) {
             valueDialog.setTitles(getResources().getString(R.string.lpf_title), "");
-            value = btService.getControl(ProtocolTables.groupI[trackIndex]);
-            pairAddr = btService.getControl(ProtocolTables.groupK[trackIndex]);
+            value = btService.getBlockCluster(ProtocolTables.groupI[trackIndex]);
+            pairAddr = btService.getBlockCluster(ProtocolTables.groupK[trackIndex]);
         } else {
             valueDialog.setTitles(getResources().getString(R.string.hpf_title), "");
-            value = btService.getControl(ProtocolTables.groupK[trackIndex]);
-            pairAddr = btService.getControl(ProtocolTables.groupI[trackIndex]);
+            value = btService.getBlockCluster(ProtocolTables.groupK[trackIndex]);
+            pairAddr = btService.getBlockCluster(ProtocolTables.groupI[trackIndex]);
         }
         valueDialog.setRange(value, pairAddr);
     }
 
     private void showBandFrequencyDialog() {
         int addr = ProtocolTables.groupF[trackIndex] + (bandIndex * 4);
-        int currentValue = btService.getControl(addr);
+        int currentValue = btService.getBlockCluster(addr);
         valueDialog.setModeAndChannel(1, 0);
         valueDialog.setTitles(getResources().getString(R.string.freq), String.format("EQ%d", bandIndex + 1));
         valueDialog.setSingleValue(currentValue);
@@ -977,7 +977,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
 
     private void showBandQDialog() {
         int addr = ProtocolTables.groupH[trackIndex] + (bandIndex * 4);
-        int currentValue = btService.getControl(addr);
+        int currentValue = btService.getBlockCluster(addr);
         // Bit 15 is masked off when EqMath.highBitFlag is set.
         double real = EqMath.highBitFlag ? currentValue & 0x7fff : currentValue;
         valueDialog.setModeAndChannel(2, 0);

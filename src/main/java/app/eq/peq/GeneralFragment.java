@@ -667,7 +667,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 		// Mirroring happens only while a cursor mode is set and the service reports a partner
 		// other than -1. This path is separate from the fixed pair links in propagateValue.
 		if (CursorState.isActive()) {
-			int mapped = btService.getLinkedTrack(track);
+			int mapped = btService.findPairedSlot(track);
 			if (mapped != -1) {
 				switch (field) {
 					case 0:
@@ -876,7 +876,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 		// while linked, its partner stay highlighted.
 		trackControls[selectedTrack].setLayoutSelected(true);
 		if (CursorState.isActive()) {
-			i = btService.getLinkedTrack(selectedTrack);
+			i = btService.findPairedSlot(selectedTrack);
 			if (i != -1)
 				trackControls[i].setLayoutSelected(true);
 		}

@@ -558,7 +558,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
      */
     private void syncLinkedChannel(int sourceChannel, int paramType, int value) {
         if (CursorState.isActive()) {
-            int linkedChannelIndex = this.service.findSlotIndex(sourceChannel);
+            int linkedChannelIndex = this.service.findPairedSlot(sourceChannel);
             if (linkedChannelIndex != -1) {
                 int linkedParamId = getParamId(linkedChannelIndex, paramType);
                 if (linkedParamId != 0) {
@@ -782,7 +782,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
         this.channelViews[this.selectedTrack].setSelected(true);
 
         if (CursorState.isActive()) {
-            int linkedCursorChannel = this.service.findSlotIndex(this.selectedTrack);
+            int linkedCursorChannel = this.service.findPairedSlot(this.selectedTrack);
             if (linkedCursorChannel != -1) {
                 this.channelViews[linkedCursorChannel].setSelected(true);
             }

@@ -307,7 +307,7 @@ public class SoundSettingFragment extends android.support.v4.app.Fragment {
                         try {
                             int len = btService.getSlot(i).getNameLength();
                             if (len > 0) {
-                                modeName = new String(btService.getSlot(i).getNameBytes(),
+                                modeName = new String(btService.getSlot(i).getName(),
                                         0, len, "GBK");
                             }
                             else {
@@ -432,7 +432,7 @@ public class SoundSettingFragment extends android.support.v4.app.Fragment {
             // currentMode is 1-based while slots are 0-based, so mode 1 reads slot 0.
             int len = btService.getSlot(currentMode - 1).getNameLength();
             if (len > 0) {
-                modeName = new String(btService.getSlot(currentMode - 1).getNameBytes(),
+                modeName = new String(btService.getSlot(currentMode - 1).getName(),
                         0, len, "GBK");
             }
             else {

@@ -12,7 +12,7 @@ public class TimingConfig {
 
     public static int retryCount = 8;
 
-    public static int delayMs = 4250;
+    public static int deviceId = 4250;
 
     public static int maxRetries = 5;
 

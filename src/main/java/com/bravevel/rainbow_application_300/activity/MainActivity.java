@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity {
 
 	private boolean refreshPending;
 
-	private com.bravevel.rainbow_application_300.service.Handler playerCallback = new com.bravevel.rainbow_application_300.service.Handler() {
+	private com.bravevel.rainbow_application_300.service.PlayerCallback playerCallback = new com.bravevel.rainbow_application_300.service.PlayerCallback() {
 
 		@Override
 		public void onNameReceived(String name) {
@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		public void onDataReceived(byte[] buf) {
-			if(btService.isModeNameLoaded()){
+			if(btService.allSlotsClear()){
 				refreshPending = true;
 				dspFragment.updateModeNames();
 				soundSettingFragment.loadModeName();
@@ -462,7 +462,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					return;
 				}
-				btService.readNextId3();
+				btService.resetFolderScan();
 			}
 		}
 	};

@@ -197,79 +197,79 @@ public class BTService extends Service {
                         handleConnectionEvent(msg.what);
                         break;
                     case 3:
-                        listener.onRefreshStart();
+                        listener.onDisconnect();
                         break;
                     case 4:
-                        listener.onRefreshDone();
+                        listener.onMute();
                         break;
                     case 5:
-                        listener.onSlotNameRead((byte[]) msg.obj);
+                        listener.onDataReceived((byte[]) msg.obj);
                         break;
                     case 6:
-                        listener.onSlotUpdated();
+                        listener.onReady();
                         break;
                     case 7:
-                        listener.onSlotRequested();
+                        listener.onCallingMode();
                         break;
                     case 8:
-                        listener.onSlotSelected();
+                        listener.onPrevious();
                         break;
                     case 9:
-                        listener.onSlotFinished(msg.arg1);
+                        listener.onSeek(msg.arg1);
                         break;
                     case 10:
-                        listener.onFolderChanged();
+                        listener.onMuteDownload();
                         break;
                     case 11:
-                        listener.onBlocksSent(sendResult);
+                        listener.onPowerChanged(sendResult);
                         break;
                     case 12:
                         startSession();
                         break;
                     case 13:
-                        listener.onProgress(msg.arg1);
+                        listener.onSourceChanged(msg.arg1);
                         break;
                     case 14:
-                        listener.onVolumeStatus(msg.arg1, msg.arg2);
+                        listener.onTimeUpdated(msg.arg1, msg.arg2);
                         break;
                     case 15:
-                        listener.onStatusChanged(msg.arg1, msg.arg2);
+                        listener.onTrackUpdated(msg.arg1, msg.arg2);
                         break;
                     case 16:
-                        listener.onCountsChanged(msg.arg1, msg.arg2);
+                        listener.onTrackRangeSetX(msg.arg1, msg.arg2);
                         break;
                     case 17:
-                        listener.onModeStatus(msg.arg1, msg.arg2);
+                        listener.onProgress(msg.arg1, msg.arg2);
                         break;
                     case 18:
-                        listener.onPlayModes(msg.arg1, msg.arg2);
+                        listener.onTrackRangeSet(msg.arg1, msg.arg2);
                         break;
                     case 19:
-                        listener.onPlayPosition(msg.arg1);
+                        listener.onRepeatMode(msg.arg1);
                         break;
                     case 20:
-                        listener.onFolderListed(msg.arg1);
+                        listener.onEqualizerIndex(msg.arg1);
                         break;
                     case 21:
-                        listener.onTrackAdded(msg.arg1);
+                        listener.onEqualizer(msg.arg1);
                         break;
                     case 22:
-                        listener.onFolderScanDone();
+                        listener.onNext();
                         break;
                     case 23:
-                        listener.onId3FolderRead();
+                        listener.onStop();
                         break;
                     case 24:
-                        listener.onId3TrackRead();
+                        listener.onRequestInfo();
                         break;
                     case 25:
-                        listener.onValueChanged(msg.arg1);
+                        listener.onSelect(msg.arg1);
                         break;
                     case 100:
-                        listener.onDeviceFound((String) msg.obj);
+                        listener.onNameReceived((String) msg.obj);
                         break;
                     case 101:
-                        listener.onScanFinished();
+                        listener.onRewind();
                         break;
                     default:
                         break;
@@ -1606,6 +1606,10 @@ public class BTService extends Service {
             this.slotTimer = 7;
             this.pageOffset = 0;
             this.pageTicks = 0;
+            this.busy = true;
+            for (int i = 0; i < 6; ++i) {
+                this.slots[i].setPlaying(true);
+            }
             this.postWhat(3);
         }
     }

@@ -14,14 +14,14 @@ public interface PlayerCallback {
     void onSourceChanged(int mode);
 
     void onNext();
-    void onPlayPause();
+    void onCallingMode();
     void onPrevious();
     void onStop();
 
     void onRewind();
     void onFastForward();
     void onRepeatMode(int mode);
-    void onShuffleMode(int mode);
+    void onEqualizerIndex(int mode);
     void onEqualizer(int mode);
     void onMute();
 
@@ -29,13 +29,13 @@ public interface PlayerCallback {
     void onTimeUpdated(int hours, int minutes);
     void onTrackUpdated(int index, int eqType);
     void onPowerChanged(boolean isOn);
-    void onScanStart();
+    void onMuteDownload();
     void onScanStop();
 
     /**
      * The folder and track list ranges are given as a cursor offset and a cursor position.
      */
-    void onFolderRangeSet(int cursor_offset, int cursor_pos);
+    void onTrackRangeSetX(int cursor_offset, int cursor_pos);
     void onTrackRangeSet(int cursor_offset, int cursor_pos);
     void onRequestInfo();
 
