@@ -52,7 +52,7 @@ public class ListDialog extends DialogFragment {
                 R.drawable.shape_listview_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        adapter.setOnItemClickListener(itemListener);
+        adapter.setListener(itemListener);
     }
 
     /**

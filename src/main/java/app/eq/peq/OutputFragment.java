@@ -94,7 +94,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                     // Disable router items that conflict with the routing of the other tracks
                     for (int i = 0; i < TimingConfig.retryCount; i++) {
                         if (OutputFragment.this.selectedTrack != i) {
-                            int groupValue = OutputFragment.this.service.getBlockCluster(ProtocolTables.routerParams[i]);
+                            int groupValue = OutputFragment.this.service.getBlockCluster(ProtocolTables.groupT[i]);
                             if (groupValue != 0) {
                                 itemEnabled[groupValue] = 0;
                             }
@@ -263,7 +263,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                         // from typeOffsets for the type and the rate is added to it.
                         // updateLpfFilter reverses this by searching the same table.
                         int lpfSlopeValue = EqMath.hpfFreqs[(EqMath.typeOffsets[OutputFragment.this.hpfType] + OutputFragment.this.hpfRate)];
-                        OutputFragment.this.controller.onSetValue(ProtocolTables.lpfSlopeParams[selectedTrack], lpfSlopeValue);
+                        OutputFragment.this.controller.onSetValue(ProtocolTables.groupJ[selectedTrack], lpfSlopeValue);
                         notifyParamChanged(selectedTrack, 3, lpfSlopeValue);
                         break;
                     }
@@ -273,7 +273,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                         lpfRate = index;
                     }
                     int hpfSlopeValue = EqMath.lpfFreqs[(EqMath.typeOffsets[OutputFragment.this.lpfType] + OutputFragment.this.lpfRate)];
-                    OutputFragment.this.controller.onSetValue(ProtocolTables.hpfSlopeParams[selectedTrack], hpfSlopeValue);
+                    OutputFragment.this.controller.onSetValue(ProtocolTables.groupL[selectedTrack], hpfSlopeValue);
                     notifyParamChanged(selectedTrack, 5, hpfSlopeValue);
                     break;
                 case 2:
@@ -281,13 +281,13 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                     // applyControl(true) and applyControl(false). This keeps the three changes
                     // together as one step for this track.
                     OutputFragment.this.service.applyControl(selectedTrack, true);
-                    OutputFragment.this.controller.onSetValue(ProtocolTables.routerParams[selectedTrack], index);
+                    OutputFragment.this.controller.onSetValue(ProtocolTables.groupT[selectedTrack], index);
                     // Choosing a router item also resets both filter frequencies to that item's
                     // entries in routerLpfFreqs and routerHpfFreqs.
                     int lpfValue = EqMath.toRaw(EqMath.routerLpfFreqs[index]);
-                    OutputFragment.this.controller.onSetValue(ProtocolTables.lpfFreqParams[selectedTrack], lpfValue);
+                    OutputFragment.this.controller.onSetValue(ProtocolTables.groupI[selectedTrack], lpfValue);
                     int hpfValue = EqMath.toRaw(EqMath.routerHpfFreqs[index]);
-                    OutputFragment.this.controller.onSetValue(ProtocolTables.hpfFreqParams[selectedTrack], hpfValue);
+                    OutputFragment.this.controller.onSetValue(ProtocolTables.groupK[selectedTrack], hpfValue);
                     OutputFragment.this.service.applyControl(selectedTrack, false);
                     break;
                 case 3:
@@ -336,11 +336,11 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 OutputFragment.this.muteLayout.setSelected(isMuted);
                 // notifyParamChanged is sent the same value, so a linked partner channel gets the
                 // same mute state.
-                OutputFragment.this.controller.onSetValue(ProtocolTables.muteParams[selectedTrack], EqMath.boolToValue(isMuted));
+                OutputFragment.this.controller.onSetValue(ProtocolTables.groupC[selectedTrack], EqMath.boolToValue(isMuted));
                 notifyParamChanged(selectedTrack, 0, EqMath.boolToValue(isMuted));
             } else if (v == OutputFragment.this.phaseToggle) {
                 boolean isInverted = OutputFragment.this.phaseToggle.isChecked();
-                int volGroup = ProtocolTables.volumeParams[selectedTrack];
+                int volGroup = ProtocolTables.groupB[selectedTrack];
                 // The phase flag shares the volume parameter. The current level is read back and
                 // recombined with the new flag, so the volume itself is kept.
                 int blockCluster = EqMath.rawToLevel(OutputFragment.this.service.getBlockCluster(volGroup));
@@ -375,7 +375,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 OutputFragment.this.filterSide = 0;
                 OutputFragment.this.showListDialog(1);
             } else if (v == OutputFragment.this.volumeUpButton) {
-                int volGroup = ProtocolTables.volumeParams[selectedTrack];
+                int volGroup = ProtocolTables.groupB[selectedTrack];
                 boolean isInverted = EqMath.isInverted(OutputFragment.this.service.getBlockCluster(volGroup));
                 int blockCluster = EqMath.rawToLevel(OutputFragment.this.service.getBlockCluster(volGroup));
                 // A stored level above 40 is shown as level minus 40, and 0 stays 0. For example,
@@ -401,7 +401,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 OutputFragment.this.controller.onSetValue(volGroup, volumeValue);
                 notifyParamChanged(selectedTrack, 1, volumeValue);
             } else if (v == OutputFragment.this.volumeDownButton) {
-                int volGroup = ProtocolTables.volumeParams[selectedTrack];
+                int volGroup = ProtocolTables.groupB[selectedTrack];
                 boolean isInverted = EqMath.isInverted(OutputFragment.this.service.getBlockCluster(volGroup));
                 int blockCluster = EqMath.rawToLevel(OutputFragment.this.service.getBlockCluster(volGroup));
                 int actualVolume = blockCluster;
@@ -448,12 +448,12 @@ public class OutputFragment extends android.support.v4.app.Fragment {
         public void onFrequencyChanged(double freqHz) {
             int freqRaw = EqMath.toRaw(freqHz);
             if (OutputFragment.this.filterSide == 0) {
-                OutputFragment.this.controller.onSetValue(ProtocolTables.lpfFreqParams[selectedTrack], freqRaw);
+                OutputFragment.this.controller.onSetValue(ProtocolTables.groupI[selectedTrack], freqRaw);
                 OutputFragment.this.updateLpfFreqText();
                 notifyParamChanged(selectedTrack, 2, freqRaw);
                 return;
             }
-            OutputFragment.this.controller.onSetValue(ProtocolTables.hpfFreqParams[selectedTrack], freqRaw);
+            OutputFragment.this.controller.onSetValue(ProtocolTables.groupK[selectedTrack], freqRaw);
             OutputFragment.this.updateHpfFreqText();
             notifyParamChanged(selectedTrack, 4, freqRaw);
         }
@@ -467,7 +467,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
             if (value > 0) {
                 actualVolume = value + 40;
             }
-            int volGroup = ProtocolTables.volumeParams[selectedTrack];
+            int volGroup = ProtocolTables.groupB[selectedTrack];
             // The phase flag is read from the current stored value so that changing the knob
             // doesn't clear it.
             boolean isInverted = EqMath.isInverted(OutputFragment.this.service.getBlockCluster(volGroup));
@@ -519,12 +519,12 @@ public class OutputFragment extends android.support.v4.app.Fragment {
         int otherFreqRaw;
         if (side == 0) {
             freqDialog.setTitles(getResources().getString(R.string.lpf_title), getResources().getStringArray(R.array.track_title)[selectedTrack]);
-            currentFreqRaw = this.service.getBlockCluster(ProtocolTables.lpfFreqParams[selectedTrack]);
-            otherFreqRaw = this.service.getBlockCluster(ProtocolTables.hpfFreqParams[selectedTrack]);
+            currentFreqRaw = this.service.getBlockCluster(ProtocolTables.groupI[selectedTrack]);
+            otherFreqRaw = this.service.getBlockCluster(ProtocolTables.groupK[selectedTrack]);
         } else {
             freqDialog.setTitles(getResources().getString(R.string.hpf_title), getResources().getStringArray(R.array.track_title)[selectedTrack]);
-            currentFreqRaw = this.service.getBlockCluster(ProtocolTables.hpfFreqParams[selectedTrack]);
-            otherFreqRaw = this.service.getBlockCluster(ProtocolTables.lpfFreqParams[selectedTrack]);
+            currentFreqRaw = this.service.getBlockCluster(ProtocolTables.groupK[selectedTrack]);
+            otherFreqRaw = this.service.getBlockCluster(ProtocolTables.groupI[selectedTrack]);
         }
         freqDialog.setRange(currentFreqRaw, otherFreqRaw);
     }
@@ -536,17 +536,17 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     private int getParamId(int channel, int paramType) {
         switch (paramType) {
             case 0:
-                return ProtocolTables.muteParams[channel];
+                return ProtocolTables.groupC[channel];
             case 1:
-                return ProtocolTables.volumeParams[channel];
+                return ProtocolTables.groupB[channel];
             case 2:
-                return ProtocolTables.lpfFreqParams[channel];
+                return ProtocolTables.groupI[channel];
             case 3:
-                return ProtocolTables.lpfSlopeParams[channel];
+                return ProtocolTables.groupJ[channel];
             case 4:
-                return ProtocolTables.hpfFreqParams[channel];
+                return ProtocolTables.groupK[channel];
             case 5:
-                return ProtocolTables.hpfSlopeParams[channel];
+                return ProtocolTables.groupL[channel];
             default:
                 return 0;
         }
@@ -674,7 +674,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateHpfFreqText() {
-        int hpfFreqRaw = this.service.getBlockCluster(ProtocolTables.hpfFreqParams[selectedTrack]);
+        int hpfFreqRaw = this.service.getBlockCluster(ProtocolTables.groupK[selectedTrack]);
         // The HPF frequency is shown with 1 decimal place. The LPF frequency further down is shown
         // with none.
         double hpfFreq = EqMath.rawToGain(hpfFreqRaw);
@@ -684,7 +684,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     private void updateHpfFilter() {
         // This reads the HPF slope and loads it into lpfType and lpfRate, the same fields
         // onItemClick uses when filterSide is 1.
-        int lpfFreqRaw = this.service.getBlockCluster(ProtocolTables.hpfSlopeParams[selectedTrack]);
+        int lpfFreqRaw = this.service.getBlockCluster(ProtocolTables.groupL[selectedTrack]);
 
         int freqIndex = 0;
         while (freqIndex < EqMath.lpfFreqs.length) {
@@ -717,7 +717,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateLpfFreqText() {
-        int lpfFreqRaw = this.service.getBlockCluster(ProtocolTables.lpfFreqParams[selectedTrack]);
+        int lpfFreqRaw = this.service.getBlockCluster(ProtocolTables.groupI[selectedTrack]);
         double lpfFreq = EqMath.rawToGain(lpfFreqRaw);
         this.lpfFreqText.setText(EqMath.formatValue(lpfFreq, 0));
     }
@@ -725,7 +725,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     private void updateLpfFilter() {
         // This reads the LPF slope and loads it into hpfType and hpfRate, the same fields
         // onItemClick uses when filterSide is 0.
-        int hpfFreqRaw = this.service.getBlockCluster(ProtocolTables.lpfSlopeParams[selectedTrack]);
+        int hpfFreqRaw = this.service.getBlockCluster(ProtocolTables.groupJ[selectedTrack]);
 
         int freqIndex = 0;
         while (freqIndex < EqMath.hpfFreqs.length) {
@@ -757,18 +757,18 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateMuteState() {
-        int muteRaw = this.service.getBlockCluster(ProtocolTables.muteParams[selectedTrack]);
+        int muteRaw = this.service.getBlockCluster(ProtocolTables.groupC[selectedTrack]);
         this.muteToggle.setChecked(EqMath.isMuted(muteRaw));
         this.muteLayout.setSelected(EqMath.isMuted(muteRaw));
     }
 
     private void updatePhaseState() {
-        int phaseRaw = this.service.getBlockCluster(ProtocolTables.volumeParams[selectedTrack]);
+        int phaseRaw = this.service.getBlockCluster(ProtocolTables.groupB[selectedTrack]);
         this.phaseToggle.setChecked(EqMath.isInverted(phaseRaw));
     }
 
     private void updateRouterText() {
-        int routerRaw = this.service.getBlockCluster(ProtocolTables.routerParams[selectedTrack]);
+        int routerRaw = this.service.getBlockCluster(ProtocolTables.groupT[selectedTrack]);
         // The stored router value is used directly as an index into ch_router_item.
         this.routerText.setText(getResources().getTextArray(R.array.ch_router_item)[routerRaw]);
     }
@@ -790,7 +790,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateVolumeDisplay() {
-        int volumeRaw = this.service.getBlockCluster(ProtocolTables.volumeParams[selectedTrack]);
+        int volumeRaw = this.service.getBlockCluster(ProtocolTables.groupB[selectedTrack]);
         int volumeValue = EqMath.rawToLevel(volumeRaw);
         if (volumeValue > 40) {
             volumeValue -= 40;
@@ -863,8 +863,8 @@ public class OutputFragment extends android.support.v4.app.Fragment {
      * Volume is always written. Mute is written only when it differs.
      */
     public void copyLinkedParams(int sourceTrack, int targetTrack) {
-        copyParam(ProtocolTables.volumeParams[sourceTrack], ProtocolTables.volumeParams[targetTrack]);
-        copyIfChanged(ProtocolTables.muteParams[sourceTrack], ProtocolTables.muteParams[targetTrack]);
+        copyParam(ProtocolTables.groupB[sourceTrack], ProtocolTables.groupB[targetTrack]);
+        copyIfChanged(ProtocolTables.groupC[sourceTrack], ProtocolTables.groupC[targetTrack]);
     }
 
     public void selectTrack(int trackIndex) {

@@ -1257,7 +1257,7 @@ public class MainActivity extends FragmentActivity {
 				btService = ((BTService.LocalBinder)service).getService();
 				btService.setListener(playerCallback);
 				dspFragment.setService(btService);
-				generalFragment.setService(btService);
+				generalFragment.setBtService(btService);
 				outputFragment.setService(btService);
 				equalizerFragment.setService(btService);
 				soundSettingFragment.setService(btService);
@@ -1741,8 +1741,8 @@ public class MainActivity extends FragmentActivity {
                 // Polling is paused while the device resets. The delayed refreshDevice reloads
                 // everything and restarts polling through loadDeviceSettings.
                 stopTimerThread();
-                generalFragment.resetDefaults();
-                outputFragment.resetDefaults();
+                generalFragment.unlinkAll();
+                outputFragment.disableLink();
                 showLoading(getResources().getString(R.string.reset_factory_ing));
                 uiHandler.postDelayed(new Runnable() {
                     @Override
