@@ -124,7 +124,7 @@ public class ChartFragment extends Fragment {
 	}
 
 	private void initBands() {
-		bandFilters = new SyncBandState[TimingConfig.bandCount];
+		bandFilters = new SyncBandState[TimingConfig.timeoutMs];
 		for (int i=0;i<bandFilters.length;i++) {
 			bandFilters[i] = new SyncBandState(xTotalLen);
 			// Mode 7 is the same value updateBandType uses for any type above 6.
@@ -136,7 +136,7 @@ public class ChartFragment extends Fragment {
 
 	private void updateHighTracerFreq() {
 		// The preset selects which block index holds this value.
-		int index = ProtocolTables.highFilterFreq[presetIndex];
+		int index = ProtocolTables.groupK[presetIndex];
 		double code = service.getBlockCluster(index);
 		double frequency = EqMath.codeToFrequency((int) code);
 		tracers[1].setValue((float) frequency);
@@ -144,7 +144,7 @@ public class ChartFragment extends Fragment {
 	}
 
 	private void updateHighTracerType() {
-		int index = ProtocolTables.highFilterType[presetIndex];
+		int index = ProtocolTables.groupL[presetIndex];
 		int mode = service.getBlockCluster(index);
 		tracers[1].setMode(mode);
 		FeatureFlags.trackEvent("ChartFragment", "updateEQFilterHTracerType: "+mode);
@@ -156,7 +156,7 @@ public class ChartFragment extends Fragment {
 	}
 
 	private void updateLowTracerFreq() {
-		int index = ProtocolTables.lowFilterFreq[presetIndex];
+		int index = ProtocolTables.groupI[presetIndex];
 		double code = service.getBlockCluster(index);
 		double frequency = EqMath.codeToFrequency((int) code);
 		tracers[0].setValue((float) frequency);
@@ -164,7 +164,7 @@ public class ChartFragment extends Fragment {
 	}
 
 	private void updateLowTracerType() {
-		int index = ProtocolTables.lowFilterType[presetIndex];
+		int index = ProtocolTables.groupJ[presetIndex];
 		int mode = service.getBlockCluster(index);
 		tracers[0].setMode(mode);
 		FeatureFlags.trackEvent("ChartFragment", "updateEQFilterLTracerType: "+mode);
@@ -177,20 +177,20 @@ public class ChartFragment extends Fragment {
 
     // each band takes 4 consecutive slots after the preset's base index
     private void updateBandFreq(int index) {
-        int i = ProtocolTables.bandFreq[presetIndex] + (index * 4);
+        int i = ProtocolTables.groupF[presetIndex] + (index * 4);
         double frequency = EqMath.codeToFrequency(service.getBlockCluster(i));
         bandFilters[index].setValue((float) frequency);
     }
 
 	private void updateBandGain(int index) {
-		int i = ProtocolTables.bandGain[presetIndex] + (index * 4);
+		int i = ProtocolTables.groupG[presetIndex] + (index * 4);
 		double gainCode = EqMath.codeToGain(service.getBlockCluster(i));
 		bandFilters[index].setLevel((float) gainCode);
 	}
 
 	private void updateBandQ(int index) {
 		double peakCode;
-		int i = ProtocolTables.bandQ[presetIndex] + (index * 4);
+		int i = ProtocolTables.groupH[presetIndex] + (index * 4);
 		int peakMode = service.getBlockCluster(i);
 		if (EqMath.useMask) {
 			// With the mask set, only the low 15 bits hold the Q code.
@@ -203,7 +203,7 @@ public class ChartFragment extends Fragment {
 
 	private void updateBandType(int index) {
 		int mode;
-		int i = ProtocolTables.bandType[presetIndex] + (index * 4);
+		int i = ProtocolTables.groupE[presetIndex] + (index * 4);
 		mode = service.getBlockCluster(i);
 		if (mode > 6) {
 			mode = 7;

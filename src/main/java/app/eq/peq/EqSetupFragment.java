@@ -183,35 +183,35 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 							// dB.
 							peqController.setMinValue(0);
 							peqController.setMaxValue(400);
-							peqController.setValue(gainValue);
+							peqController.setCurrentValue(gainValue);
 						}else if(paramMode==0){
 							peqController.setMinValue(0);
 							peqController.setMaxValue(app.usb.storage.EqMath.freqTable.length-1);
-							peqController.setValue(freqIndex);
+							peqController.setCurrentValue(freqIndex);
 						}else if(paramMode==2){
 							peqController.setMinValue(0);
 							// The upper bound follows whichever gain table is active, so the index
 							// stays valid in both modes.
 							peqController.setMaxValue(app.usb.storage.EqMath.altMode?app.usb.storage.EqMath.gainTableB.length-1:app.usb.storage.EqMath.gainTableA.length-1);
-							peqController.setValue(gainIndex);
+							peqController.setCurrentValue(gainIndex);
 						}else if(paramMode==3){
 							peqController.setMinValue(0);
 							peqController.setMaxValue(app.usb.storage.EqMath.qTable.length-1);
-							peqController.setValue(qIndex);
+							peqController.setCurrentValue(qIndex);
 						}else if(paramMode==4){
 							peqController.setMinValue(200);
 							peqController.setMaxValue(560);
-							peqController.setValue(limiterThreshold);
+							peqController.setCurrentValue(limiterThreshold);
 						}else if(paramMode==5){
 							peqController.setMinValue(3);
 							peqController.setMaxValue(100);
-							peqController.setValue(limiterRelease);
+							peqController.setCurrentValue(limiterRelease);
 						}
 						if(view==btnPeqSub){
 							// Direction codes passed to the ramp: 1 for Sub, 0 for Add.
-							peqController.startRepeat(1);
+							peqController.start(1);
 						}else{
-							peqController.startRepeat(0);
+							peqController.start(0);
 						}
 					}
 					return false;
@@ -219,11 +219,11 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 					if(view==btnPeqSub||view==btnPeqAdd){
 						// Both UP and CANCEL stop the ramp. Without CANCEL, a gesture taken over
 						// by a parent view would leave the value repeating forever.
-						peqController.stopRepeat();
+						peqController.stop();
 					}
 				}else if(motionEvent.getAction()==MotionEvent.ACTION_CANCEL) {
 					if (view == btnPeqSub || view == btnPeqAdd) {
-						peqController.stopRepeat();
+						peqController.stop();
 					}
 				}
 				return false;
@@ -251,7 +251,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 					// A filter may not be moved past the other filter; restore the previous value instead
 					if((filterType==0&&app.usb.storage.EqMath.qTable[result]<freqHigh)||
 							(filterType==1&&app.usb.storage.EqMath.qTable[result]>freqLow)){
-						peqController.setValue(qIndex);
+						peqController.setCurrentValue(qIndex);
 					}else{
 						qIndex = result;
 						qValue=app.usb.storage.EqMath.qTable[qIndex];

@@ -23,7 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.music.core.util.CrabRecord;
+import app.usb.storage.FeatureFlags;
 import app.usb.storage.PrefsHelper;
 import app.text.lookup.CharSplitter;
 
@@ -71,22 +71,22 @@ public class AudioPlayFragment extends Fragment {
 	
 	MediaButtonCallback headsetListener = new MediaButtonCallback() {
 		@Override public void onTriplePress() {
-			CrabRecord.trackEvent("AudioPlayFragment", "BT-playPrevious");
+			FeatureFlags.trackEvent("AudioPlayFragment", "BT-playPrevious");
 			playPreviousTrack();
 		}
 		@Override public void onPlay() {
-			CrabRecord.trackEvent("AudioPlayFragment", "BT-receiverPlay");
+			FeatureFlags.trackEvent("AudioPlayFragment", "BT-receiverPlay");
 			resumePlayback();
 		}
 		@Override public void onSinglePress() {
-			CrabRecord.trackEvent("AudioPlayFragment", "BT-playOrPause");
+			FeatureFlags.trackEvent("AudioPlayFragment", "BT-playOrPause");
 		}
 		@Override public void onPause() {
-			CrabRecord.trackEvent("AudioPlayFragment", "BT-receiverPause");
+			FeatureFlags.trackEvent("AudioPlayFragment", "BT-receiverPause");
 			pausePlayback();
 		}
 		@Override public void onDoublePress() {
-			CrabRecord.trackEvent("AudioPlayFragment", "BT-playNext");
+			FeatureFlags.trackEvent("AudioPlayFragment", "BT-playNext");
 			playNextTrack();
 		}
 	};
@@ -135,8 +135,8 @@ public class AudioPlayFragment extends Fragment {
 			// An empty title gives group id -1 and an empty label.
 			entry.setGroupId(pinyin.length() > 0 ? pinyin.charAt(0) : -1);
 			entry.setGroupLabel(pinyin.length() > 0 ? pinyin.charAt(0) + "" : "");
-			CrabRecord.trackEvent("AudioPlayFragment", "list: " + entry.getSong().getTitle());
-			CrabRecord.trackEvent("AudioPlayFragment", "list: " + entry.getSong().getAlbum());
+			FeatureFlags.trackEvent("AudioPlayFragment", "list: " + entry.getSong().getTitle());
+			FeatureFlags.trackEvent("AudioPlayFragment", "list: " + entry.getSong().getAlbum());
 			playlistAdapter.insertItem(i, entry);
 		}
 		
@@ -336,7 +336,7 @@ public class AudioPlayFragment extends Fragment {
 			public void onReceive(Context context, Intent intent) {
 				String event = intent.getStringExtra("event");
 				if (event == null) return;
-				CrabRecord.trackEvent("AudioPlayFragment", "onReceive: " + event);
+				FeatureFlags.trackEvent("AudioPlayFragment", "onReceive: " + event);
 				
 				switch (event) {
 				case "play_event":
@@ -480,14 +480,14 @@ public class AudioPlayFragment extends Fragment {
 
 	/** 初始播放列表 */
 	private void initPlayList() {
-		CrabRecord.trackEvent("AudioPlayFragment", "initPlayList");
+		FeatureFlags.trackEvent("AudioPlayFragment", "initPlayList");
 		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED) {
 			loadSongs();
 		} else {
 			// Without read permission the list stays empty, yet settings and receivers are still
 			// set up.
-			CrabRecord.trackEvent("AudioPlayFragment", "无访问内部存储权限");
+			FeatureFlags.trackEvent("AudioPlayFragment", "无访问内部存储权限");
 		}
 		
 		// restoreSettings needs playerView set before this runs, and shuffleOrder must exist

@@ -532,7 +532,7 @@ public class MusicPlayerFragment extends Fragment {
         }
     }
 
-    public void setUsbFolder(String folderName) {
+    public void setFolderName(String folderName) {
         usbFragment.setTrackInfo(folderName);
     }
 
@@ -625,7 +625,7 @@ public class MusicPlayerFragment extends Fragment {
         updateTextCover();
     }
 
-    public void setFolderName(String folderName) {
+    public void setUsbFolderName(String folderName) {
         if (mediaSource == 7) {
             this.usbFolderName = folderName;
             this.folderText.setText(folderName);

@@ -104,8 +104,8 @@ public class PlaylistFragment extends Fragment {
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         // 이벤트 달기
-        adapter.setOnPlayItemClickListener(itemPlayListener);
-        adapter.setOnPlayItemTouchListener(itemRemoveListener);
+        adapter.setItemListener(itemPlayListener);
+        adapter.setTouchListener(itemRemoveListener);
     }
 
 
@@ -120,13 +120,13 @@ public class PlaylistFragment extends Fragment {
      * Sets the adapter's folder index first, then the heading; both assume initViews has run.
      */
     public void updateFolderTitle(int folderIndex, String title) {
-        adapter.setFolderIndex(folderIndex);
+        adapter.setDisplayMode(folderIndex);
         titleView.setText(title);
     }
 
     public void removeItem(int position) {
         if (adapter != null) {
-            adapter.removeItem(position);
+            adapter.setSelectedIndex(position);
         }
     }
 
@@ -139,19 +139,19 @@ public class PlaylistFragment extends Fragment {
 
     public void updateItem(int position, String payload) {
         if (adapter != null) {
-            adapter.updateItem(position, payload);
+            adapter.addItem(position, payload);
         }
     }
 
     public void updateTrackInfo(int position, int progress, String trackInfo) {
         if (adapter != null) {
-            adapter.updateTrackInfo(position, progress, trackInfo);
+            adapter.insertItem(position, progress, trackInfo);
         }
     }
 
     public void reloadAdapter() {
         if (adapter != null) {
-            adapter.reload();
+            adapter.clearSelectedIndex();
         }
     }
 
