@@ -76,8 +76,8 @@ public class EqSettingDialog extends DialogFragment {
      * stays at its default of 0, or maxIndex stays at the last entry.
      */
     public void setRange(int leftRangeIndex, int rightRangeIndex) {
-        double leftRangeValue = EqMath.indexToValue(leftRangeIndex);
-        double rightRangeValue = EqMath.indexToValue(rightRangeIndex);
+        double leftRangeValue = EqMath.rawToFreq(leftRangeIndex);
+        double rightRangeValue = EqMath.rawToFreq(rightRangeIndex);
 
         currentIndex = 0;
         for (int i = 0; i < EqMath.frequencies.length; i++) {
@@ -119,11 +119,11 @@ public class EqSettingDialog extends DialogFragment {
      * gain table is selectable.
      */
     public void setSingleValue(int selectedIndex) {
-        double selectedValue = EqMath.indexToValue(selectedIndex);
+        double selectedValue = EqMath.rawToFreq(selectedIndex);
         currentIndex = 0;
 
-        for (int i = 0; i < EqMath.gains.length; i++) {
-            if (selectedValue <= EqMath.gains[i]) {
+        for (int i = 0; i < EqMath.freqTable.length; i++) {
+            if (selectedValue <= EqMath.freqTable[i]) {
                 currentIndex = i;
                 break;
             }
@@ -132,7 +132,7 @@ public class EqSettingDialog extends DialogFragment {
         currentValue = selectedValue;
 
         minIndex = 0;
-        maxIndex = EqMath.gains.length - 1;
+        maxIndex = EqMath.freqTable.length - 1;
     }
 
     /**
@@ -140,9 +140,9 @@ public class EqSettingDialog extends DialogFragment {
      * always comes from the active precision table.
      */
     public void setValueFromIndex(int index) {
-        double selectedValue = EqMath.levelToValue(index);
-        selectedIndex = EqMath.valueToIndex(selectedValue);
-        if (EqMath.highPrecision) {
+        double selectedValue = EqMath.indexToQ(index);
+        selectedIndex = EqMath.qToIndex(selectedValue);
+        if (EqMath.powerFlag) {
             this.selectedValue = EqMath.highPrecisionValues[selectedIndex];
         } else {
             this.selectedValue = EqMath.lowPrecisionValues[selectedIndex];
@@ -189,12 +189,12 @@ public class EqSettingDialog extends DialogFragment {
                         if (mode == 0) {
                             currentValue = EqMath.frequencies[currentIndex];
                         } else {
-                            currentValue = EqMath.gains[currentIndex];
+                            currentValue = EqMath.freqTable[currentIndex];
                         }
                         break;
                     case 2:
                         selectedIndex = progress;
-                        if (EqMath.highPrecision) {
+                        if (EqMath.powerFlag) {
                             selectedValue = EqMath.highPrecisionValues[selectedIndex];
                         } else {
                             selectedValue = EqMath.lowPrecisionValues[selectedIndex];
@@ -228,7 +228,7 @@ public class EqSettingDialog extends DialogFragment {
                             break;
                         case 2:
                             controller.setMinValue(0);
-                            if (EqMath.highPrecision) {
+                            if (EqMath.powerFlag) {
                                 controller.setMaxValue(EqMath.highPrecisionValues.length - 1);
                             } else {
                                 controller.setMaxValue(EqMath.lowPrecisionValues.length - 1);
@@ -279,7 +279,7 @@ public class EqSettingDialog extends DialogFragment {
                     if (mode == 0) {
                         currentValue = EqMath.frequencies[currentIndex];
                     } else {
-                        currentValue = EqMath.gains[currentIndex];
+                        currentValue = EqMath.freqTable[currentIndex];
                     }
                     // In modes 0 and 1 the ramp moves the seek bar; fromUser is false then, so
                     // onProgressChanged does not notify again.
@@ -287,7 +287,7 @@ public class EqSettingDialog extends DialogFragment {
                     break;
                 case 2:
                     selectedIndex = index;
-                    if (EqMath.highPrecision) {
+                    if (EqMath.powerFlag) {
                         selectedValue = EqMath.highPrecisionValues[selectedIndex];
 
                     } else {
@@ -307,15 +307,15 @@ public class EqSettingDialog extends DialogFragment {
 
         switch (mode) {
             case 0:
-                valueText = EqMath.formatFrequency(value, channel);
+                valueText = EqMath.formatValue(value, channel);
                 valueView.setText(valueText);
                 break;
             case 1:
-                valueText = EqMath.formatGain(value);
+                valueText = EqMath.formatFreq(value);
                 valueView.setText(valueText);
                 break;
             case 2:
-                if (EqMath.highPrecision) {
+                if (EqMath.powerFlag) {
                     // The high-precision list is shown to three decimals, the other to two, for
                     // example 1.250 against 1.25.
                     valueText = String.format("%.3f", selectedValue);
@@ -402,11 +402,11 @@ public class EqSettingDialog extends DialogFragment {
                 seekBar.setProgress(currentIndex);
                 break;
             case 1:
-                seekBar.setMax(EqMath.gains.length - 1);
+                seekBar.setMax(EqMath.freqTable.length - 1);
                 seekBar.setProgress(currentIndex);
                 break;
             case 2:
-                if (EqMath.highPrecision) {
+                if (EqMath.powerFlag) {
                     seekBar.setMax(EqMath.highPrecisionValues.length - 1);
                 } else {
                     seekBar.setMax(EqMath.lowPrecisionValues.length - 1);

@@ -115,12 +115,12 @@ public class ChartFragment extends Fragment {
 		tracers[0] = new BandState(0, xTotalLen);
 		tracers[0].setMinValue(20);
 		tracers[0].setMaxValue(20000);
-		tracers[0].setMode(EqMath.lowFilterModes[0]);
+		tracers[0].setMode(EqMath.lowFilterCodes[0]);
 
 		tracers[1] = new BandState(1, xTotalLen);
 		tracers[1].setMinValue(20);
 		tracers[1].setMaxValue(20000);
-		tracers[1].setMode(EqMath.highFilterModes[0]);
+		tracers[1].setMode(EqMath.highFilterCodes[0]);
 	}
 
 	private void initBands() {
@@ -138,7 +138,7 @@ public class ChartFragment extends Fragment {
 		// The preset selects which block index holds this value.
 		int index = ProtocolTables.highFilterFreq[presetIndex];
 		double code = service.getBlockCluster(index);
-		double frequency = EqMath.codeToFrequency((int) code);
+		double frequency = EqMath.rawToFreq((int) code);
 		tracers[1].setValue((float) frequency);
 		FeatureFlags.trackEvent("ChartFragment", "updateEQFilterLTracerFreq: "+frequency);
 	}
@@ -158,7 +158,7 @@ public class ChartFragment extends Fragment {
 	private void updateLowTracerFreq() {
 		int index = ProtocolTables.lowFilterFreq[presetIndex];
 		double code = service.getBlockCluster(index);
-		double frequency = EqMath.codeToFrequency((int) code);
+		double frequency = EqMath.rawToFreq((int) code);
 		tracers[0].setValue((float) frequency);
 		FeatureFlags.trackEvent("ChartFragment", "updateEQFilterLTracerFreq: "+frequency);
 	}
@@ -178,13 +178,13 @@ public class ChartFragment extends Fragment {
     // each band takes 4 consecutive slots after the preset's base index
     private void updateBandFreq(int index) {
         int i = ProtocolTables.bandFreq[presetIndex] + (index * 4);
-        double frequency = EqMath.codeToFrequency(service.getBlockCluster(i));
+        double frequency = EqMath.rawToFreq(service.getBlockCluster(i));
         bandFilters[index].setValue((float) frequency);
     }
 
 	private void updateBandGain(int index) {
 		int i = ProtocolTables.bandGain[presetIndex] + (index * 4);
-		double gainCode = EqMath.codeToGain(service.getBlockCluster(i));
+		double gainCode = EqMath.indexToGain(service.getBlockCluster(i));
 		bandFilters[index].setLevel((float) gainCode);
 	}
 
@@ -192,13 +192,13 @@ public class ChartFragment extends Fragment {
 		double peakCode;
 		int i = ProtocolTables.bandQ[presetIndex] + (index * 4);
 		int peakMode = service.getBlockCluster(i);
-		if (EqMath.useMask) {
+		if (EqMath.powerFlag) {
 			// With the mask set, only the low 15 bits hold the Q code.
 			peakCode = (double) (peakMode & 32767);
 		} else {
 			peakCode = (double) peakMode;
 		}
-		bandFilters[index].setPeak((float) EqMath.codeToPeak((int) (EqMath.scale * peakCode)));
+		bandFilters[index].setPeak((float) EqMath.indexToQ((int) (EqMath.gainScale * peakCode)));
 	}
 
 	private void updateBandType(int index) {

@@ -82,7 +82,7 @@ public class DspFragment extends android.support.v4.app.Fragment
                 else if (view == DspFragment.this.volAddButton) {
                     // Volume is read only from the first groupA channel; a stored value above 40
                     // is shown minus 40, so 41 shows as 1 and 0 stays 0.
-                    int level = EqMath.getVolume(DspFragment.this.service.getBlockCluster(ProtocolTables.groupA[0]));
+                    int level = EqMath.rawToLevel(DspFragment.this.service.getBlockCluster(ProtocolTables.groupA[0]));
                     if (level > 40) {
                         level -= 40;
                     }
@@ -106,7 +106,7 @@ public class DspFragment extends android.support.v4.app.Fragment
                     }
                 }
                 else if (view == DspFragment.this.volSubButton) {
-                    int n2 = EqMath.getVolume(DspFragment.this.service.getBlockCluster(ProtocolTables.groupA[0]));
+                    int n2 = EqMath.rawToLevel(DspFragment.this.service.getBlockCluster(ProtocolTables.groupA[0]));
                     if (n2 > 40) {
                         n2 -= 40;
                     }
@@ -186,7 +186,7 @@ public class DspFragment extends android.support.v4.app.Fragment
     }
 
     private void updateVolumeDisplay() {
-        int level = EqMath.getVolume(this.service.getBlockCluster(ProtocolTables.groupA[0]));
+        int level = EqMath.rawToLevel(this.service.getBlockCluster(ProtocolTables.groupA[0]));
         if (level > 40) {
             level -= 40;
         }
@@ -197,7 +197,7 @@ public class DspFragment extends android.support.v4.app.Fragment
         for (int i = 0; i < TimingConfig.retryCount; ++i) {
             int mode = this.service.getBlockCluster(ProtocolTables.groupT[i]);
             if (mode == 22 || mode == 23 || mode == 24) {
-                level = EqMath.getVolume(this.service.getBlockCluster(ProtocolTables.groupB[i]));
+                level = EqMath.rawToLevel(this.service.getBlockCluster(ProtocolTables.groupB[i]));
                 if (level > 40) {
                     level -= 40;
                 }

@@ -192,11 +192,11 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 							peqController.setMinValue(0);
 							// The upper bound follows whichever gain table is active, so the index
 							// stays valid in both modes.
-							peqController.setMaxValue(app.usb.storage.EqMath.altMode?app.usb.storage.EqMath.gainTableB.length-1:app.usb.storage.EqMath.gainTableA.length-1);
+							peqController.setMaxValue(app.usb.storage.EqMath.powerFlag?app.usb.storage.EqMath.highPrecisionValues.length-1:app.usb.storage.EqMath.lowPrecisionValues.length-1);
 							peqController.setValue(gainIndex);
 						}else if(paramMode==3){
 							peqController.setMinValue(0);
-							peqController.setMaxValue(app.usb.storage.EqMath.qTable.length-1);
+							peqController.setMaxValue(app.usb.storage.EqMath.frequencies.length-1);
 							peqController.setValue(qIndex);
 						}else if(paramMode==4){
 							peqController.setMinValue(200);
@@ -244,17 +244,17 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 					app.usb.storage.FeatureFlags.trackEvent("EQSetupFragment","freq_index: "+freqIndex);
 				}else if(paramMode==2){
 					gainIndex=result;
-					gainDb=app.usb.storage.EqMath.altMode?app.usb.storage.EqMath.gainTableB[gainIndex]:app.usb.storage.EqMath.gainTableA[gainIndex];
+					gainDb=app.usb.storage.EqMath.powerFlag?app.usb.storage.EqMath.highPrecisionValues[gainIndex]:app.usb.storage.EqMath.lowPrecisionValues[gainIndex];
 				}else if(paramMode==3){
 					double freqLow=app.usb.storage.EqMath.rawToFreq(lowFilter.getFreqValue());
 					double freqHigh=app.usb.storage.EqMath.rawToFreq(highFilter.getFreqValue());
 					// A filter may not be moved past the other filter; restore the previous value instead
-					if((filterType==0&&app.usb.storage.EqMath.qTable[result]<freqHigh)||
-							(filterType==1&&app.usb.storage.EqMath.qTable[result]>freqLow)){
+					if((filterType==0&&app.usb.storage.EqMath.frequencies[result]<freqHigh)||
+							(filterType==1&&app.usb.storage.EqMath.frequencies[result]>freqLow)){
 						peqController.setValue(qIndex);
 					}else{
 						qIndex = result;
-						qValue=app.usb.storage.EqMath.qTable[qIndex];
+						qValue=app.usb.storage.EqMath.frequencies[qIndex];
 					}
 				}else if(paramMode==4){
 					limiterThreshold=result;
@@ -350,9 +350,9 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		freqIndex = 0;
 		freqValue = app.usb.storage.EqMath.freqTable[freqIndex];
 		qIndex = 0;
-		qValue = app.usb.storage.EqMath.qTable[qIndex];
+		qValue = app.usb.storage.EqMath.frequencies[qIndex];
 		gainIndex = 0;
-		gainDb = app.usb.storage.EqMath.altMode ? app.usb.storage.EqMath.gainTableB[gainIndex] : app.usb.storage.EqMath.gainTableA[gainIndex];
+		gainDb = app.usb.storage.EqMath.powerFlag ? app.usb.storage.EqMath.highPrecisionValues[gainIndex] : app.usb.storage.EqMath.lowPrecisionValues[gainIndex];
 		limiterThreshold = 200;
 		limiterRelease = 3;
 		profileIndex = 0;
@@ -387,7 +387,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			double freq=freqValue;
 			tvPeqParams.setText(app.usb.storage.EqMath.formatFreq(freq));
 		}else if(mode==2){
-			if(app.usb.storage.EqMath.altMode) {
+			if(app.usb.storage.EqMath.powerFlag) {
 				// The alternate gain table is shown with three decimals; the other table is shown
 				// with two.
 				tvPeqParams.setText(String.format("%.3f", gainDb));
@@ -396,9 +396,9 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			}
 		}else if(mode==3){
 			double q=qValue;
-			tvPeqParams.setText(app.usb.storage.EqMath.formatQ(q,filterType));
+			tvPeqParams.setText(app.usb.storage.EqMath.formatValue(q,filterType));
 		}else if(mode==4){
-			double threshold=app.usb.storage.EqMath.indexToDb(limiterThreshold);
+			double threshold=app.usb.storage.EqMath.indexToGain(limiterThreshold);
 			tvPeqParams.setText(String.format("%.1fdB", threshold));
 		}else if(mode==5){
 			double release=app.usb.storage.EqMath.indexToMs(limiterRelease);
@@ -413,19 +413,19 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 	private void applyParamValue(){
 		if(paramMode==1){
 			double gainDb=(gainValue -200)/(double)10;
-			int gainIndex = app.usb.storage.EqMath.dbToGainIndex(gainDb);
+			int gainIndex = app.usb.storage.EqMath.toRawCode(gainDb);
 			callback.onLimitChanged(gainIndex);
 			bands[currentBand].setGainIndex(gainIndex);
 		}else if(paramMode==0){
-			int freqValue = app.usb.storage.EqMath.valueToIndex(this.freqValue);
+			int freqValue = app.usb.storage.EqMath.toCode(this.freqValue);
 			callback.onFilterChanged(freqValue);
 			bands[currentBand].setFreqIndex(freqValue);
 		}else if(paramMode==2){
-			int gainVal = app.usb.storage.EqMath.gainToIndex(gainDb);
+			int gainVal = app.usb.storage.EqMath.toScaled(gainDb);
 			callback.onOutputChanged(gainVal);
 			bands[currentBand].setQIndex(gainVal);
 		}else if(paramMode==3){
-			int index= app.usb.storage.EqMath.valueToIndex(qValue);
+			int index= app.usb.storage.EqMath.toCode(qValue);
 			if(filterType==0){
 				callback.onDelayChanged(index);
 				lowFilter.setFreqValue(index);
@@ -550,7 +550,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		updateParamText(paramMode);
 	}
 	public void setGainValue(int freqIndex) {
-		double freq = app.usb.storage.EqMath.indexToDb(freqIndex);
+		double freq = app.usb.storage.EqMath.indexToGain(freqIndex);
 		// Converts dB to the 200-offset encoding, truncated toward zero and clamped at 0. For
 		// example, -3.25 dB gives 167. There is no upper clamp, so values above +20 dB exceed the
 		// ramp maximum of 400.
@@ -577,8 +577,8 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 	public void setQValue(int freqIndex) {
 		double freq=app.usb.storage.EqMath.rawToFreq(freqIndex);
 		int index=0;
-		for(int i=0;i<app.usb.storage.EqMath.qTable.length;i++){
-			if(freq<=app.usb.storage.EqMath.qTable[i]){
+		for(int i=0;i<app.usb.storage.EqMath.frequencies.length;i++){
+			if(freq<=app.usb.storage.EqMath.frequencies[i]){
 				index=i;
 				break;
 			}
@@ -590,8 +590,8 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 	}
 
 	public void setGainIndex(int index){
-		gainIndex = app.usb.storage.EqMath.gainValueToIndex(app.usb.storage.EqMath.rawIndexToGain(index));
-		gainDb=app.usb.storage.EqMath.altMode?app.usb.storage.EqMath.gainTableB[gainIndex]:app.usb.storage.EqMath.gainTableA[gainIndex];
+		gainIndex = app.usb.storage.EqMath.qToIndex(app.usb.storage.EqMath.indexToQ(index));
+		gainDb=app.usb.storage.EqMath.powerFlag?app.usb.storage.EqMath.highPrecisionValues[gainIndex]:app.usb.storage.EqMath.lowPrecisionValues[gainIndex];
 	}
 
 	public void setProfileIndex(int index) {
@@ -678,10 +678,10 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		int offset = app.usb.protocol.ProtocolTables.groupO[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		int index = 0;
-		// The stored ratio code is matched exactly against ratioTable. If no entry matches, index
+		// The stored ratio code is matched exactly against limiterReleaseCodes. If no entry matches, index
 		// 0 is used.
-		for(int i = 0; i< app.usb.storage.EqMath.ratioTable.length; i++){
-			if(gainIndex== app.usb.storage.EqMath.ratioTable[i]){
+		for(int i = 0; i< app.usb.storage.EqMath.limiterReleaseCodes.length; i++){
+			if(gainIndex== app.usb.storage.EqMath.limiterReleaseCodes[i]){
 				index=i;
 				break;
 			}
@@ -706,10 +706,10 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 	public void loadBandGain(int i){
 		int offset = app.usb.protocol.ProtocolTables.groupH[profileIndex] + i * 4;
 		int freqIndex = btService.getBlockCluster(offset);
-		// In altMode only the low 15 bits are kept before scaling. The result is truncated to an
+		// With powerFlag only the low 15 bits are kept before scaling. The result is truncated to an
 		// int.
-		double gainIndex=app.usb.storage.EqMath.altMode?freqIndex&32767:(double)freqIndex;
-		bands[i].setQIndex((int)(gainIndex*app.usb.storage.EqMath.scaleFactor));
+		double gainIndex=app.usb.storage.EqMath.powerFlag?freqIndex&32767:(double)freqIndex;
+		bands[i].setQIndex((int)(gainIndex*app.usb.storage.EqMath.gainScale));
 	}
 	public boolean isPeqParamMode() {
 		return paramMode==0||paramMode==1||paramMode==2;

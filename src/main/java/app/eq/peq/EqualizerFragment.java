@@ -111,10 +111,10 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             // Q address: groupH entry of the current track plus four per band.
             int baseAddr = ProtocolTables.groupH[trackIndex] + 4 * bandIndex;
             double scaled = EqMath.toScaled(value);
-            double scale = EqMath.scale;
-            boolean highBit = EqMath.highBitFlag;
+            double scale = EqMath.gainScale;
+            boolean highBit = EqMath.powerFlag;
             int finalValue;
-            // When highBitFlag is set the device expects bit 15 (0x8000) set on Q codes;
+            // When powerFlag is set the device expects bit 15 (0x8000) set on Q codes;
             // showBandQDialog masks it off again when reading.
             if (highBit) {
                 finalValue = (int) (scaled / scale) | 0x8000;
@@ -394,11 +394,11 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             int code = band;
             int addr = ProtocolTables.groupH[trackIndex] + bandIndex * 4;
 
-            // Same encoding as onSelectedChanged: divide by EqMath.scale, then set bit 15 when
-            // highBitFlag is set.
-            int front = (int) (code / EqMath.scale);
+            // Same encoding as onSelectedChanged: divide by EqMath.gainScale, then set bit 15 when
+            // powerFlag is set.
+            int front = (int) (code / EqMath.gainScale);
             int value;
-            if (EqMath.highBitFlag) {
+            if (EqMath.powerFlag) {
                 value = front | 0x8000;
             } else {
                 value = front;
@@ -538,12 +538,12 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             }
 
             addr = ProtocolTables.groupH[track] + band * 4;
-            if (EqMath.highBitFlag) {
+            if (EqMath.powerFlag) {
                 // The two branches use different Q sources: scaleB with bit 15 set, scaleA without
                 // it.
-                value = (int) ((EqMath.toScaled(TimingConfig.scaleB) / EqMath.scale)) | 0x8000;
+                value = (int) ((EqMath.toScaled(TimingConfig.scaleB) / EqMath.gainScale)) | 0x8000;
             } else {
-                value = (int) (EqMath.toScaled(TimingConfig.scaleA) / EqMath.scale);
+                value = (int) (EqMath.toScaled(TimingConfig.scaleA) / EqMath.gainScale);
             }
 
             if (btService.getControl(addr) != value) {
@@ -978,12 +978,12 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private void showBandQDialog() {
         int addr = ProtocolTables.groupH[trackIndex] + (bandIndex * 4);
         int currentValue = btService.getControl(addr);
-        // Bit 15 is masked off when EqMath.highBitFlag is set.
-        double real = EqMath.highBitFlag ? currentValue & 0x7fff : currentValue;
+        // Bit 15 is masked off when EqMath.powerFlag is set.
+        double real = EqMath.powerFlag ? currentValue & 0x7fff : currentValue;
         valueDialog.setModeAndChannel(2, 0);
         valueDialog.setTitles(getResources().getString(R.string.qfactor), String.format("EQ%d", bandIndex + 1));
         // Scale is applied the opposite way from the write path (code × scale), so the dialog gets
         // back the value it reported.
-        valueDialog.setValueFromIndex((int) (real * EqMath.scale));
+        valueDialog.setValueFromIndex((int) (real * EqMath.gainScale));
     }
 }

@@ -96,8 +96,8 @@ public class FilterFragment extends Fragment {
     public void setFreqValue(int value) {
 
         this.freqValue = value;
-        double frequency = EqMath.indexToFreq(value);
-        freqText.setText(EqMath.formatFilterFreq(frequency, channel));
+        double frequency = EqMath.rawToFreq(value);
+        freqText.setText(EqMath.formatValue(frequency, channel));
     }
 
     public void setFreqSelected(boolean isSelected) {
@@ -113,15 +113,15 @@ public class FilterFragment extends Fragment {
     }
 
     /**
-     * Finds the code's position in filterCodes. An unknown code falls back to position 0, so it
+     * Finds the code's position in highFilterCodes. An unknown code falls back to position 0, so it
      * shows the first type and rate rather than failing.
      */
     public void setFilterByCode(int ix) {
 
         int index = 0;
 
-        for (int i = 0; i < EqMath.filterCodes.length; i++) {
-            if (EqMath.filterCodes[i] == ix) {
+        for (int i = 0; i < EqMath.highFilterCodes.length; i++) {
+            if (EqMath.highFilterCodes[i] == ix) {
                 index = i;
                 break;
             }
@@ -144,14 +144,14 @@ public class FilterFragment extends Fragment {
     }
 
     /**
-     * Same mapping as setFilterByCode, looked up in filterAltCodes instead.
+     * Same mapping as setFilterByCode, looked up in lowFilterCodes instead.
      */
     public void setFilterByAltCode(int ix) {
 
         int index = 0;
 
-        for (int i = 0; i < EqMath.filterAltCodes.length; i++) {
-            if (EqMath.filterAltCodes[i] == ix) {
+        for (int i = 0; i < EqMath.lowFilterCodes.length; i++) {
+            if (EqMath.lowFilterCodes[i] == ix) {
                 index = i;
                 break;
             }

@@ -287,8 +287,8 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 			// changing the gain keeps the track's phase inversion.
 			int block = ProtocolTables.groupB[selectedTrack];
 			int blockValue = btService.getBlockCluster(block);
-			boolean invert = EqMath.isPhaseInverted(blockValue);
-			int invertedValue = EqMath.packGain(invert, value);
+			boolean invert = EqMath.isInverted(blockValue);
+			int invertedValue = EqMath.combineFlag(invert, value);
 			controller.onChanged(block, invertedValue);
 			refreshGainControl(selectedTrack);
 			propagateValue(selectedTrack, 1, invertedValue);
@@ -481,9 +481,9 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 				case 0: // assign the chosen router value to the selected track
 					btService.applyControl(selectedTrack, true);
 					controller.onChanged(ProtocolTables.groupT[selectedTrack], value);
-					int groupI = EqMath.toBlockValue(EqMath.groupIPresets[value]);
+					int groupI = EqMath.toCode(EqMath.lowTypeFreqs[value]);
 					controller.onChanged(ProtocolTables.groupI[selectedTrack], groupI);
-					int groupK = EqMath.toBlockValue(EqMath.groupKPresets[value]);
+					int groupK = EqMath.toCode(EqMath.highTypeFreqs[value]);
 					controller.onChanged(ProtocolTables.groupK[selectedTrack], groupK);
 					btService.applyControl(selectedTrack, false);
 					refreshTrackDelay(selectedTrack);
@@ -604,7 +604,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 				getResources().getStringArray(R.array.track_title)[selectedTrack]
 		);
 		int blockGain = btService.getBlockCluster(ProtocolTables.groupB[selectedTrack]);
-		int gainValue = EqMath.getGainValue(blockGain);
+		int gainValue = EqMath.rawToLevel(blockGain);
 		// This undoes the +40 offset from onGainChanged, so the dialog sees the same scale the
 		// user entered. refreshGainControl repeats the same rule and must stay in step with it.
 		if (gainValue > 40) {
@@ -698,8 +698,8 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	 */
 	private void setSpkMute(int track, boolean newValue) {
 		int muteGroup = ProtocolTables.groupC[track];
-		controller.onChanged(muteGroup, EqMath.boolToInt(newValue));
-		propagateValue(track, 0, EqMath.boolToInt(newValue));
+		controller.onChanged(muteGroup, EqMath.boolToValue(newValue));
+		propagateValue(track, 0, EqMath.boolToValue(newValue));
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	private void setPhaseFromButton(int track, boolean newValue) {
 		int gainGroup = ProtocolTables.groupB[track];
 		int gainBlock = btService.getBlockCluster(gainGroup);
-		int gainValue = EqMath.packGain(newValue, EqMath.getGainValue(gainBlock));
+		int gainValue = EqMath.combineFlag(newValue, EqMath.rawToLevel(gainBlock));
 		controller.onChanged(gainGroup, gainValue);
 		propagateValue(track, 1, gainValue);
 	}
@@ -820,8 +820,8 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 					// The incoming value is a packed gain word. Only its gain part is taken, and
 					// it is packed again with the destination's own phase bit, so linking copies
 					// gain but never phase.
-					value = EqMath.getGainValue(value);
-					gain = EqMath.packGain(EqMath.isPhaseInverted(current), value);
+					value = EqMath.rawToLevel(value);
+					gain = EqMath.combineFlag(EqMath.isInverted(current), value);
 					controller.onChanged(block, gain);
 					refreshGainControl(trackDest);
 					break;
@@ -857,7 +857,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	 */
 	private void refreshGainControl(int track) {
 		int blockGain = btService.getBlockCluster(ProtocolTables.groupB[track]);
-		int gainValue = EqMath.getGainValue(blockGain);
+		int gainValue = EqMath.rawToLevel(blockGain);
 		if (gainValue > 40) {
 			gainValue -= 40;
 		}
@@ -890,7 +890,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	private void refreshMuteButton(int track) {
 		int block = ProtocolTables.groupC[track];
 		int value = btService.getBlockCluster(block);
-		muteButtons[track].setChecked(EqMath.intToBool(value));
+		muteButtons[track].setChecked(EqMath.isOn(value));
 	}
 
 	/**
@@ -900,8 +900,8 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	 */
 	private void refreshPhaseButton(int track) {
 		int invertGroupValue = btService.getBlockCluster(ProtocolTables.groupB[track]);
-		phaseButtons[track].setChecked(EqMath.isPhaseInverted(invertGroupValue));
-		trackControls[track].setPhaseChecked(EqMath.isPhaseInverted(invertGroupValue));
+		phaseButtons[track].setChecked(EqMath.isInverted(invertGroupValue));
+		trackControls[track].setPhaseChecked(EqMath.isInverted(invertGroupValue));
 	}
 
 	/**

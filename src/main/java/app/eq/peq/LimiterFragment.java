@@ -113,7 +113,7 @@ public class LimiterFragment extends Fragment {
         }
         this.replyTimeValue = index;
 
-        double replyTime = EqMath.indexToReplyMs(index);
+        double replyTime = EqMath.indexToMs(index);
         replyTimeText.setText(String.format("%.1fms", replyTime));
     }
 

@@ -260,9 +260,9 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                             hpfRate = index;
                         }
                         // The stored slope value is looked up from a table. The row start comes
-                        // from typeOffsets for the type and the rate is added to it.
+                        // from bandOffsets for the type and the rate is added to it.
                         // updateLpfFilter reverses this by searching the same table.
-                        int lpfSlopeValue = EqMath.hpfFreqs[(EqMath.typeOffsets[OutputFragment.this.hpfType] + OutputFragment.this.hpfRate)];
+                        int lpfSlopeValue = EqMath.lowFilterCodes[(EqMath.bandOffsets[OutputFragment.this.hpfType] + OutputFragment.this.hpfRate)];
                         OutputFragment.this.controller.onSetValue(ProtocolTables.lpfSlopeParams[selectedTrack], lpfSlopeValue);
                         notifyParamChanged(selectedTrack, 3, lpfSlopeValue);
                         break;
@@ -272,7 +272,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                     } else {
                         lpfRate = index;
                     }
-                    int hpfSlopeValue = EqMath.lpfFreqs[(EqMath.typeOffsets[OutputFragment.this.lpfType] + OutputFragment.this.lpfRate)];
+                    int hpfSlopeValue = EqMath.highFilterCodes[(EqMath.bandOffsets[OutputFragment.this.lpfType] + OutputFragment.this.lpfRate)];
                     OutputFragment.this.controller.onSetValue(ProtocolTables.hpfSlopeParams[selectedTrack], hpfSlopeValue);
                     notifyParamChanged(selectedTrack, 5, hpfSlopeValue);
                     break;
@@ -283,10 +283,10 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                     OutputFragment.this.service.applyControl(selectedTrack, true);
                     OutputFragment.this.controller.onSetValue(ProtocolTables.routerParams[selectedTrack], index);
                     // Choosing a router item also resets both filter frequencies to that item's
-                    // entries in routerLpfFreqs and routerHpfFreqs.
-                    int lpfValue = EqMath.toRaw(EqMath.routerLpfFreqs[index]);
+                    // entries in lowTypeFreqs and highTypeFreqs.
+                    int lpfValue = EqMath.toCode(EqMath.lowTypeFreqs[index]);
                     OutputFragment.this.controller.onSetValue(ProtocolTables.lpfFreqParams[selectedTrack], lpfValue);
-                    int hpfValue = EqMath.toRaw(EqMath.routerHpfFreqs[index]);
+                    int hpfValue = EqMath.toCode(EqMath.highTypeFreqs[index]);
                     OutputFragment.this.controller.onSetValue(ProtocolTables.hpfFreqParams[selectedTrack], hpfValue);
                     OutputFragment.this.service.applyControl(selectedTrack, false);
                     break;
@@ -446,7 +446,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
 
         @Override
         public void onFrequencyChanged(double freqHz) {
-            int freqRaw = EqMath.toRaw(freqHz);
+            int freqRaw = EqMath.toCode(freqHz);
             if (OutputFragment.this.filterSide == 0) {
                 OutputFragment.this.controller.onSetValue(ProtocolTables.lpfFreqParams[selectedTrack], freqRaw);
                 OutputFragment.this.updateLpfFreqText();
@@ -677,7 +677,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
         int hpfFreqRaw = this.service.getBlockCluster(ProtocolTables.hpfFreqParams[selectedTrack]);
         // The HPF frequency is shown with 1 decimal place. The LPF frequency further down is shown
         // with none.
-        double hpfFreq = EqMath.rawToGain(hpfFreqRaw);
+        double hpfFreq = EqMath.rawToFreq(hpfFreqRaw);
         this.hpfFreqText.setText(EqMath.formatValue(hpfFreq, 1));
     }
 
@@ -687,14 +687,14 @@ public class OutputFragment extends android.support.v4.app.Fragment {
         int lpfFreqRaw = this.service.getBlockCluster(ProtocolTables.hpfSlopeParams[selectedTrack]);
 
         int freqIndex = 0;
-        while (freqIndex < EqMath.lpfFreqs.length) {
-            if (lpfFreqRaw == EqMath.lpfFreqs[freqIndex]) {
+        while (freqIndex < EqMath.highFilterCodes.length) {
+            if (lpfFreqRaw == EqMath.highFilterCodes[freqIndex]) {
                 break;
             }
             freqIndex++;
         }
         // Unknown values fall back to the first entry
-        if (freqIndex >= EqMath.lpfFreqs.length) {
+        if (freqIndex >= EqMath.highFilterCodes.length) {
             freqIndex = 0;
         }
         // The table index is split into type and rate assuming 9 rates per type. Indexes 0-8 give
@@ -718,7 +718,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
 
     private void updateLpfFreqText() {
         int lpfFreqRaw = this.service.getBlockCluster(ProtocolTables.lpfFreqParams[selectedTrack]);
-        double lpfFreq = EqMath.rawToGain(lpfFreqRaw);
+        double lpfFreq = EqMath.rawToFreq(lpfFreqRaw);
         this.lpfFreqText.setText(EqMath.formatValue(lpfFreq, 0));
     }
 
@@ -728,14 +728,14 @@ public class OutputFragment extends android.support.v4.app.Fragment {
         int hpfFreqRaw = this.service.getBlockCluster(ProtocolTables.lpfSlopeParams[selectedTrack]);
 
         int freqIndex = 0;
-        while (freqIndex < EqMath.hpfFreqs.length) {
-            if (hpfFreqRaw == EqMath.hpfFreqs[freqIndex]) {
+        while (freqIndex < EqMath.lowFilterCodes.length) {
+            if (hpfFreqRaw == EqMath.lowFilterCodes[freqIndex]) {
                 break;
             }
             freqIndex++;
         }
         // Unknown values fall back to the first entry
-        if (freqIndex >= EqMath.hpfFreqs.length) {
+        if (freqIndex >= EqMath.lowFilterCodes.length) {
             freqIndex = 0;
         }
         int typeIndex = 0;
@@ -758,8 +758,8 @@ public class OutputFragment extends android.support.v4.app.Fragment {
 
     private void updateMuteState() {
         int muteRaw = this.service.getBlockCluster(ProtocolTables.muteParams[selectedTrack]);
-        this.muteToggle.setChecked(EqMath.isMuted(muteRaw));
-        this.muteLayout.setSelected(EqMath.isMuted(muteRaw));
+        this.muteToggle.setChecked(EqMath.isOn(muteRaw));
+        this.muteLayout.setSelected(EqMath.isOn(muteRaw));
     }
 
     private void updatePhaseState() {

@@ -143,14 +143,14 @@ public class PeqBandFragment extends Fragment {
 
     public void setFreqIndex(int index) {
         this.freqIndex = index;
-        double frequency = EqMath.indexToFreq(index);
+        double frequency = EqMath.rawToFreq(index);
         freqText.setText(EqMath.formatFreq(frequency));
     }
 
     public int getGainIndex() {
         // Converts the stored slider position back to dB and then to an EqMath index, so this
         // returns an index, not the raw slider position.
-        return EqMath.gainToIndex((gainIndex - 200.0) / 10.0);
+        return EqMath.toRawCode((gainIndex - 200.0) / 10.0);
     }
 
     /**
@@ -193,10 +193,10 @@ public class PeqBandFragment extends Fragment {
     public void setQIndex(int index) {
         this.qIndex = index;
         double val = EqMath.indexToQ(index);
-        if (EqMath.highRes)
-            qText.setText(String.format("%.3f", EqMath.qTableHighRes[EqMath.qToIndex(val)]));
+        if (EqMath.powerFlag)
+            qText.setText(String.format("%.3f", EqMath.highPrecisionValues[EqMath.qToIndex(val)]));
         else
-            qText.setText(String.format("%.2f", EqMath.qTable[EqMath.qToIndex(val)]));
+            qText.setText(String.format("%.2f", EqMath.lowPrecisionValues[EqMath.qToIndex(val)]));
     }
 
     /**

@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 		public void onSelect(int select) {
-			int volume = EqMath.decodeVolume(select);
+			int volume = EqMath.volumeStepOf(select);
 			musicPlayerFragment.setVolume(volume);
 		}
 
@@ -540,12 +540,12 @@ public class MainActivity extends FragmentActivity {
 		int rawValue;
 		int i;
 
-		rawValue = EqMath.encodeLevel(false, 100);
+		rawValue = EqMath.combineFlag(false, 100);
 		for (i = 0; i < ProtocolTables.groupA.length; i++) {
 			btService.setBlockValueOnly(ProtocolTables.groupA[i], rawValue);
 		}
 		
-		rawValue = EqMath.encodeLevel(false, 100);
+		rawValue = EqMath.combineFlag(false, 100);
 		for (i = 0; i < ProtocolTables.groupB.length; i++) {
 			btService.setBlockValueOnly(ProtocolTables.groupB[i], rawValue);
 		}
@@ -630,8 +630,8 @@ public class MainActivity extends FragmentActivity {
 		// Volume register: the raw block value is masked down to the volume field, then mapped to
 		// the UI step scale before it reaches the slider.
 		int gain = btService.getBlockCluster(1909);
-		gain = EqMath.extractVolume(gain);
-		gain = EqMath.decodeVolume(gain);
+		gain = EqMath.decodeValue(gain);
+		gain = EqMath.volumeStepOf(gain);
 		musicPlayerFragment.setVolume(gain);
 
 		//加载input source
@@ -2012,7 +2012,7 @@ public class MainActivity extends FragmentActivity {
 			// table.
 			int n = EqMath.volumeSteps[volume];
 			FeatureFlags.trackEvent("MainActivity", "onMusicPlayerVolUpdate: " + n);
-			int normalized = EqMath.encodeVolume(false, n);
+			int normalized = EqMath.encodeValue(false, n);
 			btService.setBlockValue(1909, normalized);
 		}
 

@@ -154,7 +154,7 @@ public class FilterCurve {
         int isOutPass = bandState.getChannels();
         // A high-pass at or below the lowest band frequency, or a low-pass at or above the
         // highest, is drawn as a flat line at mid height, which is 0 dB on the chart.
-        if( isOutPass == 0 && fFreq <= EqMath.bandFrequencies[0] || isOutPass == 1 && fFreq >= EqMath.bandFrequencies[EqMath.bandFrequencies.length-1]){
+        if( isOutPass == 0 && fFreq <= EqMath.frequencies[0] || isOutPass == 1 && fFreq >= EqMath.frequencies[EqMath.frequencies.length-1]){
             for( int i = 0; i < bandCount; i++ )
                 iampl[i] = rangeDb / 2;
             return;
