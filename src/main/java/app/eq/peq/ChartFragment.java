@@ -115,16 +115,16 @@ public class ChartFragment extends Fragment {
 		tracers[0] = new BandState(0, xTotalLen);
 		tracers[0].setMinValue(20);
 		tracers[0].setMaxValue(20000);
-		tracers[0].setMode(EqMath.lowFilterModes[0]);
+		tracers[0].setMode(EqMath.lowFilterCodes[0]);
 
 		tracers[1] = new BandState(1, xTotalLen);
 		tracers[1].setMinValue(20);
 		tracers[1].setMaxValue(20000);
-		tracers[1].setMode(EqMath.highFilterModes[0]);
+		tracers[1].setMode(EqMath.highFilterCodes[0]);
 	}
 
 	private void initBands() {
-		bandFilters = new SyncBandState[TimingConfig.bandCount];
+		bandFilters = new SyncBandState[TimingConfig.timeoutMs];
 		for (int i=0;i<bandFilters.length;i++) {
 			bandFilters[i] = new SyncBandState(xTotalLen);
 			// Mode 7 is the same value updateBandType uses for any type above 6.
@@ -136,15 +136,15 @@ public class ChartFragment extends Fragment {
 
 	private void updateHighTracerFreq() {
 		// The preset selects which block index holds this value.
-		int index = ProtocolTables.highFilterFreq[presetIndex];
+		int index = ProtocolTables.groupK[presetIndex];
 		double code = service.getBlockCluster(index);
-		double frequency = EqMath.codeToFrequency((int) code);
+		double frequency = EqMath.rawToFreq((int) code);
 		tracers[1].setValue((float) frequency);
 		FeatureFlags.trackEvent("ChartFragment", "updateEQFilterLTracerFreq: "+frequency);
 	}
 
 	private void updateHighTracerType() {
-		int index = ProtocolTables.highFilterType[presetIndex];
+		int index = ProtocolTables.groupL[presetIndex];
 		int mode = service.getBlockCluster(index);
 		tracers[1].setMode(mode);
 		FeatureFlags.trackEvent("ChartFragment", "updateEQFilterHTracerType: "+mode);
@@ -156,15 +156,15 @@ public class ChartFragment extends Fragment {
 	}
 
 	private void updateLowTracerFreq() {
-		int index = ProtocolTables.lowFilterFreq[presetIndex];
+		int index = ProtocolTables.groupI[presetIndex];
 		double code = service.getBlockCluster(index);
-		double frequency = EqMath.codeToFrequency((int) code);
+		double frequency = EqMath.rawToFreq((int) code);
 		tracers[0].setValue((float) frequency);
 		FeatureFlags.trackEvent("ChartFragment", "updateEQFilterLTracerFreq: "+frequency);
 	}
 
 	private void updateLowTracerType() {
-		int index = ProtocolTables.lowFilterType[presetIndex];
+		int index = ProtocolTables.groupJ[presetIndex];
 		int mode = service.getBlockCluster(index);
 		tracers[0].setMode(mode);
 		FeatureFlags.trackEvent("ChartFragment", "updateEQFilterLTracerType: "+mode);
@@ -177,33 +177,33 @@ public class ChartFragment extends Fragment {
 
     // each band takes 4 consecutive slots after the preset's base index
     private void updateBandFreq(int index) {
-        int i = ProtocolTables.bandFreq[presetIndex] + (index * 4);
-        double frequency = EqMath.codeToFrequency(service.getBlockCluster(i));
+        int i = ProtocolTables.groupF[presetIndex] + (index * 4);
+        double frequency = EqMath.rawToFreq(service.getBlockCluster(i));
         bandFilters[index].setValue((float) frequency);
     }
 
 	private void updateBandGain(int index) {
-		int i = ProtocolTables.bandGain[presetIndex] + (index * 4);
-		double gainCode = EqMath.codeToGain(service.getBlockCluster(i));
+		int i = ProtocolTables.groupG[presetIndex] + (index * 4);
+		double gainCode = EqMath.indexToGain(service.getBlockCluster(i));
 		bandFilters[index].setLevel((float) gainCode);
 	}
 
 	private void updateBandQ(int index) {
 		double peakCode;
-		int i = ProtocolTables.bandQ[presetIndex] + (index * 4);
+		int i = ProtocolTables.groupH[presetIndex] + (index * 4);
 		int peakMode = service.getBlockCluster(i);
-		if (EqMath.useMask) {
+		if (EqMath.powerFlag) {
 			// With the mask set, only the low 15 bits hold the Q code.
 			peakCode = (double) (peakMode & 32767);
 		} else {
 			peakCode = (double) peakMode;
 		}
-		bandFilters[index].setPeak((float) EqMath.codeToPeak((int) (EqMath.scale * peakCode)));
+		bandFilters[index].setPeak((float) EqMath.indexToQ((int) (EqMath.gainScale * peakCode)));
 	}
 
 	private void updateBandType(int index) {
 		int mode;
-		int i = ProtocolTables.bandType[presetIndex] + (index * 4);
+		int i = ProtocolTables.groupE[presetIndex] + (index * 4);
 		mode = service.getBlockCluster(i);
 		if (mode > 6) {
 			mode = 7;

@@ -1,0 +1,36 @@
+package com.bravevel.rainbow_application_300.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The crossover curves: channel 0 is the low-pass, flat when set to the top cutoff. */
+@RunWith(RobolectricTestRunner.class)
+public class FilterCurveTest {
+
+    @Test
+    public void lowPassIsFlatAtTheTopAndFallsOffAboveItsCutoff() {
+        AxisLabel.setSpacing(40f);
+        FilterCurve.initBands(300);
+        FilterCurve.setRange(200);
+        BandState lowPass = new BandState(0, 300);
+        // a 12 dB/oct low-pass mode
+        lowPass.setMode(9);
+        float[] curve = lowPass.getBuffer();
+
+        lowPass.setValue(20000);
+        FilterCurve.fillResponse(lowPass);
+        for (float v : curve) {
+            assertEquals(100f, v, 0f);
+        }
+
+        lowPass.setValue(1000);
+        FilterCurve.fillResponse(lowPass);
+        // 0 dB sits at 100 of 200; 10 kHz, a decade above the cutoff, is about 40 dB down
+        assertEquals(100f, curve[(int) FilterCurve.dbToBin(100)], 1f);
+        assertTrue(curve[(int) FilterCurve.dbToBin(10000)] < 0f);
+    }
+}
