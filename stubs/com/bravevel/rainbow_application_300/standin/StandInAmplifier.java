@@ -224,6 +224,9 @@ public class StandInAmplifier {
             case 0x03:
                 for (int i = 3; i < end; i += 4) {
                     blocks[word(f, i)] = word(f, i + 2);
+                    if (word(f, i) == 1555 - 1) {
+                        blocks[1569 - 1] = word(f, i + 2);  // the selected input, as block 1569 reports it
+                    }
                 }
                 out.write(f, 3, end - 3);
                 break;

@@ -25,6 +25,8 @@ public class DspFragment extends android.support.v4.app.Fragment
 {
     private static final int[] DSP_MODE_LAYOUT_IDS;
     private static final int[] PAGE_LAYOUT_IDS;
+    // MainActivity's page numbers of the rows: general, EQ, setting, mixer
+    private static final int[] PAGE_NUMBERS = { 0, 2, 3, 4 };
     private Button advancedButton;
     private LinearLayout[] modeLayouts;
     private ImageView[] modeIcons;
@@ -60,7 +62,7 @@ public class DspFragment extends android.support.v4.app.Fragment
                 }
                 for (int j = 0; j < DspFragment.this.pageLayouts.length; ++j) {
                     if (view == DspFragment.this.pageLayouts[j]) {
-                        DspFragment.this.listener.onPageSelected(j);
+                        DspFragment.this.listener.onPageSelected(PAGE_NUMBERS[j]);
                     }
                 }
                 // advancedButton and musicPlayerButton reuse page indexes 0 and 5, so

@@ -158,6 +158,9 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 
 		@Override
 		public void onRouterClick(int router) {
+			selectedTrack = router;
+			refreshTrackSelection();
+			showRouterDialog(0);
 		}
 
 		@Override

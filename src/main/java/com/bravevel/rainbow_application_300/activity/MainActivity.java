@@ -966,6 +966,7 @@ public class MainActivity extends FragmentActivity {
 					ft.hide(equalizerFragment);
 					ft.hide(soundSettingFragment);
 					ft.hide(musicPlayerFragment);
+					ft.hide(mixerFragment);
 					ft.commit();
 					generalFragment.refreshAll();
 
@@ -979,6 +980,7 @@ public class MainActivity extends FragmentActivity {
 					ft.hide(equalizerFragment);
 					ft.hide(soundSettingFragment);
 					ft.hide(musicPlayerFragment);
+					ft.hide(mixerFragment);
 					ft.commit();
 					outputFragment.refreshUi();
 
@@ -992,6 +994,7 @@ public class MainActivity extends FragmentActivity {
 					ft.hide(outputFragment);
 					ft.hide(soundSettingFragment);
 					ft.hide(musicPlayerFragment);
+					ft.hide(mixerFragment);
 					ft.commit();
 					equalizerFragment.refreshUi();
 
@@ -1005,12 +1008,24 @@ public class MainActivity extends FragmentActivity {
 					ft.hide(outputFragment);
 					ft.hide(equalizerFragment);
 					ft.hide(musicPlayerFragment);
+					ft.hide(mixerFragment);
 					ft.commit();
 					soundSettingFragment.selectMode(callMode);
                     soundSettingFragment.refreshAll();
 
 					selectModeTab(3);
 					advancedLayout.setVisibility(View.VISIBLE);
+					break;
+				case 4:
+					ft.show(mixerFragment);
+					ft.hide(dspFragment);
+					ft.hide(generalFragment);
+					ft.hide(outputFragment);
+					ft.hide(equalizerFragment);
+					ft.hide(soundSettingFragment);
+					ft.hide(musicPlayerFragment);
+					ft.commit();
+					mixerFragment.setMode(inputSource);
 					break;
 				case 5:
 					ft.show(musicPlayerFragment);
@@ -1019,6 +1034,7 @@ public class MainActivity extends FragmentActivity {
 					ft.hide(outputFragment);
 					ft.hide(equalizerFragment);
 					ft.hide(soundSettingFragment);
+					ft.hide(mixerFragment);
 					ft.commit();
 					musicPlayerFragment.onPlaybackIdle();
 
@@ -1059,6 +1075,7 @@ public class MainActivity extends FragmentActivity {
 					ft.hide(equalizerFragment);
 					ft.hide(soundSettingFragment);
 					ft.hide(musicPlayerFragment);
+					ft.hide(mixerFragment);
 					ft.commit();
 					dspFragment.refresh();
 					advancedLayout.setVisibility(View.GONE);
@@ -1071,8 +1088,7 @@ public class MainActivity extends FragmentActivity {
 			}
 			lastPage = currentPage;
 		} else {
-			// Reselecting the current page changes nothing, except page 6, which also hides the
-			// mixer fragment (the mixer is hidden only here).
+			// Reselecting the current page changes nothing, except page 6, which shows the main page.
 			switch (currentPage) {
 			case 6:
 				ft.show(dspFragment);
