@@ -13,7 +13,11 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ToggleButton;
 
+import app.usb.storage.PrefsHelper;
+
+import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.activity.MainActivity;
 import com.bravevel.rainbow_application_300.music.AudioPlayService;
 import com.bravevel.rainbow_application_300.service.BTService;
@@ -71,6 +75,19 @@ public class Phone {
         }
         run(300);
         return activity;
+    }
+
+    /**
+     * Connects the started app to the amplifier it remembers, through the title bar's connect
+     * toggle, and lets it load the settings.
+     */
+    public void connect() {
+        MainActivity activity = controller.get();
+        PrefsHelper.putPreference(activity, "app_data", "bt_address", StandInAmplifier.ADDRESS);
+        ToggleButton toggle = activity.findViewById(R.id.btn_dev_connect);
+        toggle.performClick();
+        waitUntil(() -> toggle.isChecked()
+                && activity.getSupportFragmentManager().findFragmentByTag("dialog_style") == null);
     }
 
     /** Lets the phone run for the given milliseconds. */
