@@ -53,6 +53,8 @@ public class Phone {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // As on a phone, unbinding a service does not report it disconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         bind(BTService.class, btService.get().onBind(null));
         bind(AudioPlayService.class, audioService.get().onBind(null));
     }
@@ -136,6 +138,12 @@ public class Phone {
 
     public void close() {
         if (controller != null) {
+            // The app's poll timer runs until the amplifier is disconnected: let it stop first.
+            ToggleButton toggle = controller.get().findViewById(R.id.btn_dev_connect);
+            if (toggle.isChecked()) {
+                toggle.performClick();
+                run(1100);
+            }
             controller.pause().stop().destroy();
         }
         btService.destroy();

@@ -227,6 +227,9 @@ public class StandInAmplifier {
                     if (word(f, i) == 1555 - 1) {
                         blocks[1569 - 1] = word(f, i + 2);  // the selected input, as block 1569 reports it
                     }
+                    if (word(f, i) == 1567 - 1) {
+                        reset(word(f, i + 2));
+                    }
                 }
                 out.write(f, 3, end - 3);
                 break;
@@ -255,6 +258,22 @@ public class StandInAmplifier {
                 return;
         }
         send(frame(f[2], out.toByteArray()));
+    }
+
+    /**
+     * Block 1567's commands: 0xA5A6 brings back the factory state (settings and preset names),
+     * 0xB500 | n the settings of preset n, which here are the one set the stand-in keeps.
+     */
+    private void reset(int command) {
+        if (command == 0xA5A6 || command >> 8 == 0xB5) {
+            int preset = command == 0xA5A6 ? 0 : blocks[1563 - 1];
+            Arrays.fill(blocks, 0);
+            blocks[1563 - 1] = preset;
+            blocks[1567 - 1] = command;
+            for (int i = 0; command == 0xA5A6 && i < names.length; i++) {
+                Arrays.fill(names[i], (byte) ' ');
+            }
+        }
     }
 
     private void player(byte[] f, int end) {
