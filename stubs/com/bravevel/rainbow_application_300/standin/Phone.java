@@ -138,6 +138,12 @@ public class Phone {
 
     public void close() {
         if (controller != null) {
+            // The app's poll timer runs until the amplifier is disconnected: let it stop first.
+            ToggleButton toggle = controller.get().findViewById(R.id.btn_dev_connect);
+            if (toggle.isChecked()) {
+                toggle.performClick();
+                run(1100);
+            }
             controller.pause().stop().destroy();
         }
         btService.destroy();
