@@ -53,6 +53,9 @@ public class Phone {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // As on a phone, unbinding does not call onServiceDisconnected (the service did not crash).
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        PhoneMediaStore.install();
         bind(BTService.class, btService.get().onBind(null));
         bind(AudioPlayService.class, audioService.get().onBind(null));
     }

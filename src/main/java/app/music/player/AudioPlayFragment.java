@@ -276,6 +276,7 @@ public class AudioPlayFragment extends Fragment {
 				}
 
 				playService.handleIntent(intent);
+				firstPlay = false;
 				
 				playerView.setTitle(song.getTitle());
 				playerView.setArtist(song.getAlbum());

@@ -307,6 +307,7 @@ public class MusicPlayerFragment extends Fragment {
                     coverText.setText(getResources().getString(R.string.no_media));
                 }
                 trackFormText.setVisibility(View.VISIBLE);
+                volumeLayout.setVisibility(View.VISIBLE);
 
                 break;
             default:
