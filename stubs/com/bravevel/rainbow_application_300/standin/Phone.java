@@ -135,11 +135,11 @@ public class Phone {
     }
 
     public void close() {
+        btService.destroy();
+        audioService.destroy();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        btService.destroy();
-        audioService.destroy();
         amp.close();
     }
 }

@@ -624,6 +624,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		// After reloading, the selection of whichever group is active is restored.
 		if(isPeqParamMode()){
 			changeBand(currentBand);
+			loadBandParams(currentBand);
 		}else if(paramMode==3){
 			setFilterType(filterType);
 		}else if(paramMode==4||paramMode==5){

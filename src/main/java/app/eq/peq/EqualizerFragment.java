@@ -329,8 +329,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
 
         @Override
         public void onLinkChanged(boolean isLeftToRight) {
-            // This calls the same listener method again with the same argument and never returns.
-            onLinkChanged(isLeftToRight);
+            applyEqPass(isLeftToRight);
         }
 
         @Override
