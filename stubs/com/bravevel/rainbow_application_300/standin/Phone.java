@@ -138,8 +138,6 @@ public class Phone {
     }
 
     public void close() {
-        btService.destroy();
-        audioService.destroy();
         if (controller != null) {
             // The app's poll timer runs until the amplifier is disconnected: let it stop first.
             ToggleButton toggle = controller.get().findViewById(R.id.btn_dev_connect);
@@ -149,6 +147,8 @@ public class Phone {
             }
             controller.pause().stop().destroy();
         }
+        btService.destroy();
+        audioService.destroy();
         amp.close();
     }
 }
