@@ -53,6 +53,8 @@ public class Phone {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // as on a phone, unbinding a service does not report it disconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         bind(BTService.class, btService.get().onBind(null));
         bind(AudioPlayService.class, audioService.get().onBind(null));
     }

@@ -461,7 +461,7 @@ public class DelayView extends View
 	 * which has to be set before then.
 	 */
 	public void ensureInitialized() {
-		if (!initialized) {
+		if (!initialized && getWidth() > 0) {
 			computeLayout();
 			
 			listener.onDelayViewCreated();
