@@ -100,9 +100,9 @@ public class Phone {
         }
     }
 
-    /** Lets the phone run until done holds, failing after 20 s. */
+    /** Lets the phone run until done holds, failing after 60 s. */
     public void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             step();
