@@ -251,8 +251,8 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 case 0:
                 case 1:
                     // With filterSide 0, the pick updates hpfType or hpfRate and is written to the
-                    // lpfSlopeParams entry. With filterSide 1, it updates lpfType or lpfRate and
-                    // goes to the hpfSlopeParams entry.
+                    // groupJ entry. With filterSide 1, it updates lpfType or lpfRate and
+                    // goes to the groupL entry.
                     if (OutputFragment.this.filterSide == 0) {
                         if (OutputFragment.this.dialogMode == 0) {
                             hpfType = index;
@@ -553,7 +553,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * This only applies when the cursor link is active. findSlotIndex returns -1 when the channel
+     * This only applies when the cursor link is active. findPairedSlot returns -1 when the channel
      * has no partner, and then nothing is written.
      */
     private void syncLinkedChannel(int sourceChannel, int paramType, int value) {
