@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -16,30 +14,21 @@ import android.widget.TextView;
 import app.usb.protocol.ProtocolTables;
 
 import com.bravevel.rainbow_application_300.R;
-import com.bravevel.rainbow_application_300.standin.Phone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MixerPageTest {
-    private final Phone phone = new Phone();
-    private MainActivity activity;
+public class MixerPageTest extends PageTest {
 
-    @After
-    public void close() {
-        phone.close();
-    }
-
-    private View row(int j) {
+    private View inRow(int j) {
         return activity.findViewById(new int[] {R.id.layout_mixer_in1, R.id.layout_mixer_in2,
                 R.id.layout_mixer_in3, R.id.layout_mixer_in4}[j]);
     }
 
     private String label(int j) {
-        return ((TextView) row(j).findViewById(R.id.tv_mixer_in_label)).getText().toString();
+        return ((TextView) inRow(j).findViewById(R.id.tv_mixer_in_label)).getText().toString();
     }
 
     /** Touches the bar at the given fraction of its width; gives the level it then holds. */
@@ -51,22 +40,6 @@ public class MixerPageTest {
         return bar.getProgress();
     }
 
-    /** The button of row position in the list dialog that is showing. */
-    static Button listRow(Phone phone, MainActivity activity, int position) {
-        phone.run(200);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_style");
-        RecyclerView list = dialog.getDialog().findViewById(R.id.recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_item);
-    }
-
-    static void pick(Phone phone, MainActivity activity, int position) {
-        listRow(phone, activity, position).performClick();
-        phone.run(200);
-    }
-
     @Test
     public void switchesAnInputOntoAnOutputAndSetsItsLevel() {
         phone.amp.setBlock(1569, 3);
@@ -75,23 +48,23 @@ public class MixerPageTest {
         activity.findViewById(R.id.layout_page_mixer).performClick();
         phone.run(200);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_mixer).getVisibility());
-        assertEquals(View.VISIBLE, row(3).getVisibility());
+        assertEquals(View.VISIBLE, inRow(3).getVisibility());
         assertEquals("In 4", label(3));
 
         activity.findViewById(R.id.rd_mixer_out2).performClick();
-        row(2).findViewById(R.id.tv_mixer_in_label).performClick();
+        inRow(2).findViewById(R.id.tv_mixer_in_label).performClick();
         int addr = ProtocolTables.groupP[1 * 4 + 2];
         phone.waitUntil(() -> phone.amp.getBlock(addr) == 1);
-        assertTrue(row(2).findViewById(R.id.layout_mixer_in_label).isSelected());
+        assertTrue(inRow(2).findViewById(R.id.layout_mixer_in_label).isSelected());
 
-        int level = touch((SeekBar) row(2).findViewById(R.id.seekbar_mixer), 0.6f);
+        int level = touch((SeekBar) inRow(2).findViewById(R.id.seekbar_mixer), 0.6f);
         assertTrue(level > 0);
         phone.waitUntil(() -> phone.amp.getBlock(addr) == level * 256 + 1);
-        assertEquals("" + level, ((TextView) row(2).findViewById(R.id.tv_mixer_in_value)).getText().toString());
+        assertEquals("" + level, ((TextView) inRow(2).findViewById(R.id.tv_mixer_in_value)).getText().toString());
 
-        row(2).findViewById(R.id.iv_mixer_in_label).performClick();
+        inRow(2).findViewById(R.id.iv_mixer_in_label).performClick();
         phone.waitUntil(() -> phone.amp.getBlock(addr) == level * 256);
-        assertFalse(row(2).findViewById(R.id.layout_mixer_in_label).isSelected());
+        assertFalse(inRow(2).findViewById(R.id.layout_mixer_in_label).isSelected());
         assertEquals(0, phone.amp.getBlock(ProtocolTables.groupP[2]));
     }
 
@@ -106,16 +79,16 @@ public class MixerPageTest {
                 {0, 2, "Bluetooth L", ProtocolTables.groupQ}};
         for (Object[] in : inputs) {
             activity.findViewById(R.id.btn_input).performClick();
-            pick(phone, activity, (int) in[0]);
+            pick((int) in[0]);
             phone.waitUntil(() -> phone.amp.getBlock(1569) == (int) in[1]);
             String name = activity.getResources().getStringArray(R.array.input_item)[(int) in[1] - 1];
             phone.waitUntil(() -> ((Button) activity.findViewById(R.id.btn_input)).getText().toString().equals(name));
             activity.findViewById(R.id.layout_page_mixer).performClick();
             phone.run(200);
             assertEquals(in[2], label(0));
-            assertEquals(View.INVISIBLE, row(2).getVisibility());
+            assertEquals(View.INVISIBLE, inRow(2).getVisibility());
             activity.findViewById(R.id.rd_mixer_out8).performClick();
-            row(1).findViewById(R.id.layout_mixer_in_label).performClick();
+            inRow(1).findViewById(R.id.layout_mixer_in_label).performClick();
             int addr = ((int[]) in[3])[7 * 2 + 1];
             phone.waitUntil(() -> phone.amp.getBlock(addr) == 1);
             activity.findViewById(R.id.btn_back).performClick();

@@ -1,7 +1,5 @@
 package com.bravevel.rainbow_application_300.activity;
 
-import static com.bravevel.rainbow_application_300.activity.MixerPageTest.listRow;
-import static com.bravevel.rainbow_application_300.activity.MixerPageTest.pick;
 import static com.bravevel.rainbow_application_300.activity.MixerPageTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,25 +17,16 @@ import app.usb.protocol.ProtocolTables;
 import app.usb.storage.EqMath;
 
 import com.bravevel.rainbow_application_300.R;
-import com.bravevel.rainbow_application_300.standin.Phone;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SoundSettingPageTest {
-    private final Phone phone = new Phone();
-    private MainActivity activity;
-
-    @After
-    public void close() {
-        phone.close();
-    }
+public class SoundSettingPageTest extends PageTest {
 
     private View page() {
         return activity.findViewById(R.id.layout_setting);
@@ -84,7 +74,7 @@ public class SoundSettingPageTest {
                 page().findViewById(R.id.layout_group_4).findViewById(R.id.iv_group_link)};
         for (int k = 0; k < 4; k++) {
             entries[k].performClick();
-            pick(phone, activity, k % 2);
+            pick(k % 2);
             int[] to = blocks[2 * k + 1 - k % 2];
             for (int b = 0; b < values.length; b++) {
                 int n = to[b];
@@ -114,7 +104,7 @@ public class SoundSettingPageTest {
         // Link all clears the rear link, and holds the single pairs off while it is on
         activity.findViewById(R.id.layout_page_setting).performClick();
         tap(R.id.btn_link_all);
-        pick(phone, activity, 0);
+        pick(0);
         assertTrue(((ToggleButton) page().findViewById(R.id.btn_link_all)).isChecked());
         assertFalse(((ToggleButton) page().findViewById(R.id.btn_link_rear)).isChecked());
         tap(R.id.btn_link_front);
@@ -161,7 +151,7 @@ public class SoundSettingPageTest {
         open();
         assertEquals("About " + activity.getString(R.string.app_name), text(R.id.tv_about_device));
         tap(R.id.btn_setup_mode);
-        pick(phone, activity, 2);
+        pick(2);
         assertEquals("Mode 3", text(R.id.ed_mode_name));
         assertEquals("Mode 3", text(R.id.btn_setup_mode));
 
@@ -179,8 +169,8 @@ public class SoundSettingPageTest {
         phone.connect();
         assertEquals("Night", text(R.id.ed_mode_name));
         tap(R.id.btn_setup_mode);
-        assertEquals("Night", listRow(phone, activity, 2).getText().toString());
-        assertEquals("Mode 2", listRow(phone, activity, 1).getText().toString());
+        assertEquals("Night", ((Button) row(2)).getText().toString());
+        assertEquals("Mode 2", ((Button) row(1)).getText().toString());
     }
 
     @Test
