@@ -58,6 +58,15 @@ abstract class PageTest {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_style")).getDialog();
     }
 
+    /** Row position of a list, bound by its adapter as it would be on screen. */
+    @SuppressWarnings("unchecked")
+    static View boundRow(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
     /** The button of row n of the open list dialog. */
     View row(int n) {
         RecyclerView list = dialog().findViewById(R.id.recyclerview);

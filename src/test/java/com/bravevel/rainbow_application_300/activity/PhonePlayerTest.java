@@ -68,12 +68,8 @@ public class PhonePlayerTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    @SuppressWarnings("unchecked")
     private View row(int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
+        return PageTest.boundRow(list, position);
     }
 
     private String column(int position, int id) {

@@ -67,12 +67,8 @@ public class UsbPlayerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @SuppressWarnings("unchecked")
     private View row(int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
+        return PageTest.boundRow(list, position);
     }
 
     private List<String> rows() {
