@@ -241,12 +241,16 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	};
 
 	/**
-	 * Restores the tracer position once the delay view is created
+	 * Writes the tracer's corner delays, and restores its position once the delay view is created
 	 */
 	DelayViewListener delayViewListener = new DelayViewListener() {
 		@Override
 		public void onDelaysChanged(int[] delaySamples) {
+			// The corners come top-left, top-right, bottom-left, bottom-right: tracks 0 to 3.
 			for (int i = 0; i < 4; i++) {
+				controller.onChanged(ProtocolTables.groupD[i], delaySamples[i]);
+				refreshDelayControl(i);
+				propagateValue(i, 2, delaySamples[i]);
 			}
 		}
 

@@ -1744,6 +1744,9 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void setAllSound(int soundType) {
+            // 1 links front and rear left to right, 2 right to left, 0 unlinks both.
+            setFrontSound(soundType);
+            setRearSound(soundType == 0 ? 0 : soundType + 2);
         }
 
         @Override

@@ -149,6 +149,43 @@ public class GeneralPageTest extends PageTest {
         await(ProtocolTables.groupC[1], 1);
     }
 
+    /** Shows the delay pad, draws its first frame and lets the page put the tracer back. */
+    private DelayView showPad() {
+        page.findViewById(R.id.tv_delay_move).performClick();
+        phone.run(100);
+        DelayView delays = page.findViewById(R.id.delay_view);
+        delays.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        phone.run(300);  // the page puts the tracer back 200 ms later
+        return delays;
+    }
+
+    /** Drags the tracer from where it is to half its distance from the top-left corner. */
+    private static void dragHalfwayToTopLeft(DelayView delays) {
+        float x = delays.getDelayTracerX(), y = delays.getDelayTracerY();
+        long t = SystemClock.uptimeMillis();
+        delays.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        delays.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x / 2, y / 2, 0));
+        delays.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x / 2, y / 2, 0));
+    }
+
+    @Test
+    public void draggingTheTracerWritesTheFourCornerDelays() {
+        open(true);
+        dragHalfwayToTopLeft(showPad());
+
+        int[] d = ProtocolTables.groupD;
+        phone.waitUntil(() -> phone.amp.getBlock(d[0]) > 0 && phone.amp.getBlock(d[1]) > 0 && phone.amp.getBlock(d[2]) > 0);
+        phone.run(500);
+        int nearest = phone.amp.getBlock(d[0]);
+        assertEquals(0, phone.amp.getBlock(d[3]));
+        assertTrue(nearest > phone.amp.getBlock(d[1]) && nearest > phone.amp.getBlock(d[2]));
+        int[] tracks = {R.id.layout_track_fl, R.id.layout_track_fr, R.id.layout_track_rl, R.id.layout_track_rr};
+        for (int i = 0; i < 4; i++) {
+            View track = page.findViewById(tracks[i]);
+            assertEquals(String.format("%.3fMS", Math.round(phone.amp.getBlock(d[i]) * 48.0 / 1000) / 48.0), text(track, R.id.tv_delay_ms));
+        }
+    }
+
     @Test
     public void delayPadResetsItsTracerAndUnitsAreKept() {
         open(false);
@@ -160,19 +197,12 @@ public class GeneralPageTest extends PageTest {
         assertFalse(ms.isSelected());
         assertEquals(1, PrefsHelper.getPreference(activity, "app_data", "delay_unit", 0));
 
-        page.findViewById(R.id.tv_delay_move).performClick();
-        phone.run(100);
+        DelayView delays = showPad();
         assertEquals(View.VISIBLE, pad.getVisibility());
         assertEquals(View.INVISIBLE, car.getVisibility());
-        DelayView delays = page.findViewById(R.id.delay_view);
-        delays.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));  // its first frame
-        phone.run(300);  // the page puts the tracer back 200 ms later
         float x = delays.getDelayTracerX(), y = delays.getDelayTracerY();
         assertEquals(delays.getWidth() / 2, x, 1);
-        long t = SystemClock.uptimeMillis();
-        delays.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        delays.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x / 2, y / 2, 0));
-        delays.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x / 2, y / 2, 0));
+        dragHalfwayToTopLeft(delays);
         assertNotEquals(x, delays.getDelayTracerX(), 1);
         page.findViewById(R.id.btn_delay_reset).performClick();
         assertEquals(x, delays.getDelayTracerX(), 0.5);

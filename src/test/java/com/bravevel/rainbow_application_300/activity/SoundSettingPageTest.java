@@ -110,13 +110,34 @@ public class SoundSettingPageTest extends PageTest {
         tap(R.id.btn_link_front);
         assertEquals("Turn off \"Link all\" first", ShadowToast.getTextOfLatestToast());
         assertFalse(((ToggleButton) page().findViewById(R.id.btn_link_front)).isChecked());
+    }
+
+    @Test
+    public void linkAllRightToLeftLinksFrontAndRearUntilTurnedOff() {
+        for (int ch = 0; ch < 4; ch++) {
+            phone.amp.setBlock(ProtocolTables.groupB[ch], 40 + 10 * ch);
+        }
+        open();
+        tap(R.id.btn_link_all);
+        pick(1);
+        await(ProtocolTables.groupB[0], 40 + 10);
+        await(ProtocolTables.groupB[2], 40 + 30);
+
+        View output = activity.findViewById(R.id.layout_output);
         activity.findViewById(R.id.layout_page_output).performClick();
         output.findViewById(R.id.tv_channel_4).performClick();
         output.findViewById(R.id.btn_vol_add).performClick();
-        int rearRight = EqMath.combineFlag(true, 72);
-        phone.waitUntil(() -> phone.amp.getBlock(ProtocolTables.groupB[3]) == rearRight);
+        await(ProtocolTables.groupB[3], 40 + 31);
+        await(ProtocolTables.groupB[2], 40 + 31);
+
+        activity.findViewById(R.id.layout_page_setting).performClick();
+        tap(R.id.btn_link_all);
+        assertFalse(((ToggleButton) page().findViewById(R.id.btn_link_all)).isChecked());
+        activity.findViewById(R.id.layout_page_output).performClick();
+        output.findViewById(R.id.btn_vol_add).performClick();
+        await(ProtocolTables.groupB[3], 40 + 32);
         phone.run(500);
-        assertEquals(EqMath.combineFlag(true, 71), phone.amp.getBlock(ProtocolTables.groupB[2]));
+        assertEquals(40 + 31, phone.amp.getBlock(ProtocolTables.groupB[2]));
     }
 
     @Test
