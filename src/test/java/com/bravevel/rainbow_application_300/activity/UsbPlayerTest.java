@@ -192,6 +192,9 @@ public class UsbPlayerTest {
     @Test
     public void refreshListsTheMediumAgainAfterConfirming() {
         openPlayer(true);
+        // The medium seen at connect can queue one playlist refresh of the app's own, which runs
+        // up to 2 s after the list is ready; a reload confirmed before that runs collides with it.
+        phone.run(3000);
         progress.clear();
         activity.findViewById(R.id.btn_refresh).performClick();
         phone.run(100);
