@@ -43,10 +43,18 @@ public class KnobFragment extends Fragment {
 
     private KnobValueListener listener;
 
+    /** For the framework, which rebuilds the fragment from its arguments. */
+    public KnobFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public KnobFragment(int styleIndex, int maxValue) {
         this.styleIndex = styleIndex;
         this.maxValue = maxValue;
+        Bundle args = new Bundle();
+        args.putInt("styleIndex", styleIndex);
+        args.putInt("maxValue", maxValue);
+        setArguments(args);
     }
 
     /**
@@ -63,6 +71,10 @@ public class KnobFragment extends Fragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            styleIndex = getArguments().getInt("styleIndex");
+            maxValue = getArguments().getInt("maxValue");
+        }
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The volume knob: a touch turn becomes a value in 0..max; setting the value from code is silent. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,16 @@ public class KnobFragmentTest {
         drag(0.5f, 0f, 0f, 0.5f);
 
         assertEquals(Arrays.asList(0), values);
+    }
+
+    @Test
+    public void aRecreatedActivityRebuildsTheKnobInItsStyle() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new KnobFragment(1, 60), "knob").commitNow();
+        controller.recreate();
+        Fragment again = controller.get().getSupportFragmentManager().findFragmentByTag("knob");
+        assertEquals(fragment.getView().getLayoutParams().width, again.getView().getLayoutParams().width);
     }
 
     @Test
