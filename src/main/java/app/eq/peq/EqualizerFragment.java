@@ -225,6 +225,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
     }
 
+    // Runs the second half of a confirmed reset; what is still pending is removed at destroy.
+    private final Handler resetHandler = new Handler();
     MessageCallback messageListener = new MessageCallback() {
         @Override
         public void onResult(int requestCode, boolean confirmed) {
@@ -235,8 +237,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                     // later on the main handler.
                     flattenTrack(trackIndex);
 
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    resetHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Uses trackIndex as it stands when the delay ends, so switching
@@ -867,8 +868,9 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
 
     @Override
     public void onDestroy() {
-        // Cleared before the fragment is torn down, so any later callback such as the one-second
-        // reset would hit a null writer.
+        // Cleared before the fragment is torn down; a one-second reset still pending would write
+        // through it, so it is removed first.
+        resetHandler.removeCallbacksAndMessages(null);
         paramWriter = null;
         super.onDestroy();
     }

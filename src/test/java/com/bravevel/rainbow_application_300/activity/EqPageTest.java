@@ -362,6 +362,18 @@ public class EqPageTest {
     }
 
     @Test
+    public void resetConfirmedJustBeforeThePageGoesDoesNotCrash() {
+        flatTrack(0, 0);
+        set(ProtocolTables.groupG, 0, 4, 600);
+        openEq();
+        click(view(R.id.btn_eq_reset));
+        dialog("message_dialog").getDialog().findViewById(R.id.btn_msg_yes).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(eq).commitNow();
+        phone.run(1200);
+        await(ProtocolTables.groupG, 0, 4, 560);
+    }
+
+    @Test
     public void linkCopiesToThePartnerAndMirrorsEditsUntilUnlinked() {
         flatTrack(0, 0);
         flatTrack(1, 0);

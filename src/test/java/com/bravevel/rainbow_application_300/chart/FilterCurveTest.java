@@ -33,4 +33,20 @@ public class FilterCurveTest {
         assertEquals(100f, curve[(int) FilterCurve.dbToBin(100)], 1f);
         assertTrue(curve[(int) FilterCurve.dbToBin(10000)] < 0f);
     }
+
+    @Test
+    public void theThirdFilterTypeHasItsOwnQ() {
+        AxisLabel.setSpacing(40f);
+        FilterCurve.initBands(300);
+        FilterCurve.setRange(200);
+        BandState lowPass = new BandState(0, 300);
+        lowPass.setValue(1000);
+        // at the cutoff a Q of 0.707 is 3 dB down, a Q of 0.5 is 6 dB down; 1 dB is 5 of 200
+        lowPass.setMode(9);
+        FilterCurve.fillResponse(lowPass);
+        assertEquals(85f, lowPass.getBuffer()[Math.round(FilterCurve.dbToBin(1000))], 2f);
+        lowPass.setMode(13);
+        FilterCurve.fillResponse(lowPass);
+        assertEquals(70f, lowPass.getBuffer()[Math.round(FilterCurve.dbToBin(1000))], 2f);
+    }
 }
