@@ -235,17 +235,18 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                 if (confirmed) {
                     // The gains are flattened at once; the other defaults are applied one second
                     // later on the main handler.
-                    flattenTrack(trackIndex);
+                    final int track = trackIndex;
+                    flattenTrack(track);
 
                     resetHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Uses trackIndex as it stands when the delay ends, so switching
-                            // tracks within that second resets the newly chosen track.
-                            applyDefaultTrack(trackIndex);
+                            // Uses the track that was confirmed, even if another track was
+                            // chosen within that second.
+                            applyDefaultTrack(track);
                             // Saving after the flatten stores flat gains, so turning bypass off
                             // afterwards restores flat values.
-                            saveTrackState(trackIndex);
+                            saveTrackState(track);
 
                             refreshUi();
                         }

@@ -362,6 +362,21 @@ public class EqPageTest {
     }
 
     @Test
+    public void resetLoadsTheConfirmedChannelThoughAnotherIsChosenAtOnce() {
+        flatTrack(0, 0);
+        flatTrack(1, 0);
+        set(ProtocolTables.groupE, 0, 4, 5);
+        set(ProtocolTables.groupE, 1, 4, 5);
+        openEq();
+        click(view(R.id.btn_eq_reset));
+        dialog("message_dialog").getDialog().findViewById(R.id.btn_msg_yes).performClick();
+        click(view(R.id.rd_ch2));
+        await(ProtocolTables.groupE, 0, 4, 7);
+        phone.run(300);
+        assertEquals(5, block(ProtocolTables.groupE, 1, 4));
+    }
+
+    @Test
     public void resetConfirmedJustBeforeThePageGoesDoesNotCrash() {
         flatTrack(0, 0);
         set(ProtocolTables.groupG, 0, 4, 600);
