@@ -283,10 +283,10 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			@Override
 			public void onGainChange(int channel, int gainVal) {
 				// A value from the band's own gain control arrives already in the 200-offset
-				// encoding and is applied at once.
-				gainValue=gainVal;
+				// encoding and is applied at once, after changeBand has loaded the band's values.
 				paramMode=1;
 				changeBand(channel);
+				gainValue=gainVal;
 				applyParamValue();
 			}
 

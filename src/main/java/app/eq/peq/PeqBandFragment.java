@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
-import app.usb.protocol.TimingConfig;
 import app.usb.storage.EqMath;
 import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.view.VerticalSeekBar;
@@ -58,10 +57,7 @@ public class PeqBandFragment extends Fragment {
         // this too and would otherwise echo back to the listener.
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser == true) {
-                // the same change is reported several times in a row
-                for (int i = 0; i < TimingConfig.timeoutMs; i++) {
-                    listener.onGainChange(channel, progress);
-                }
+                listener.onGainChange(channel, progress);
             }
         }
     };

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.eq.peq.ChartFragment;
+import app.eq.peq.EqControlListener;
 import app.eq.peq.EqualizerFragment;
 import app.usb.protocol.ProtocolTables;
 import app.usb.protocol.TimingConfig;
@@ -194,6 +195,29 @@ public class EqPageTest {
         await(ProtocolTables.groupG, 0, 1, 660);
         assertEquals("10.0dB", text(band(1, R.id.tv_ch_gain)));
         assertEquals("EQ-2", text(view(R.id.tv_eq_num)));
+    }
+
+    @Test
+    public void oneSliderStepWritesTheGainOnce() {
+        flatTrack(0, 0);
+        openEq();
+        int[] writes = {0};
+        eq.setParamWriter(new EqControlListener() {
+            public void onReset() {
+            }
+
+            public void onChanged() {
+            }
+
+            public void onModeChanged(int mode) {
+            }
+
+            public void onPointMoved(int addr, int value) {
+                writes[0]++;
+            }
+        });
+        slide(1, 4);
+        assertEquals(1, writes[0]);
     }
 
     @Test
