@@ -193,13 +193,13 @@ public class FilterCurve {
             case 12: case 18: case 24: case 30:
             case 44: case 50: case 56: case 62:
                 //HPF
-                fAlpha = Math.sin(fOmega) / 2.0 / Math.sqrt(0.5);
+                fAlpha = Math.sin(fOmega) / 2.0 / 0.5;
                 highPass = true;
                 break;
             case 13: case 19: case 25: case 31:
             case 45: case 51: case 57: case 63:
                 //LPF
-                fAlpha = Math.sin(fOmega) / 2.0 / Math.sqrt(0.5);
+                fAlpha = Math.sin(fOmega) / 2.0 / 0.5;
                 highPass = false;
                 break;
             // These modes always draw a flat 0 dB line.
