@@ -52,7 +52,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
     private AxisLabel[] xAxisLabels;
 
     private RenderThread renderThread;
-    private boolean rendering = false;
+    private volatile boolean rendering = false;
 
     private boolean needsDraw = false;
 
