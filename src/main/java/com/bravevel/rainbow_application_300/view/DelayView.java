@@ -577,6 +577,7 @@ public class DelayView extends View
 				
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				handleTouchUp(event);
 				
 				break;
