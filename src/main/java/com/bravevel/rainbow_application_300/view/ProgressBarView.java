@@ -57,6 +57,7 @@ public class ProgressBarView extends View {
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.buttonIds);
 		colorBackground = typedArray.getColor(0, Color.parseColor("#ff606060"));
 		colorProgress = typedArray.getColor(1, Color.parseColor("#ffe0e000"));
+		typedArray.recycle();
 	}
 	
 	@Override
