@@ -39,6 +39,7 @@ public class ScaleView extends View {
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setStrokeWidth(2);
 		textPaint.setColor(typedArray.getColor(1, getResources().getColor(R.color.color_scale_and_text)));
+		typedArray.recycle();
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextSize(13);
 		textPaint.setAntiAlias(true);
