@@ -827,8 +827,8 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 					// The incoming value is a packed gain word. Only its gain part is taken, and
 					// it is packed again with the destination's own phase bit, so linking copies
 					// gain but never phase.
-					value = EqMath.rawToLevel(value);
-					gain = EqMath.combineFlag(EqMath.isInverted(current), value);
+					int level = EqMath.rawToLevel(value);
+					gain = EqMath.combineFlag(EqMath.isInverted(current), level);
 					controller.onChanged(block, gain);
 					refreshGainControl(trackDest);
 					break;
