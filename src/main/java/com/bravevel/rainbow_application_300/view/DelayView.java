@@ -443,7 +443,7 @@ public class DelayView extends View
 
 	public void resetDelayTracer() {
 		delayTracer.reset();
-		moveTracerTo(delayTracer.getX(), delayTracer.getY(), false);
+		moveTracerTo(gridLeft + delayTracer.getX(), gridTop + delayTracer.getY(), false);
 	}
 	
 	/**
