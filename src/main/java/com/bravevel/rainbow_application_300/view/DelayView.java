@@ -558,6 +558,15 @@ public class DelayView extends View
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// A new size after the first layout rebuilds the grid, fans and radius limits for it.
+		if (initialized) {
+			computeLayout();
+		}
+	}
+
+	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
 		FeatureFlags.trackEvent("DelayView", "GestureDetector --- onSingleTapUp ---");
 
