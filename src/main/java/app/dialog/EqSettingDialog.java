@@ -281,7 +281,7 @@ public class EqSettingDialog extends DialogFragment {
                     } else {
                         currentValue = EqMath.freqTable[currentIndex];
                     }
-                    // In modes 0 and 1 the ramp moves the seek bar; fromUser is false then, so
+                    // The ramp moves the seek bar in every mode; fromUser is false then, so
                     // onProgressChanged does not notify again.
                     seekBar.setProgress(currentIndex);
                     break;
@@ -293,6 +293,7 @@ public class EqSettingDialog extends DialogFragment {
                     } else {
                         selectedValue = EqMath.lowPrecisionValues[selectedIndex];
                     }
+                    seekBar.setProgress(selectedIndex);
                     break;
             }
 
