@@ -288,9 +288,10 @@ public class AudioPlayFragment extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// Track 0 of the first source is read even when setDataSource threw, since the
-				// exception is only printed.
-				MediaFormat format = extractor.getTrackFormat(0);
+				// A file the extractor cannot read has no track 0; an empty format keeps the
+				// defaults below.
+				MediaFormat format = extractor.getTrackCount() > 0 ? extractor.getTrackFormat(0) : new MediaFormat();
+				extractor.release();
 
 				// Defaults stand when the format omits a key: 320000 bit rate, 44100 Hz, 2
 				// channels.

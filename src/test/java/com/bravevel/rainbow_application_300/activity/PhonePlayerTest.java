@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
 
 /** The phone's own player (the Bluetooth-audio input), fed by the stand-in media store. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +207,12 @@ public class PhonePlayerTest {
         phone.waitUntil(() -> play.isChecked());
         a2dp(BluetoothProfile.STATE_DISCONNECTED);
         phone.waitUntil(() -> !play.isChecked());
+    }
+
+    @Test
+    public void playsASongTheExtractorCannotRead() {
+        ShadowMediaExtractor.reset();
+        playRow(1);
     }
 
     /** The phone's Bluetooth reports the amplifier's audio link (its address reversed, as the app expects). */
