@@ -175,11 +175,11 @@ public class AudioPlayFragment extends Fragment {
 			playIndex(currentIndex, playing, false, true);
 		} else {
 			int cursor = 0;
-			if (listOrdered) {
+			if (listOrdered && shuffleOrder.size() > 0) {
 				int size = shuffleOrder.size();
 				// In listOrdered mode the cursor moves through shuffleOrder; adding size before %
 				// keeps a step back from 0 non-negative, e.g. size 5, cursor 0, backward gives (0
-				// + 4) % 5 = 4. An empty shuffleOrder makes % size divide by zero.
+				// + 4) % 5 = 4. An empty shuffleOrder takes the list-order branch below.
 				shuffleCursor = (shuffleCursor + (is_forward ? 1 : -1 + size)) % size;
 				cursor = shuffleOrder.get(shuffleCursor);
 				// The cursor is overwritten with the song index it held, so the next step starts

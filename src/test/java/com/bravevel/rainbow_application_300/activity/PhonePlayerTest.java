@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -18,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import app.usb.storage.PrefsHelper;
 
 import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.music.SongLibrary;
@@ -33,7 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 
 /** The phone's own player (the Bluetooth-audio input), fed by the stand-in media store. */
@@ -213,6 +219,23 @@ public class PhonePlayerTest {
     public void playsASongTheExtractorCannotRead() {
         ShadowMediaExtractor.reset();
         playRow(1);
+    }
+
+    @Test
+    public void shuffleWithoutSongsStepsOn() {
+        // The app started again without storage access and with shuffle on from last time: no songs.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PrefsHelper.putPreference(activity, "player_data", "list_is_order", true);
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            View next = second.get().findViewById(R.id.layout_musicplayer).findViewById(R.id.btn_next);
+            next.performClick();
+            phone.run(100);
+            next.performClick();
+            phone.run(100);
+        } finally {
+            second.pause().stop().destroy();
+        }
     }
 
     /** The phone's Bluetooth reports the amplifier's audio link (its address reversed, as the app expects). */
