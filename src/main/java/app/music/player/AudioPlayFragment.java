@@ -182,10 +182,6 @@ public class AudioPlayFragment extends Fragment {
 				// + 4) % 5 = 4. An empty shuffleOrder takes the list-order branch below.
 				shuffleCursor = (shuffleCursor + (is_forward ? 1 : -1 + size)) % size;
 				cursor = shuffleOrder.get(shuffleCursor);
-				// The cursor is overwritten with the song index it held, so the next step starts
-				// from that index's position in shuffleOrder rather than from the previous step's
-				// position.
-				shuffleCursor = cursor;
 			} else if (playlist.size() > 0) {
 				int size = playlist.size();
 				// Same wrap for list order, e.g. 5 songs at index 0 going back gives (0 + 4) % 5 =
@@ -199,7 +195,8 @@ public class AudioPlayFragment extends Fragment {
 			if (cursor == 0 && is_forward && ! is_forced && loopMode == 0) {
 				playIndex(cursor, false, listOrdered, true);
 			} else {
-				playIndex(cursor, playing, true, true);
+				// A step keeps the shuffle order, so a previous after a next goes back.
+				playIndex(cursor, playing, false, true);
 			}
 		}
 		

@@ -222,6 +222,21 @@ public class PhonePlayerTest {
     }
 
     @Test
+    public void shuffledNextThenPreviousGoesBack() {
+        playRow(0);
+        page.findViewById(R.id.btn_shuffle).performClick();
+        for (int i = 0; i < 5; i++) {
+            String before = text(R.id.tv_id3);
+            page.findViewById(R.id.btn_next).performClick();
+            phone.waitUntil(() -> !text(R.id.tv_id3).equals(before));
+            String after = text(R.id.tv_id3);
+            page.findViewById(R.id.btn_prev).performClick();
+            phone.waitUntil(() -> !text(R.id.tv_id3).equals(after));
+            assertEquals(before, text(R.id.tv_id3));
+        }
+    }
+
+    @Test
     public void shuffleWithoutSongsStepsOn() {
         // The app started again without storage access and with shuffle on from last time: no songs.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
