@@ -700,7 +700,9 @@ public class MusicPlayerFragment extends Fragment {
         @Override
         public void setPlaying(boolean shuffleState) {
             audioShuffleState = shuffleState;
-            playPauseButton.setChecked(audioShuffleState);
+            if (mediaSource == 2) {
+                playPauseButton.setChecked(audioShuffleState);
+            }
         }
 
         @Override

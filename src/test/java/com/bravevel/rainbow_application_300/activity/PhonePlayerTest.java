@@ -253,6 +253,19 @@ public class PhonePlayerTest {
         }
     }
 
+    @Test
+    public void theLocalPlayerLeavesTheUsbPlayButtonAlone() {
+        // The USB player is paused; the headset resumes the phone's own player.
+        playRow(0);
+        phone.amp.setBlock(1569, 7);
+        phone.connect();
+        List<Boolean> shown = new ArrayList<>();
+        play.setOnCheckedChangeListener((button, checked) -> shown.add(checked));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        phone.run(1500);
+        assertEquals(Arrays.asList(), shown);
+    }
+
     /** The phone's Bluetooth reports the amplifier's audio link (its address reversed, as the app expects). */
     private void a2dp(int state) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("55:44:33:22:11:00");
