@@ -15,26 +15,27 @@ public class SongLibrary {
     /**
      * Scanned once per process; later media changes are not picked up.
      */
-    private static List<SongInfo> songs;
+    private static volatile List<SongInfo> songs;
 
     private static Object lock = new Object();
 
     /**
-     * Double-checked lazy init; songs is not volatile, so only the synchronized block guarantees a
-     * full scan is seen.
+     * Double-checked lazy init; songs is set only once the scan is complete, so a caller never sees
+     * a partly filled list.
      */
     public static List<SongInfo> getSongs(Context context) {
         if (songs == null) {
             synchronized (lock) {
                 if (songs == null) {
-                    songs = new ArrayList<>();
+                    List<SongInfo> found = new ArrayList<>();
                     List<SongInfo> list = SongScanner.scanSongs(context);
                     for(SongInfo song : list){
                         // Keeps music longer than 40 seconds, i.e. duration over 40000 ms.
                         if(song.isMusic() && song.getDuration() > 40 * 1000){
-                            songs.add(song);
+                            found.add(song);
                         }
                     }
+                    songs = found;
                 }
             }
         }

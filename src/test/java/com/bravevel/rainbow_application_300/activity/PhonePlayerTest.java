@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -25,12 +27,15 @@ import app.usb.storage.PrefsHelper;
 import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.music.SongLibrary;
 import com.bravevel.rainbow_application_300.standin.Phone;
+import com.bravevel.rainbow_application_300.standin.PhoneMediaStore;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaExtractor;
 
 /** The phone's own player (the Bluetooth-audio input), fed by the stand-in media store. */
@@ -213,6 +219,35 @@ public class PhonePlayerTest {
         phone.waitUntil(() -> play.isChecked());
         a2dp(BluetoothProfile.STATE_DISCONNECTED);
         phone.waitUntil(() -> !play.isChecked());
+    }
+
+    @Test
+    public void aSecondCallerWaitsForTheScanUnderWay() throws Exception {
+        // The media store answers only once the second caller has asked too.
+        Field cache = SongLibrary.class.getDeclaredField("songs");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        CountDownLatch scanning = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        ShadowContentResolver.registerProviderInternal("media", new PhoneMediaStore() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                scanning.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.query(uri, projection, selection, args, order);
+            }
+        });
+        new Thread(() -> SongLibrary.getSongs(activity)).start();
+        scanning.await();
+        FutureTask<Integer> second = new FutureTask<>(() -> SongLibrary.getSongs(activity).size());
+        new Thread(second).start();
+        Thread.sleep(200);
+        release.countDown();
+        assertEquals(SONGS.size(), (int) second.get());
     }
 
     @Test
