@@ -168,6 +168,9 @@ public class AudioPlayService extends Service {
                     playbackStarted = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A track that cannot be opened is not started, and play_event says so.
+                    playbackStarted = false;
+                    playNow = false;
                 }
                 // Play defaults to keeping focus, while pause below defaults to abandoning it.
                 boolean abandonFocus = intent.getBooleanExtra("abandon_audio_focus", false);

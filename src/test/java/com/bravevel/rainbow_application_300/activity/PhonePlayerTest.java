@@ -29,6 +29,7 @@ import com.bravevel.rainbow_application_300.music.SongLibrary;
 import com.bravevel.rainbow_application_300.standin.Phone;
 import com.bravevel.rainbow_application_300.standin.PhoneMediaStore;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The phone's own player (the Bluetooth-audio input), fed by the stand-in media store. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +257,17 @@ public class PhonePlayerTest {
     public void playsASongTheExtractorCannotRead() {
         ShadowMediaExtractor.reset();
         playRow(1);
+    }
+
+    @Test
+    public void aSongThePlayerCannotOpenIsNotShownPlaying() {
+        playRow(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/storage/emulated/0/Music/Yellow Car.mp3"),
+                new IOException("unreadable"));
+        row(3).performClick();
+        phone.run(200);
+        assertEquals(SONGS.get(3), text(R.id.tv_id3));
+        assertFalse(play.isChecked());
     }
 
     @Test
