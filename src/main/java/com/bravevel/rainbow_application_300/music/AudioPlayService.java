@@ -25,7 +25,7 @@ public class AudioPlayService extends Service {
     private MediaPlayer mediaPlayer;
 
 
-    private boolean progressLoopActive;
+    private volatile boolean progressLoopActive;
 
     private Object lock = new Object();
 
@@ -150,16 +150,16 @@ public class AudioPlayService extends Service {
                 try {
                     synchronized (lock) {
                         FeatureFlags.trackEvent("AudioPlayService", "PLAY_ACTION");
-                        // If focus is refused, the old source keeps playing or stays idle, yet
-                        // paused and playbackStarted are still updated and play_event is still
-                        // sent.
-                        if (audioFocusHelper.requestFocus()) {
-                            mediaPlayer.reset();
-                            mediaPlayer.setDataSource(currentPath);
-                            mediaPlayer.prepare();
-                            if (playNow) {
-                                mediaPlayer.start();
-                            }
+                        // If focus is refused, the track is loaded but not started, and it is
+                        // reported as paused.
+                        if (!audioFocusHelper.requestFocus()) {
+                            playNow = false;
+                        }
+                        mediaPlayer.reset();
+                        mediaPlayer.setDataSource(currentPath);
+                        mediaPlayer.prepare();
+                        if (playNow) {
+                            mediaPlayer.start();
                         }
                         // A play with playNow false leaves the track loaded but marked paused, so
                         // a later "replay" starts it.
@@ -204,14 +204,16 @@ public class AudioPlayService extends Service {
                 if (playbackStarted) {
                     if (paused) {
                         synchronized (lock) {
-                            // Replay clears paused even when focus is refused and nothing starts.
+                            // Without focus nothing starts, paused stays set and no event is sent.
                             if (audioFocusHelper.requestFocus()) {
                                 mediaPlayer.start();
+                                paused = false;
                             }
                         }
-                        paused = false;
                     }
-                    sendEvent("replay_event", null);
+                    if (!paused) {
+                        sendEvent("replay_event", null);
+                    }
                 }
                 break;
             }
@@ -314,6 +316,7 @@ public class AudioPlayService extends Service {
         }
 
         progressHandler.removeCallbacksAndMessages(null);
+        audioFocusHelper.abandonFocus();
         FeatureFlags.trackEvent("AudioPlayService", "onDestroy");
     }
 
