@@ -84,12 +84,16 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
             // Only key-up counts, so each tap is counted once.
             if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK
                     && keyEvent.getAction() == KeyEvent.ACTION_UP){
-                clickCount += 1;
-                // The first tap starts a single one-second window; later taps in that window only
-                // raise the count.
-                if (clickCount == 1){
-                    ClickTimerTask task = new ClickTimerTask();
-                    timer.schedule(task,(long)(1*1000));
+                // Counted under the class lock, which the timer thread holds while it reads and
+                // clears the count.
+                synchronized (HeadsetButtonReceiver.class) {
+                    clickCount += 1;
+                    // The first tap starts a single one-second window; later taps in that window
+                    // only raise the count.
+                    if (clickCount == 1){
+                        ClickTimerTask task = new ClickTimerTask();
+                        timer.schedule(task,(long)(1*1000));
+                    }
                 }
             } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT
                     && keyEvent.getAction() == KeyEvent.ACTION_UP) {
@@ -117,16 +121,18 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
         @Override
         public void run() {
             try {
-                // Four or more taps in one window count as a triple press.
-                if (clickCount == 1) {
-                    handler.sendEmptyMessage(1);
-                } else if (clickCount == 2) {
-                    handler.sendEmptyMessage(2);
-                } else if (clickCount >= 3) {
-                    handler.sendEmptyMessage(3);
+                synchronized (HeadsetButtonReceiver.class) {
+                    // Four or more taps in one window count as a triple press.
+                    if (clickCount == 1) {
+                        handler.sendEmptyMessage(1);
+                    } else if (clickCount == 2) {
+                        handler.sendEmptyMessage(2);
+                    } else if (clickCount >= 3) {
+                        handler.sendEmptyMessage(3);
+                    }
+                    // Clearing the count lets the next tap open a new window.
+                    clickCount = 0;
                 }
-                // Clearing the count lets the next tap open a new window.
-                clickCount = 0;
             }catch (Exception e){
                 e.printStackTrace();
             }
