@@ -308,6 +308,7 @@ public class PhonePlayerTest {
         playRow(0);
         phone.amp.setBlock(1569, 7);
         phone.connect();
+        phone.waitUntil(() -> !play.isChecked());
         List<Boolean> shown = new ArrayList<>();
         play.setOnCheckedChangeListener((button, checked) -> shown.add(checked));
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
