@@ -175,17 +175,13 @@ public class AudioPlayFragment extends Fragment {
 			playIndex(currentIndex, playing, false, true);
 		} else {
 			int cursor = 0;
-			if (listOrdered) {
+			if (listOrdered && shuffleOrder.size() > 0) {
 				int size = shuffleOrder.size();
 				// In listOrdered mode the cursor moves through shuffleOrder; adding size before %
 				// keeps a step back from 0 non-negative, e.g. size 5, cursor 0, backward gives (0
-				// + 4) % 5 = 4. An empty shuffleOrder makes % size divide by zero.
+				// + 4) % 5 = 4. An empty shuffleOrder takes the list-order branch below.
 				shuffleCursor = (shuffleCursor + (is_forward ? 1 : -1 + size)) % size;
 				cursor = shuffleOrder.get(shuffleCursor);
-				// The cursor is overwritten with the song index it held, so the next step starts
-				// from that index's position in shuffleOrder rather than from the previous step's
-				// position.
-				shuffleCursor = cursor;
 			} else if (playlist.size() > 0) {
 				int size = playlist.size();
 				// Same wrap for list order, e.g. 5 songs at index 0 going back gives (0 + 4) % 5 =
@@ -199,7 +195,8 @@ public class AudioPlayFragment extends Fragment {
 			if (cursor == 0 && is_forward && ! is_forced && loopMode == 0) {
 				playIndex(cursor, false, listOrdered, true);
 			} else {
-				playIndex(cursor, playing, true, true);
+				// A step keeps the shuffle order, so a previous after a next goes back.
+				playIndex(cursor, playing, false, true);
 			}
 		}
 		
@@ -288,9 +285,10 @@ public class AudioPlayFragment extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// Track 0 of the first source is read even when setDataSource threw, since the
-				// exception is only printed.
-				MediaFormat format = extractor.getTrackFormat(0);
+				// A file the extractor cannot read has no track 0; an empty format keeps the
+				// defaults below.
+				MediaFormat format = extractor.getTrackCount() > 0 ? extractor.getTrackFormat(0) : new MediaFormat();
+				extractor.release();
 
 				// Defaults stand when the format omits a key: 320000 bit rate, 44100 Hz, 2
 				// channels.

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -19,21 +22,34 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import app.usb.storage.PrefsHelper;
+
 import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.music.SongLibrary;
 import com.bravevel.rainbow_application_300.standin.Phone;
+import com.bravevel.rainbow_application_300.standin.PhoneMediaStore;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The phone's own player (the Bluetooth-audio input), fed by the stand-in media store. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +222,98 @@ public class PhonePlayerTest {
         phone.waitUntil(() -> play.isChecked());
         a2dp(BluetoothProfile.STATE_DISCONNECTED);
         phone.waitUntil(() -> !play.isChecked());
+    }
+
+    @Test
+    public void aSecondCallerWaitsForTheScanUnderWay() throws Exception {
+        // The media store answers only once the second caller has asked too.
+        Field cache = SongLibrary.class.getDeclaredField("songs");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        CountDownLatch scanning = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        ShadowContentResolver.registerProviderInternal("media", new PhoneMediaStore() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                scanning.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.query(uri, projection, selection, args, order);
+            }
+        });
+        new Thread(() -> SongLibrary.getSongs(activity)).start();
+        scanning.await();
+        FutureTask<Integer> second = new FutureTask<>(() -> SongLibrary.getSongs(activity).size());
+        new Thread(second).start();
+        Thread.sleep(200);
+        release.countDown();
+        assertEquals(SONGS.size(), (int) second.get());
+    }
+
+    @Test
+    public void playsASongTheExtractorCannotRead() {
+        ShadowMediaExtractor.reset();
+        playRow(1);
+    }
+
+    @Test
+    public void aSongThePlayerCannotOpenIsNotShownPlaying() {
+        playRow(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/storage/emulated/0/Music/Yellow Car.mp3"),
+                new IOException("unreadable"));
+        row(3).performClick();
+        phone.run(200);
+        assertEquals(SONGS.get(3), text(R.id.tv_id3));
+        assertFalse(play.isChecked());
+    }
+
+    @Test
+    public void shuffledNextThenPreviousGoesBack() {
+        playRow(0);
+        page.findViewById(R.id.btn_shuffle).performClick();
+        for (int i = 0; i < 5; i++) {
+            String before = text(R.id.tv_id3);
+            page.findViewById(R.id.btn_next).performClick();
+            phone.waitUntil(() -> !text(R.id.tv_id3).equals(before));
+            String after = text(R.id.tv_id3);
+            page.findViewById(R.id.btn_prev).performClick();
+            phone.waitUntil(() -> !text(R.id.tv_id3).equals(after));
+            assertEquals(before, text(R.id.tv_id3));
+        }
+    }
+
+    @Test
+    public void shuffleWithoutSongsStepsOn() {
+        // The app started again without storage access and with shuffle on from last time: no songs.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PrefsHelper.putPreference(activity, "player_data", "list_is_order", true);
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            View next = second.get().findViewById(R.id.layout_musicplayer).findViewById(R.id.btn_next);
+            next.performClick();
+            phone.run(100);
+            next.performClick();
+            phone.run(100);
+        } finally {
+            second.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void theLocalPlayerLeavesTheUsbPlayButtonAlone() {
+        // The USB player is paused; the headset resumes the phone's own player.
+        playRow(0);
+        phone.amp.setBlock(1569, 7);
+        phone.connect();
+        phone.waitUntil(() -> !play.isChecked());
+        List<Boolean> shown = new ArrayList<>();
+        play.setOnCheckedChangeListener((button, checked) -> shown.add(checked));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        phone.run(1500);
+        assertEquals(Arrays.asList(), shown);
     }
 
     /** The phone's Bluetooth reports the amplifier's audio link (its address reversed, as the app expects). */
