@@ -137,6 +137,12 @@ public class Phone {
         return file.getAbsoluteFile();
     }
 
+    /** Ends MainActivity as the system does, with the amplifier still connected. */
+    public void destroy() {
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
     public void close() {
         if (controller != null) {
             // The app's poll timer runs until the amplifier is disconnected: let it stop first.

@@ -106,8 +106,8 @@ public class MainActivity extends FragmentActivity {
 	private MusicPlayerFragment musicPlayerFragment;
 
 	// thread
-	private TimerThread timerTask;
-	private boolean timerRunning;
+	private volatile TimerThread timerTask;
+	private volatile boolean timerRunning;
 	private int idleTicks;
 	private int inputSwitchDelay;
 
@@ -501,6 +501,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void releaseServices() {
 		FeatureFlags.trackEvent("MainActivity","onDestroy");
+		stopTimerThread();
 		uiHandler.removeCallbacksAndMessages(null);
 		if (locationMonitor != null) {
 			locationMonitor.unregister();
@@ -1197,7 +1198,7 @@ public class MainActivity extends FragmentActivity {
 	private void startTimerThread() {
 		// Guarded by timerRunning so repeated loadDeviceSettings calls never start a second
 		// polling thread. stopTimerThread only clears the flag; a new thread can start before the
-		// old one notices.
+		// old one notices, which then ends as it is no longer timerTask.
 		if(!timerRunning) {
 			FeatureFlags.trackEvent("MainActivity", "timerReadThreadStart");
 			timerRunning = true;
@@ -1404,13 +1405,14 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Posts message 0 to uiHandler about once a second until timerRunning is cleared. Clearing the
-	 * flag does not interrupt the sleep, so one more tick can still arrive after stopTimerThread.
+	 * Posts message 0 to uiHandler about once a second until timerRunning is cleared or a newer
+	 * thread takes its place. Clearing the flag does not interrupt the sleep, so one more tick can
+	 * still arrive after stopTimerThread.
 	 */
 	private class TimerThread extends Thread {
 		public void run() {
 			super.run();
-			while (timerRunning) {
+			while (timerRunning && timerTask == this) {
 				sendUiMessage(0);
 				try {
 					sleep(1000L);

@@ -30,6 +30,9 @@ import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.standin.Phone;
 import com.bravevel.rainbow_application_300.standin.StandInAmplifier;
 
+import java.time.Duration;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +145,19 @@ public class ConnectAndNavigationTest {
         assertFalse(toggle.isChecked());
         assertEquals(text(R.string.dev_disconnected), ShadowToast.getTextOfLatestToast());
         assertFalse(phone.btService.get().isConnected());
+    }
+
+    @Test
+    public void closingTheAppStopsItsPolling() {
+        List<Thread> earlier = PageTest.polls();
+        start();
+        phone.connect();
+        List<Thread> polls = PageTest.polls();
+        polls.removeAll(earlier);
+        assertFalse(polls.isEmpty());
+        phone.destroy();
+        phone.run(1200);
+        assertTrue(polls.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.standin.Phone;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.After;
 
 /** What the page tests do on the phone's screen: start, find a page, read it, tap and turn. */
@@ -56,6 +59,12 @@ abstract class PageTest {
             return f != null && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
         });
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_style")).getDialog();
+    }
+
+    /** The app's poll timer threads that run now. */
+    static List<Thread> polls() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("MainActivity$TimerThread")).collect(Collectors.toList());
     }
 
     /** Row position of a list, bound by its adapter as it would be on screen. */

@@ -4,7 +4,9 @@ import static com.bravevel.rainbow_application_300.activity.MixerPageTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
@@ -18,7 +20,11 @@ import app.usb.storage.EqMath;
 
 import com.bravevel.rainbow_application_300.R;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,5 +220,34 @@ public class SoundSettingPageTest extends PageTest {
         answerYes();
         phone.waitUntil(() -> phone.amp.getBlock(1567) == 0xA5A6);
         phone.waitUntil(() -> text(R.id.tv_noise_gate).equals("0") && text(R.id.ed_mode_name).equals("Mode 1"));
+    }
+
+    @Test
+    public void resettingTheModeAsARecallEndsLeavesOnePoll() throws InterruptedException {
+        List<Thread> earlier = polls();
+        open();
+        phone.amp.setBlock(1572, 0x1234);
+        activity.findViewById(R.id.layout_dsp_mode_3).findViewById(R.id.tv_dsp_mode).performClick();
+        phone.waitUntil(() -> activity.getString(R.string.reloading).equals(ShadowToast.getTextOfLatestToast()));
+        // The reload runs on the service's threads; the screen hears of its end when the phone next runs.
+        for (int i = 0; i < 3000 && phone.btService.get().getBlockCluster(1572) != 0x1234; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(500);
+        tap(R.id.btn_delete_mode);
+        // The reset stops the poll and the reload restarts it right after the poll thread has polled.
+        List<Thread> polls = polls();
+        polls.removeAll(earlier);
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        long used = cpu.getThreadCpuTime(polls.get(0).getId());
+        for (int i = 0; i < 2000 && cpu.getThreadCpuTime(polls.get(0).getId()) == used; i++) {
+            Thread.sleep(1);
+        }
+        answerYes();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        phone.run(1200);
+        List<Thread> now = polls();
+        now.removeAll(earlier);
+        assertEquals(1, now.size());
     }
 }
