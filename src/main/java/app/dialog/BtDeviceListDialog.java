@@ -235,6 +235,10 @@ public class BtDeviceListDialog extends DialogFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // The "no device" placeholder has no device behind it.
+            if (position >= foundDevices.size()) {
+                return;
+            }
             stopDiscovery();
             String value = ((TextView) view).getText().toString();
             // The last 17 characters of a row are the MAC address in the form AA:BB:CC:DD:EE:FF,

@@ -78,6 +78,7 @@ public class StandInAmplifier {
     private final List<Entry> folders = new ArrayList<>();
     private final List<Entry> tracks = new ArrayList<>();
     private boolean mediumIn = true;
+    private volatile boolean inReach = true;
     private Entry listed;
     private int page;
     private int high;
@@ -157,8 +158,21 @@ public class StandInAmplifier {
     /** Delivers this device to the running LE scans, under a name the device picker accepts. */
     public void advertise() {
         for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
-            cb.onLeScan(device, -60, new byte[0]);
+            if (inReach) {
+                cb.onLeScan(device, -60, new byte[0]);
+            }
         }
+    }
+
+    public void setInReach(boolean in) {
+        inReach = in;
+    }
+
+    /** The link drops for a moment, as at the edge of reach: the app's GATT callback hears it. */
+    public synchronized void dropLink() {
+        BluetoothGatt g = gatt;
+        new Handler(Looper.getMainLooper()).post(() -> shadowOf(g).getGattCallback()
+                .onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
     }
 
     public static byte[] frame(int cmd, byte[] payload) {

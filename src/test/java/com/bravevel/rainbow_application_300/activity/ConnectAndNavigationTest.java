@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -115,6 +117,21 @@ public class ConnectAndNavigationTest {
 
     private ListView devices() {
         return dialog("dialog_style").getDialog().findViewById(R.id.new_devices);
+    }
+
+    @Test
+    public void theNoDeviceRowOfAnEmptyScanPicksNothing() {
+        phone.amp.setInReach(false);
+        start();
+        click(toggle);
+        phone.waitUntil(() -> dialog("dialog_style") instanceof BtDeviceListDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ListView devices = devices();
+        assertEquals(text(R.string.no_new_device), devices.getAdapter().getItem(0));
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        phone.run(200);
+        assertTrue(dialog("dialog_style") instanceof BtDeviceListDialog);
+        assertFalse(phone.btService.get().isConnected());
     }
 
     @Test
