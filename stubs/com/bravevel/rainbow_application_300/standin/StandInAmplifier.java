@@ -436,7 +436,7 @@ public class StandInAmplifier {
                 .putShort((short) tracks.size()).putShort((short) (current + 1))
                 .put((byte) (elapsed / 60)).put((byte) (elapsed % 60))
                 .put((byte) ((repeatOne ? 8 : 0) | HeaderBytes.levels[0])).array()));
-        if (mediumIn) {
+        if (mediumIn && !tracks.isEmpty()) {
             Entry t = tracks.get(current);
             send(frame(0x71, ByteBuffer.allocate(8).put((byte) 0x80).put((byte) (elapsed % 60))
                     .put((byte) (t.seconds / 60)).put((byte) (t.seconds % 60)).putInt(t.cluster).array()));
@@ -449,6 +449,13 @@ public class StandInAmplifier {
 
     public synchronized void setDeviceId(int id) {
         deviceId = id;
+    }
+
+    /** Leaves the medium in, with nothing on it. */
+    public synchronized void emptyMedium() {
+        root.children.clear();
+        folders.retainAll(Collections.singleton(root));
+        tracks.clear();
     }
 
     public synchronized void setMediumIn(boolean in) {

@@ -481,8 +481,11 @@ public class BTService extends Service {
         this.reportingPending = false;
         this.sendEnabled = true;
         this.resetPlayerState();
-        this.writeThread = new WriteThread();
-        this.writeThread.start();
+        // A reconnect inside the session keeps the tick thread that still runs.
+        if (this.writeThread == null || !this.writeThread.isAlive()) {
+            this.writeThread = new WriteThread();
+            this.writeThread.start();
+        }
     }
 
     private void endSession() {
@@ -1084,7 +1087,7 @@ public class BTService extends Service {
                 this.folderPending = false;
                 this.readRetryTicks = 0;
                 this.readErrorCount = 0;
-                if (this.folderCountTotal == 1 && this.trackCount == 0) {
+                if (this.folderCountTotal == 1 && this.trackCount == 0 && !this.folders.get(this.currentFolder).getChecked()) {
                     this.folders.get(this.currentFolder).setTrackStartIndex(this.trackCount);
                     this.folderMode = true;
                     this.resetRxParser();

@@ -15,6 +15,7 @@ import com.bravevel.rainbow_application_300.standin.StandInAmplifier;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,6 +155,27 @@ public class BTServiceTest {
         waitFor("onRequestInfo");
         assertTrue(events.contains("onStop"));
         assertEquals(tracks.get(7), service.getId3Track().getTrackString());
+    }
+
+    @Test
+    public void anEmptyMediumListsItsRootAndEnds() throws InterruptedException {
+        amp.emptyMedium();
+        connect();
+        service.resetFolderScan();
+        waitFor("onNext");
+        assertEquals(1, service.getFolderCount());
+        assertEquals(0, service.getTrackTotal());
+    }
+
+    @Test
+    public void aDroppedLinkReconnectsWithOneTickThread() throws InterruptedException {
+        connect();
+        events.clear();
+        amp.dropLink();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor("onReset");
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("BTService$WriteThread")).count());
     }
 
     private static byte[] status(int track) {
