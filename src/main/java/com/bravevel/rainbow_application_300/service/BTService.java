@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 
 import app.usb.protocol.HeaderBytes;
 import app.usb.protocol.ProtocolTables;
@@ -1517,11 +1518,18 @@ public class BTService extends Service {
         int crc = Crc16.calculate(this.txFrame, len - 2);
         this.txFrame[this.txPos++] = (byte) (crc >> 8);
         this.txFrame[this.txPos++] = (byte) crc;
-        if (this.connState == 2 && this.writeChar != null) {
+        // releaseGatt may clear both from the binder thread while this tick sends.
+        BluetoothGatt gatt = this.gatt;
+        BluetoothGattCharacteristic writeChar = this.writeChar;
+        if (this.connState == 2 && writeChar != null && gatt != null) {
             byte[] buf = new byte[len];
             System.arraycopy(this.txFrame, 0, buf, 0, len);
-            this.writeChar.setValue(buf);
-            this.gatt.writeCharacteristic(this.writeChar);
+            writeChar.setValue(buf);
+            // Only one GATT write may be outstanding: a frame refused while the last one is still
+            // going out is written again, for up to 200 ms.
+            for (int i = 0; i < 20 && !gatt.writeCharacteristic(writeChar); ++i) {
+                SystemClock.sleep(10);
+            }
         }
 
     }
