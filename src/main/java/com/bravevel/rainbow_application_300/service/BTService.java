@@ -901,7 +901,7 @@ public class BTService extends Service {
 
     }
 
-    private void handleFrame(boolean valid) {
+    private synchronized void handleFrame(boolean valid) {
         if (!valid) {
         } else {
             byte isID3 = 0;
@@ -1049,7 +1049,7 @@ public class BTService extends Service {
         }
     }
 
-    private void processState() {
+    private synchronized void processState() {
         if (this.cmdRequest) {
             this.cmdRequest = false;
             this.setMusicCommand(this.pendingCmd);
