@@ -56,11 +56,12 @@ public class LocationMonitor {
     }
 
     /**
-     * Calling this twice unregisters the same receiver again, because receiver is never cleared.
+     * A second call does nothing, as receiver is cleared by the first.
      */
     public void unregister() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
+            receiver = null;
         }
 
         // Clearing context releases it, but any later call that uses context will fail.

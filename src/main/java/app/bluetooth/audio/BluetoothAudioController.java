@@ -63,8 +63,8 @@ public class BluetoothAudioController {
 	private boolean receiverRegistered;
 
 	/**
-	 * Handles bond and A2DP connection broadcasts for any device, not only the one passed to
-	 * start.
+	 * Handles bond and A2DP connection broadcasts for the device passed to start; those of other
+	 * devices are ignored.
 	 */
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
@@ -73,6 +73,9 @@ public class BluetoothAudioController {
 			BluetoothDevice btDevice;
 			String state;
 			String msg;
+			if (device == null || !device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+				return;
+			}
 			switch (action) {
 			case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
 				int bondState = intent.getIntExtra(
@@ -155,6 +158,11 @@ public class BluetoothAudioController {
 			FeatureFlags.trackEvent("BTAudioExecutor",
 					"onServiceConnected profile: " + profile);
 			if (profile == BluetoothProfile.A2DP) {
+				// A proxy that arrives after stop is closed at once.
+				if (!receiverRegistered) {
+					adapter.closeProfileProxy(profile, proxy);
+					return;
+				}
 				a2dpProfile = (BluetoothA2dp) proxy;
 				// Connecting also counts as connected here, so isConnected can be true before the
 				// link is up.
@@ -275,6 +283,7 @@ public class BluetoothAudioController {
 	public void stop() {
 		if (a2dpProfile != null) {
 			adapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+			a2dpProfile = null;
 		}
 		if (receiverRegistered) {
 			receiverRegistered = false;

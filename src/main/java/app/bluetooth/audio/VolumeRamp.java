@@ -41,7 +41,10 @@ public class VolumeRamp {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_MESSAGE:
-				advance();
+				// A tick the timer thread posted while stop ran is dropped.
+				if (running) {
+					advance();
+				}
 				break;
 			default:
 				break;
