@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 
 import app.usb.protocol.HeaderBytes;
 import app.usb.protocol.ProtocolTables;
@@ -481,8 +482,11 @@ public class BTService extends Service {
         this.reportingPending = false;
         this.sendEnabled = true;
         this.resetPlayerState();
-        this.writeThread = new WriteThread();
-        this.writeThread.start();
+        // A reconnect inside the session keeps the tick thread that still runs.
+        if (this.writeThread == null || !this.writeThread.isAlive()) {
+            this.writeThread = new WriteThread();
+            this.writeThread.start();
+        }
     }
 
     private void endSession() {
@@ -897,7 +901,7 @@ public class BTService extends Service {
 
     }
 
-    private void handleFrame(boolean valid) {
+    private synchronized void handleFrame(boolean valid) {
         if (!valid) {
         } else {
             byte isID3 = 0;
@@ -1045,7 +1049,7 @@ public class BTService extends Service {
         }
     }
 
-    private void processState() {
+    private synchronized void processState() {
         if (this.cmdRequest) {
             this.cmdRequest = false;
             this.setMusicCommand(this.pendingCmd);
@@ -1084,7 +1088,7 @@ public class BTService extends Service {
                 this.folderPending = false;
                 this.readRetryTicks = 0;
                 this.readErrorCount = 0;
-                if (this.folderCountTotal == 1 && this.trackCount == 0) {
+                if (this.folderCountTotal == 1 && this.trackCount == 0 && !this.folders.get(this.currentFolder).getChecked()) {
                     this.folders.get(this.currentFolder).setTrackStartIndex(this.trackCount);
                     this.folderMode = true;
                     this.resetRxParser();
@@ -1514,11 +1518,18 @@ public class BTService extends Service {
         int crc = Crc16.calculate(this.txFrame, len - 2);
         this.txFrame[this.txPos++] = (byte) (crc >> 8);
         this.txFrame[this.txPos++] = (byte) crc;
-        if (this.connState == 2 && this.writeChar != null) {
+        // releaseGatt may clear both from the binder thread while this tick sends.
+        BluetoothGatt gatt = this.gatt;
+        BluetoothGattCharacteristic writeChar = this.writeChar;
+        if (this.connState == 2 && writeChar != null && gatt != null) {
             byte[] buf = new byte[len];
             System.arraycopy(this.txFrame, 0, buf, 0, len);
-            this.writeChar.setValue(buf);
-            this.gatt.writeCharacteristic(this.writeChar);
+            writeChar.setValue(buf);
+            // Only one GATT write may be outstanding: a frame refused while the last one is still
+            // going out is written again, for up to 200 ms.
+            for (int i = 0; i < 20 && !gatt.writeCharacteristic(writeChar); ++i) {
+                SystemClock.sleep(10);
+            }
         }
 
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +31,9 @@ import app.usb.storage.PrefsHelper;
 import com.bravevel.rainbow_application_300.R;
 import com.bravevel.rainbow_application_300.standin.Phone;
 import com.bravevel.rainbow_application_300.standin.StandInAmplifier;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +120,21 @@ public class ConnectAndNavigationTest {
     }
 
     @Test
+    public void theNoDeviceRowOfAnEmptyScanPicksNothing() {
+        phone.amp.setInReach(false);
+        start();
+        click(toggle);
+        phone.waitUntil(() -> dialog("dialog_style") instanceof BtDeviceListDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ListView devices = devices();
+        assertEquals(text(R.string.no_new_device), devices.getAdapter().getItem(0));
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        phone.run(200);
+        assertTrue(dialog("dialog_style") instanceof BtDeviceListDialog);
+        assertFalse(phone.btService.get().isConnected());
+    }
+
+    @Test
     public void reconnectFindsTheSavedAmplifierWithoutThePickerAndAMissEndsInThePicker() {
         start();
         PrefsHelper.putPreference(activity, "app_data", "bt_address", "00:11:22:33:44:66");
@@ -142,6 +162,19 @@ public class ConnectAndNavigationTest {
         assertFalse(toggle.isChecked());
         assertEquals(text(R.string.dev_disconnected), ShadowToast.getTextOfLatestToast());
         assertFalse(phone.btService.get().isConnected());
+    }
+
+    @Test
+    public void closingTheAppStopsItsPolling() {
+        List<Thread> earlier = PageTest.polls();
+        start();
+        phone.connect();
+        List<Thread> polls = PageTest.polls();
+        polls.removeAll(earlier);
+        assertFalse(polls.isEmpty());
+        phone.destroy();
+        phone.run(1200);
+        assertTrue(polls.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
