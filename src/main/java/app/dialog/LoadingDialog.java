@@ -24,7 +24,8 @@ public class LoadingDialog extends DialogFragment {
 
     /**
      * The constructor takes a Context, which is why the ValidFragment lint warning is suppressed.
-     * The context is only used to load the animation.
+     * The context is only used to load the animation; a dialog that the framework rebuilds through
+     * the no-argument constructor loads it from its activity.
      */
     @SuppressLint("ValidFragment")
     public LoadingDialog(Context ctx) {
@@ -32,9 +33,15 @@ public class LoadingDialog extends DialogFragment {
         context = ctx;
     }
 
+    public LoadingDialog() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater,
