@@ -173,13 +173,22 @@ public class PhonePlayerTest {
         page.findViewById(R.id.btn_shuffle).performClick();
         phone.run(100);
         assertTrue(((ToggleButton) page.findViewById(R.id.btn_shuffle)).isChecked());
-        // Next in shuffle plays a random other song: within a few presses one that is not the following one.
+        // Next in shuffle walks a random order of the other songs: one walk meets a song that is not the
+        // following one unless the order is the list's own (1 in 24). Shuffle off and on again gives a new
+        // order, so five walks all in list order happen about once in eight million runs.
         boolean jumped = false;
-        for (int i = 0; i < 8 && !jumped; i++) {
-            int before = SONGS.indexOf(text(R.id.tv_id3));
-            page.findViewById(R.id.btn_next).performClick();
-            phone.waitUntil(() -> !text(R.id.tv_id3).equals(SONGS.get(before)));
-            jumped = SONGS.indexOf(text(R.id.tv_id3)) != (before + 1) % SONGS.size();
+        for (int walk = 0; walk < 5 && !jumped; walk++) {
+            if (walk > 0) {
+                page.findViewById(R.id.btn_shuffle).performClick();
+                page.findViewById(R.id.btn_shuffle).performClick();
+                phone.run(100);
+            }
+            for (int i = 0; i < SONGS.size() - 1 && !jumped; i++) {
+                int before = SONGS.indexOf(text(R.id.tv_id3));
+                page.findViewById(R.id.btn_next).performClick();
+                phone.waitUntil(() -> !text(R.id.tv_id3).equals(SONGS.get(before)));
+                jumped = SONGS.indexOf(text(R.id.tv_id3)) != (before + 1) % SONGS.size();
+            }
         }
         assertTrue(jumped);
 
