@@ -139,17 +139,17 @@ public class MainActivity extends FragmentActivity {
 	private com.bravevel.rainbow_application_300.service.PlayerCallback playerCallback = new com.bravevel.rainbow_application_300.service.PlayerCallback() {
 
 		@Override
-		public void onNameReceived(String name) {
-			FeatureFlags.trackEvent("MainActivity","onBTScanUpdate: " + name);
+		public void onDeviceFound(String address) {
+			FeatureFlags.trackEvent("MainActivity","onBTScanUpdate: " + address);
 			// Auto-reconnect: the scan stops as soon as the device whose address was saved earlier
 			// is found.
-			if(btConnector.loadAddress().equals(name)) {
+			if(btConnector.loadAddress().equals(address)) {
 				btService.stopScan();
-				startBtService((String) name);
+				startBtService(address);
 			}
 		}
 
-		public void onReset() {
+		public void onDeviceConnected() {
 			FeatureFlags.trackEvent("MainActivity","\u8bbe\u5907\u8fde\u63a5\u6210\u529f!");
 			toastHelper.show(getResources().getString(R.string.dev_connect_ok));
 			showLoading(getResources().getString(R.string.dev_connect_ok));
@@ -159,17 +159,17 @@ public class MainActivity extends FragmentActivity {
 			btConnector.saveAddress(); // 保存蓝牙地址
 		}
 		
-		public void onSelect(int select) {
-			int volume = EqMath.volumeStepOf(select);
+		public void onVolumeChanged(int volumeCode) {
+			int volume = EqMath.volumeStepOf(volumeCode);
 			musicPlayerFragment.setVolume(volume);
 		}
 
-		public void onReady() {
+		public void onSlotNameWritten() {
 			toastHelper.show(getResources().getString(R.string.save_ok));
 			soundSettingFragment.refreshAll();
 		}
 		
-		public void onNext() {
+		public void onFolderScanDone() {
 			FeatureFlags.trackEvent("MainActivity","onMusicPlayerReloadOver");
 			folderInfoReady = true;
 			uiHandler.post(new Runnable() {
@@ -181,14 +181,14 @@ public class MainActivity extends FragmentActivity {
 			});
 		}
 
-		public void onSeek(int position) {
+		public void onCallingModeReported(int slot) {
 			toastHelper.show(getResources().getString(R.string.save_ok));
-			callMode = position + 1;
+			callMode = slot + 1;
 			dspFragment.setSelectedMode(callMode);
 			soundSettingFragment.selectMode(callMode);
 		}
 
-		public void onPrevious() {
+		public void onCallingModeDone() {
 			toastHelper.show(getResources().getString(R.string.call_mode_ok));
 			btService.startRefresh(false);
 		}
@@ -196,7 +196,7 @@ public class MainActivity extends FragmentActivity {
 		// A cluster report is handled only while the USB player page (page 5) is shown, source 7
 		// is active, media is present, and the cluster is new and positive. Anything else is
 		// ignored.
-		public void onRepeatMode(int trackCluster) {
+		public void onPlayingTrackCluster(int trackCluster) {
 			if (!btService.isConnected()
 					|| currentPage != 5
 					|| inputSource != 7
@@ -243,21 +243,21 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 
-		public void onDisconnect() {
+		public void onRefreshStarted() {
 			toastHelper.show(getResources().getString(R.string.reloading));
 			showLoading(getResources().getString(R.string.reloading));
 		}
 
 		// The timer is stopped while the device reloads. loadDeviceSettings restarts it when the
 		// reload finishes.
-		public void onConnect() {
+		public void onShutdown() {
 			folderInfoReady = false;
 			refreshPending = false;
 			btAudioController.stop();
 			stopTimerThread();
 		}
 
-		public void onDataReceived(byte[] buf) {
+		public void onSlotNameReceived(byte[] name) {
 			if(btService.allSlotsClear()){
 				refreshPending = true;
 				dspFragment.updateModeNames();
@@ -266,21 +266,21 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 
-		public void onSourceChanged(int source) {
-			updateLoadingProgress(source);
+		public void onLoadProgress(int percent) {
+			updateLoadingProgress(percent);
 		}
 
-		public void onPowerChanged(boolean powered) {
-			FeatureFlags.trackEvent("MainActivity", "onDSPDownloadSuccess: " + powered);
+		public void onDownloadDone(boolean success) {
+			FeatureFlags.trackEvent("MainActivity", "onDSPDownloadSuccess: " + success);
 			toastHelper.show(getResources().getString(R.string.downloading_ok));
-			if (powered) {
+			if (success) {
 				loadDeviceSettings();
 			} else {
 				dismissLoadingDialog();
 			}
 		}
 
-		public void onMute() {
+		public void onRefreshDone() {
 			// Settings are read 500 ms after the reload report, not at once.
 			uiHandler.postDelayed(new Runnable() {
 				@Override
@@ -292,14 +292,14 @@ public class MainActivity extends FragmentActivity {
 			}, 500);
 		}
 
-		public void onFastForward() {
+		public void onDeviceConnecting() {
 			FeatureFlags.trackEvent("MainActivity", "\u8bbe\u5907\u8fde\u63a5\u4e2d...");
 			toastHelper.show(getResources().getString(R.string.dev_connecting));
 			showLoading(getResources().getString(R.string.dev_connecting));
 		}
 
 		@Override
-		public void onRewind() {
+		public void onScanFinished() {
 			FeatureFlags.trackEvent("MainActivity","onBTScanOver");
 			toastHelper.show(getResources().getString(R.string.no_match_device));
 			dismissLoadingDialog();
@@ -307,7 +307,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onProgress(int folderIndex, int duration) {
+		public void onFolderStatus(int folderCount, int folderDone) {
 			if (btService.isConnected()) {
 				pollDeviceStatus();
 			}
@@ -318,7 +318,7 @@ public class MainActivity extends FragmentActivity {
 			showLoading(getResources().getString(R.string.calling_mode));
 		}
 
-		public void onStop() {
+		public void onId3FolderRead() {
 			if(mediaPresent) {
 				FeatureFlags.trackEvent("MainActivity", "onMusicPlayerFolderID3Update: ID3-Folder");
 				musicPlayerFragment.setUsbFolderName(btService.getId3Folder().getFolderString());
@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onEqualizer(int trackIndex) {
+		public void onTrackListed(int trackIndex) {
 			if (mediaPresent) {
 				if (trackIndex == 0) {
 					resetIdleTicks();
@@ -352,12 +352,12 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onMuteDownload() {
+		public void onDownloading() {
 			showLoading(getResources().getString(R.string.downloading));
 		}
 
 		@Override
-		public void onScanStop() {
+		public void onDeviceDisconnected() {
 			FeatureFlags.trackEvent("MainActivity", "\u8bbe\u5907\u8fde\u63a5\u5931\u8d25!");
 			toastHelper.show(getResources().getString(R.string.dev_connect_fail));
 			titleBarFragment.setConnected(false);
@@ -366,7 +366,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onEqualizerIndex(int folderIndex) {
+		public void onFolderListed(int folderIndex) {
 			if(mediaPresent && musicPlayerFragment.getPlayState() == 0) {
 				MusicFolderInfo folder = btService.getFolder(folderIndex);
 				musicPlayerFragment.setUsbTrackTitle(folderIndex, folder.getFolderString());
@@ -374,7 +374,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onTrackRangeSet(int repeat, int form) {
+		public void onPlayModeUpdated(int repeat, int form) {
 			if (btService.isConnected()) {
 				FeatureFlags.trackEvent("MainActivity", String.format("onTrackRepeatUpdate repeat: %02X, form: %02X", repeat, form));
 				musicPlayerFragment.setRepeatIcon(repeat);
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onTrackRangeSetX(int nowTrack, int totalTrack) {
+		public void onTrackNumberUpdated(int nowTrack, int totalTrack) {
 			if (btService.isConnected()) {
 				if(nowTrack > 0 && totalTrack > 0) {
 					MainActivity.this.nowTrack = nowTrack;
@@ -399,7 +399,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onTrackUpdated(int totalMinutes, int totalSeconds) {
+		public void onTotalTimeUpdated(int totalMinutes, int totalSeconds) {
 			if (btService.isConnected()) {
 				musicPlayerFragment.setTotalMinutes(totalMinutes);
 				musicPlayerFragment.setTotalSeconds(totalSeconds);
@@ -436,7 +436,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onRequestInfo() {
+		public void onId3TrackRead() {
 			if (mediaPresent) {
 				FeatureFlags.trackEvent("MainActivity", "onMusicPlayerTrackID3Update: ID3-Track");
 				musicPlayerFragment.setId3Title(btService.getId3Track().getTrackString());
@@ -687,7 +687,7 @@ public class MainActivity extends FragmentActivity {
 
 		musicPlayerFragment.onPlaybackIdle();
 		// currentCluster is cleared so the next cluster report from the device is always treated
-		// as a change in onRepeatMode.
+		// as a change in onPlayingTrackCluster.
 		currentCluster = 0;
 		mediaPresent = btService.hasUsbPower();
 		musicPlayerFragment.setNoMedia(mediaPresent);
@@ -695,7 +695,7 @@ public class MainActivity extends FragmentActivity {
 		refreshPending = true;
 		dismissLoadingDialog();
 
-		// Polling starts only after the settings are loaded and the dialogs are closed. onConnect
+		// Polling starts only after the settings are loaded and the dialogs are closed. onShutdown
 		// stops it again before a reload.
 		startTimerThread();
 		titleBarFragment.setConnected(true);
@@ -887,7 +887,7 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * Full reload: the cached folder data is discarded (folderInfoReady false) and resetOnLoad
-	 * makes onRequestInfo clear the saved counts.
+	 * makes onId3TrackRead clear the saved counts.
 	 */
 	private void startTrackLoad() {
 		folderInfoReady = false;

@@ -198,79 +198,79 @@ public class BTService extends Service {
                         handleConnectionEvent(msg.what);
                         break;
                     case 3:
-                        listener.onDisconnect();
+                        listener.onRefreshStarted();
                         break;
                     case 4:
-                        listener.onMute();
+                        listener.onRefreshDone();
                         break;
                     case 5:
-                        listener.onDataReceived((byte[]) msg.obj);
+                        listener.onSlotNameReceived((byte[]) msg.obj);
                         break;
                     case 6:
-                        listener.onReady();
+                        listener.onSlotNameWritten();
                         break;
                     case 7:
                         listener.onCallingMode();
                         break;
                     case 8:
-                        listener.onPrevious();
+                        listener.onCallingModeDone();
                         break;
                     case 9:
-                        listener.onSeek(msg.arg1);
+                        listener.onCallingModeReported(msg.arg1);
                         break;
                     case 10:
-                        listener.onMuteDownload();
+                        listener.onDownloading();
                         break;
                     case 11:
-                        listener.onPowerChanged(sendResult);
+                        listener.onDownloadDone(sendResult);
                         break;
                     case 12:
                         startSession();
                         break;
                     case 13:
-                        listener.onSourceChanged(msg.arg1);
+                        listener.onLoadProgress(msg.arg1);
                         break;
                     case 14:
                         listener.onTimeUpdated(msg.arg1, msg.arg2);
                         break;
                     case 15:
-                        listener.onTrackUpdated(msg.arg1, msg.arg2);
+                        listener.onTotalTimeUpdated(msg.arg1, msg.arg2);
                         break;
                     case 16:
-                        listener.onTrackRangeSetX(msg.arg1, msg.arg2);
+                        listener.onTrackNumberUpdated(msg.arg1, msg.arg2);
                         break;
                     case 17:
-                        listener.onProgress(msg.arg1, msg.arg2);
+                        listener.onFolderStatus(msg.arg1, msg.arg2);
                         break;
                     case 18:
-                        listener.onTrackRangeSet(msg.arg1, msg.arg2);
+                        listener.onPlayModeUpdated(msg.arg1, msg.arg2);
                         break;
                     case 19:
-                        listener.onRepeatMode(msg.arg1);
+                        listener.onPlayingTrackCluster(msg.arg1);
                         break;
                     case 20:
-                        listener.onEqualizerIndex(msg.arg1);
+                        listener.onFolderListed(msg.arg1);
                         break;
                     case 21:
-                        listener.onEqualizer(msg.arg1);
+                        listener.onTrackListed(msg.arg1);
                         break;
                     case 22:
-                        listener.onNext();
+                        listener.onFolderScanDone();
                         break;
                     case 23:
-                        listener.onStop();
+                        listener.onId3FolderRead();
                         break;
                     case 24:
-                        listener.onRequestInfo();
+                        listener.onId3TrackRead();
                         break;
                     case 25:
-                        listener.onSelect(msg.arg1);
+                        listener.onVolumeChanged(msg.arg1);
                         break;
                     case 100:
-                        listener.onNameReceived((String) msg.obj);
+                        listener.onDeviceFound((String) msg.obj);
                         break;
                     case 101:
-                        listener.onRewind();
+                        listener.onScanFinished();
                         break;
                     default:
                         break;
@@ -1536,14 +1536,14 @@ public class BTService extends Service {
 
     private void handleConnectionEvent(int event) {
         if (event == 0) {
-            listener.onFastForward();
+            listener.onDeviceConnecting();
             FeatureFlags.trackEvent("BTService", "Device Connecting");
         } else if (event == 1) {
-            listener.onReset();
+            listener.onDeviceConnected();
             FeatureFlags.trackEvent("BTService", "Device Connected");
             connected = true;
         } else {
-            listener.onScanStop();
+            listener.onDeviceDisconnected();
             FeatureFlags.trackEvent("BTService", "Device Disconnected");
             this.shutdown();
         }
@@ -1579,7 +1579,7 @@ public class BTService extends Service {
         this.stopScan();
         this.releaseGatt();
         this.handler.removeCallbacksAndMessages(null);
-        this.listener.onConnect();
+        this.listener.onShutdown();
     }
 
     public void setDeviceId(int id) {

@@ -1,44 +1,45 @@
 package com.bravevel.rainbow_application_300.service;
 
 /**
- * Events from the player connection, grouped into link state, transport, playback modes, display,
- * list ranges and progress.
+ * Events of the amplifier link, as BTService reports them: connection, settings refresh and
+ * download, calling modes and their names, the USB player's status and its folder and track lists.
  */
 public interface PlayerCallback {
-    void onConnect();
-    void onDataReceived(byte[] data);
-    void onDisconnect();
-    void onReset();
-    void onReady();
-    void onSelect(int key);
-    void onSourceChanged(int mode);
+    void onShutdown();
+    void onSlotNameReceived(byte[] name);
+    void onRefreshStarted();
+    void onDeviceConnected();
+    void onSlotNameWritten();
+    void onVolumeChanged(int volumeCode);
+    void onLoadProgress(int percent);
 
-    void onNext();
+    void onFolderScanDone();
     void onCallingMode();
-    void onPrevious();
-    void onStop();
+    void onCallingModeDone();
+    void onId3FolderRead();
 
-    void onRewind();
-    void onFastForward();
-    void onRepeatMode(int mode);
-    void onEqualizerIndex(int mode);
-    void onEqualizer(int mode);
-    void onMute();
+    void onScanFinished();
+    void onDeviceConnecting();
+    void onPlayingTrackCluster(int trackCluster);
+    void onFolderListed(int folderIndex);
+    void onTrackListed(int trackIndex);
+    void onRefreshDone();
 
-    void onNameReceived(String name);
-    void onTimeUpdated(int hours, int minutes);
-    void onTrackUpdated(int index, int eqType);
-    void onPowerChanged(boolean isOn);
-    void onMuteDownload();
-    void onScanStop();
+    void onDeviceFound(String address);
+    void onTimeUpdated(int minutes, int seconds);
+    void onTotalTimeUpdated(int minutes, int seconds);
+    void onDownloadDone(boolean success);
+    void onDownloading();
+    void onDeviceDisconnected();
 
     /**
-     * The folder and track list ranges are given as a cursor offset and a cursor position.
+     * The USB status report gives the playing track's number and the medium's track count, and
+     * the repeat mode and play form.
      */
-    void onTrackRangeSetX(int cursor_offset, int cursor_pos);
-    void onTrackRangeSet(int cursor_offset, int cursor_pos);
-    void onRequestInfo();
+    void onTrackNumberUpdated(int nowTrack, int totalTrack);
+    void onPlayModeUpdated(int repeat, int form);
+    void onId3TrackRead();
 
-    void onProgress(int current, int songDuration);
-    void onSeek(int seekTime);
+    void onFolderStatus(int folderCount, int folderDone);
+    void onCallingModeReported(int slot);
 }

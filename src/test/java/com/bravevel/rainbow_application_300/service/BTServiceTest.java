@@ -73,7 +73,7 @@ public class BTServiceTest {
 
     private void connect() throws InterruptedException {
         service.connectTo(StandInAmplifier.ADDRESS);
-        waitFor("onReset");
+        waitFor("onDeviceConnected");
         assertTrue(service.isConnected());
     }
 
@@ -88,13 +88,13 @@ public class BTServiceTest {
         connect();
         events.clear();
         service.startRefresh(true);
-        waitFor("onMute");
-        assertTrue(events.indexOf("onDisconnect") >= 0 && events.indexOf("onDisconnect") < events.indexOf("onMute"));
+        waitFor("onRefreshDone");
+        assertTrue(events.indexOf("onRefreshStarted") >= 0 && events.indexOf("onRefreshStarted") < events.indexOf("onRefreshDone"));
         for (int n = 1; n <= 1572; n++) {
             assertEquals(amp.getBlock(n), service.getBlockCluster(n));
         }
         waitUntil(() -> service.allSlotsClear());
-        waitUntil(() -> events.stream().filter(e -> e.startsWith("onDataReceived")).count() == 6);
+        waitUntil(() -> events.stream().filter(e -> e.startsWith("onSlotNameReceived")).count() == 6);
         for (int slot = 0; slot < 6; slot++) {
             assertArrayEquals(amp.getName(slot), service.getSlot(slot).getName());
         }
@@ -104,8 +104,8 @@ public class BTServiceTest {
     public void anotherDeviceIdIsRefused() throws InterruptedException {
         amp.setDeviceId(TimingConfig.deviceId + 1);
         service.connectTo(StandInAmplifier.ADDRESS);
-        waitFor("onScanStop");
-        assertFalse(events.contains("onReset"));
+        waitFor("onDeviceDisconnected");
+        assertFalse(events.contains("onDeviceConnected"));
         assertFalse(service.isConnected());
     }
 
@@ -116,13 +116,13 @@ public class BTServiceTest {
         waitUntil(() -> amp.getBlock(1909) == 0x1234);
 
         service.requestSlotUpdate(2);
-        waitFor("onPrevious");
-        assertTrue(events.indexOf("onCallingMode") < events.indexOf("onPrevious"));
+        waitFor("onCallingModeDone");
+        assertTrue(events.indexOf("onCallingMode") < events.indexOf("onCallingModeDone"));
         assertEquals(3, amp.getBlock(1563));
 
         byte[] name = "Club night    ".getBytes();
         service.writeSlot(4, name);
-        waitFor("onReady");
+        waitFor("onSlotNameWritten");
         assertArrayEquals(name, amp.getName(4));
     }
 
@@ -130,7 +130,7 @@ public class BTServiceTest {
     public void usbMediumIsListedPlayedAndRead() throws InterruptedException {
         connect();
         service.resetFolderScan();
-        waitFor("onNext");
+        waitFor("onFolderScanDone");
         List<String> folders = amp.getFolderNames();
         List<String> tracks = amp.getTrackNames();
         assertEquals(folders.size(), service.getFolderCount());
@@ -140,20 +140,20 @@ public class BTServiceTest {
         assertEquals(tracks.size(), service.getTrackTotal());
         for (int i = 0; i < tracks.size(); i++) {
             assertEquals(tracks.get(i), service.getTrack(i).getTrackString());
-            assertTrue(events.contains("onEqualizer[" + i + "]"));
+            assertTrue(events.contains("onTrackListed[" + i + "]"));
         }
-        assertTrue(events.contains("onEqualizerIndex[1]"));
+        assertTrue(events.contains("onFolderListed[1]"));
 
         events.clear();
         service.requestTrackPlay(7);
-        waitFor("onRepeatMode[" + amp.getTrackCluster(7) + "]");
+        waitFor("onPlayingTrackCluster[" + amp.getTrackCluster(7) + "]");
         assertEquals(7, amp.getPlayingTrack());
         assertTrue(events.stream().anyMatch(e -> e.startsWith("onTimeUpdated")));
-        assertTrue(events.stream().anyMatch(e -> e.startsWith("onTrackUpdated")));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("onTotalTimeUpdated")));
 
         service.startId3Read();
-        waitFor("onRequestInfo");
-        assertTrue(events.contains("onStop"));
+        waitFor("onId3TrackRead");
+        assertTrue(events.contains("onId3FolderRead"));
         assertEquals(tracks.get(7), service.getId3Track().getTrackString());
     }
 
@@ -162,7 +162,7 @@ public class BTServiceTest {
         amp.emptyMedium();
         connect();
         service.resetFolderScan();
-        waitFor("onNext");
+        waitFor("onFolderScanDone");
         assertEquals(1, service.getFolderCount());
         assertEquals(0, service.getTrackTotal());
     }
@@ -173,7 +173,7 @@ public class BTServiceTest {
         events.clear();
         amp.dropLink();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        waitFor("onReset");
+        waitFor("onDeviceConnected");
         assertEquals(1, Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getClass().getName().endsWith("BTService$WriteThread")).count());
     }
@@ -195,9 +195,9 @@ public class BTServiceTest {
         byte[] both = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, both, first.length, second.length);
         amp.notifyRaw(bad, Arrays.copyOf(split, 7), Arrays.copyOfRange(split, 7, split.length), both);
-        waitFor("onTrackRangeSetX[504, 900]");
-        assertFalse(events.contains("onTrackRangeSetX[501, 900]"));
-        assertTrue(events.contains("onTrackRangeSetX[502, 900]"));
-        assertTrue(events.contains("onTrackRangeSetX[503, 900]"));
+        waitFor("onTrackNumberUpdated[504, 900]");
+        assertFalse(events.contains("onTrackNumberUpdated[501, 900]"));
+        assertTrue(events.contains("onTrackNumberUpdated[502, 900]"));
+        assertTrue(events.contains("onTrackNumberUpdated[503, 900]"));
     }
 }
