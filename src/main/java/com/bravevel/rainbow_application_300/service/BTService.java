@@ -67,15 +67,15 @@ public class BTService extends Service {
     private StatusBuffer[] cmdSlots;
     private int totalBlocks;
     private int recheckCount = 0;
-    private int statusE;
+    private int totalTrack;
     private int id3Ticks;
     private int pageTicks;
     private int deviceId;
     private int tickCount;
     private int pageIndex = 0;
     private boolean keepAliveActive;
-    private int statusB;
-    private int volumeLevel;
+    private int totalSeconds;
+    private int playMinutes;
     private ArrayList<BluetoothDevice> scanDevices;
     private int flagsByte;
     private int id3Errors;
@@ -107,7 +107,7 @@ public class BTService extends Service {
     private byte[] slotData;
     private int retryTicks;
     private boolean folderPending;
-    private int statusA;
+    private int totalMinutes;
     private int readErrorCount;
     private int folderCount = 0;
     private int folderCountSaved = 0;
@@ -139,7 +139,7 @@ public class BTService extends Service {
         }
     };
     private BluetoothAdapter.LeScanCallback scanCallback;
-    private int statusZ;
+    private int playSeconds;
 
     private boolean connected;
     private Handler handler;
@@ -151,7 +151,7 @@ public class BTService extends Service {
     private BluetoothGattCallback gattCallback;
     private int loopDelay;
     private WriteThread writeThread;
-    private int statusD;
+    private int nowTrack;
     private boolean running;
     private int deviceCode;
     private boolean scanning = false;
@@ -1011,13 +1011,13 @@ public class BTService extends Service {
         if (this.rxPacket[3] == -126) {
             this.parseRxBytes(5, this.rxPacket[4]);
         } else if (this.rxPacket[3] == -128) {
-            this.statusZ = this.rxPacket[4] & 255;
-            this.postWhatArgs(14, this.volumeLevel, this.statusZ);
-            this.statusA = this.rxPacket[5] & 255;
-            this.statusB = this.rxPacket[6] & 255;
-            this.postWhatArgs(15, this.statusA, this.statusB);
-            int repeatMode = (this.rxPacket[7] & 255) << 24 | (this.rxPacket[8] & 255) << 16 | (this.rxPacket[9] & 255) << 8 | this.rxPacket[10] & 255;
-            this.postWhatArg(19, repeatMode);
+            this.playSeconds = this.rxPacket[4] & 255;
+            this.postWhatArgs(14, this.playMinutes, this.playSeconds);
+            this.totalMinutes = this.rxPacket[5] & 255;
+            this.totalSeconds = this.rxPacket[6] & 255;
+            this.postWhatArgs(15, this.totalMinutes, this.totalSeconds);
+            int trackCluster = (this.rxPacket[7] & 255) << 24 | (this.rxPacket[8] & 255) << 16 | (this.rxPacket[9] & 255) << 8 | this.rxPacket[10] & 255;
+            this.postWhatArg(19, trackCluster);
         } else {
             this.flagsByte = this.rxPacket[5] & 255;
             if ((this.rxPacket[3] & 255) == 0) {
@@ -1029,12 +1029,12 @@ public class BTService extends Service {
             int folderCount = (this.rxPacket[7] & 240) >> 4;
             int folderDone = this.rxPacket[7] & 15;
             this.postWhatArgs(17, folderCount, folderDone);
-            this.statusD = (this.rxPacket[11] & 255) << 8 | this.rxPacket[10] & 255;
-            this.statusE = (this.rxPacket[9] & 255) << 8 | this.rxPacket[8] & 255;
-            this.postWhatArgs(16, this.statusD, this.statusE);
-            this.volumeLevel = this.rxPacket[12] & 255;
-            this.statusZ = this.rxPacket[13] & 255;
-            this.postWhatArgs(14, this.volumeLevel, this.statusZ);
+            this.nowTrack = (this.rxPacket[11] & 255) << 8 | this.rxPacket[10] & 255;
+            this.totalTrack = (this.rxPacket[9] & 255) << 8 | this.rxPacket[8] & 255;
+            this.postWhatArgs(16, this.nowTrack, this.totalTrack);
+            this.playMinutes = this.rxPacket[12] & 255;
+            this.playSeconds = this.rxPacket[13] & 255;
+            this.postWhatArgs(14, this.playMinutes, this.playSeconds);
             int listMode = this.rxPacket[14] & 8;
             int orderMode = this.rxPacket[14] & 240;
             this.postWhatArgs(18, listMode, orderMode);
