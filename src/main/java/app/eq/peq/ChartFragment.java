@@ -124,7 +124,7 @@ public class ChartFragment extends Fragment {
 	}
 
 	private void initBands() {
-		bandFilters = new SyncBandState[TimingConfig.timeoutMs];
+		bandFilters = new SyncBandState[TimingConfig.bandCount];
 		for (int i=0;i<bandFilters.length;i++) {
 			bandFilters[i] = new SyncBandState(xTotalLen);
 			// Mode 7 is the same value updateBandType uses for any type above 6.

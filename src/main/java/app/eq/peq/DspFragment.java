@@ -100,9 +100,9 @@ public class DspFragment extends android.support.v4.app.Fragment
                     if (n3 > 0) {
                         n3 += 40;
                     }
-                    // The same volume goes to the first retryCount groupA channels, and each keeps
+                    // The same volume goes to the first channelCount groupA channels, and each keeps
                     // the other bits stripVolume leaves in its current value.
-                    for (int k = 0; k < TimingConfig.retryCount; ++k) {
+                    for (int k = 0; k < TimingConfig.channelCount; ++k) {
                         final int targetAddr = ProtocolTables.groupA[k];
                         DspFragment.this.listener.onValueChanged(targetAddr, EqMath.applyVolume(EqMath.stripVolume(DspFragment.this.service.getBlockCluster(targetAddr)), n3));
                     }
@@ -122,7 +122,7 @@ public class DspFragment extends android.support.v4.app.Fragment
                     if (n2 > 0) {
                         n2 += 40;
                     }
-                    for (int l = 0; l < TimingConfig.retryCount; ++l) {
+                    for (int l = 0; l < TimingConfig.channelCount; ++l) {
                         final int targetAddr2 = ProtocolTables.groupA[l];
                         DspFragment.this.listener.onValueChanged(targetAddr2, EqMath.applyVolume(EqMath.stripVolume(DspFragment.this.service.getBlockCluster(targetAddr2)), n2));
                     }
@@ -139,7 +139,7 @@ public class DspFragment extends android.support.v4.app.Fragment
                 if (value > 0) {
                     n = value + 40;
                 }
-                for (int i = 0; i < TimingConfig.retryCount; ++i) {
+                for (int i = 0; i < TimingConfig.channelCount; ++i) {
                     int addr = ProtocolTables.groupA[i];
                     DspFragment.this.listener.onValueChanged(addr, EqMath.applyVolume(EqMath.stripVolume(DspFragment.this.service.getBlockCluster(addr)), n));
                 }
@@ -153,7 +153,7 @@ public class DspFragment extends android.support.v4.app.Fragment
                 if (value > 0) {
                     n = value + 40;
                 }
-                for (int i = 0; i < TimingConfig.retryCount; ++i) {
+                for (int i = 0; i < TimingConfig.channelCount; ++i) {
                     // groupT and groupB are indexed alike, so entry i of groupT decides whether
                     // entry i of groupB is written.
                     int mode = DspFragment.this.service.getBlockCluster(ProtocolTables.groupT[i]);
@@ -196,7 +196,7 @@ public class DspFragment extends android.support.v4.app.Fragment
         this.volume1Text.setText(String.format("%d", level));
         // the second volume is read from the first channel in mode 22, 23 or 24, else 0
         level = 0;
-        for (int i = 0; i < TimingConfig.retryCount; ++i) {
+        for (int i = 0; i < TimingConfig.channelCount; ++i) {
             int mode = this.service.getBlockCluster(ProtocolTables.groupT[i]);
             if (mode == 22 || mode == 23 || mode == 24) {
                 level = EqMath.rawToLevel(this.service.getBlockCluster(ProtocolTables.groupB[i]));

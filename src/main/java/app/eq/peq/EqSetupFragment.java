@@ -605,9 +605,9 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		callback = listener;
 	}
 	public void refreshAllParams(){
-		// Only the first TimingConfig.timeoutMs bands are read from the device. Slots beyond that
+		// Only the first TimingConfig.bandCount bands are read from the device. Slots beyond that
 		// are hidden in initBandViews.
-		for (int i = 0; i < app.usb.protocol.TimingConfig.timeoutMs; i++) {
+		for (int i = 0; i < app.usb.protocol.TimingConfig.bandCount; i++) {
 			loadBandFreq(i);
 			loadBandType(i);
 			loadBandGain(i);
@@ -805,7 +805,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 				bandWidth = bands[0].getView().getWidth();
 				scrollWindowWidth = scrollView.getWidth();
 				// The total scroll width assumes all active bands have the width of band 0.
-				scrollMaxWidth = bandWidth * app.usb.protocol.TimingConfig.timeoutMs;
+				scrollMaxWidth = bandWidth * app.usb.protocol.TimingConfig.bandCount;
 				app.usb.storage.FeatureFlags.trackEvent("EQSetupFragment","widthPEQFragment: "+bandWidth);
 				app.usb.storage.FeatureFlags.trackEvent("EQSetupFragment","widthScrollViewWindow: "+scrollWindowWidth);
 				app.usb.storage.FeatureFlags.trackEvent("EQSetupFragment","widthScrollViewMax: "+scrollMaxWidth);
@@ -838,7 +838,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			transaction.add(bandLayoutIds[i], bands[i]);
 		}
 		// Hide the band slots beyond the number of bands in use
-		for(int i = app.usb.protocol.TimingConfig.timeoutMs; i<bands.length;i++){
+		for(int i = app.usb.protocol.TimingConfig.bandCount; i<bands.length;i++){
 			bandLayouts[i].setVisibility(View.GONE);
 		}
 		transaction.commit();

@@ -42,9 +42,9 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Loops up to retryCount, the number of visible track radios; radios at or past it are
+            // Loops up to channelCount, the number of visible track radios; radios at or past it are
             // hidden in bindViews.
-            for (int i = 0; i < TimingConfig.retryCount; i++) {
+            for (int i = 0; i < TimingConfig.channelCount; i++) {
                 if (v == trackRadios[i]) {
                     selectTrack(i);
                     refreshUi();
@@ -85,7 +85,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
      * first non-flat band turns it off.
      */
     private void syncBypassState() {
-        for (int i = 0; i < TimingConfig.timeoutMs; i++) {
+        for (int i = 0; i < TimingConfig.bandCount; i++) {
             int addr = ProtocolTables.groupG[trackIndex] + i * 4;
             if (btService.getBlockCluster(addr) != EqMath.toRawCode(0.0)) {
                 setupFragment.setEqPass(false);
@@ -457,7 +457,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private TextView tvTypeP;
     private MessageDialog messageDialog;
     private void updateTrackRadios() {
-        for (int i = 0; i < TimingConfig.retryCount; i++) {
+        for (int i = 0; i < TimingConfig.channelCount; i++) {
             trackRadios[i].setChecked(false);
         }
         // The current track is always checked; the mapped bus slot is checked too while linking is
@@ -496,7 +496,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     }
 
     public void copyTrack(int srcTrack, int dstTrack) {
-        for (int i = 0; i < TimingConfig.timeoutMs; i++) {
+        for (int i = 0; i < TimingConfig.bandCount; i++) {
             copyParam(ProtocolTables.groupG[srcTrack] + i * 4, ProtocolTables.groupG[dstTrack] + i * 4);
             copyParam(ProtocolTables.groupF[srcTrack] + i * 4, ProtocolTables.groupF[dstTrack] + i * 4);
             copyParam(ProtocolTables.groupH[srcTrack] + i * 4, ProtocolTables.groupH[dstTrack] + i * 4);
@@ -509,7 +509,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     }
 
     private void flattenTrack(int track) {
-        for (int band = 0; band < TimingConfig.timeoutMs; band++) {
+        for (int band = 0; band < TimingConfig.bandCount; band++) {
             int addr = ProtocolTables.groupG[track] + band * 4;
             int flat = EqMath.toRawCode(0.0);
             if (btService.getBlockCluster(addr) != flat) {
@@ -520,14 +520,14 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     }
 
     private void applyDefaultTrack(int track) {
-        for (int band = 0; band < TimingConfig.timeoutMs; band++) {
+        for (int band = 0; band < TimingConfig.bandCount; band++) {
             int value;
             int addr = ProtocolTables.groupF[track] + band * 4;
-            // timeoutMs is used as the band count here; 10 and 15 bands pick their own frequency
+            // 10 and 15 bands pick their own frequency
             // offset table, any other count uses offsetsC.
-            if (TimingConfig.timeoutMs == 10) {
+            if (TimingConfig.bandCount == 10) {
                 value = EqMath.toCode(EqMath.frequencyCodes[TimingConfig.offsetsA[band]]);
-            } else if (TimingConfig.timeoutMs == 15) {
+            } else if (TimingConfig.bandCount == 15) {
                 value = EqMath.toCode(EqMath.frequencyCodes[TimingConfig.offsetsB[band]]);
             } else {
                 value = EqMath.toCode(EqMath.frequencyCodes[TimingConfig.offsetsC[band]]);
@@ -594,11 +594,11 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     }
 
     private void saveTrackState(int track) {
-        for (int i = 0; i < TimingConfig.timeoutMs; i++) {
+        for (int i = 0; i < TimingConfig.bandCount; i++) {
             int addr = ProtocolTables.groupG[track] + i * 4;
             int value = btService.getBlockCluster(addr);
             // Uses the same track * band-count layout as restoreSavedTrack.
-            savedValues[(track * TimingConfig.timeoutMs) + i] = value;
+            savedValues[(track * TimingConfig.bandCount) + i] = value;
         }
     }
 
@@ -606,9 +606,9 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     }
 
     private void restoreSavedTrack(int track) {
-        for (int band = 0; band < TimingConfig.timeoutMs; band++) {
+        for (int band = 0; band < TimingConfig.bandCount; band++) {
             int addr = ProtocolTables.groupG[track] + band * 4;
-            int value = savedValues[(track * TimingConfig.timeoutMs) + band];
+            int value = savedValues[(track * TimingConfig.bandCount) + band];
             paramWriter.onPointMoved(addr, value);
             sendParam(track, 0, band, value);
         }
@@ -725,8 +725,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             trackRadios[i].setText(getResources().getStringArray(R.array.track_title)[i]);
             trackRadios[i].setOnClickListener(clickListener);
         }
-        // Radios past retryCount are hidden but keep their click listener.
-        for (int j = TimingConfig.retryCount; j < 8; j++) {
+        // Radios past channelCount are hidden but keep their click listener.
+        for (int j = TimingConfig.channelCount; j < 8; j++) {
             trackRadios[j].setVisibility(View.GONE);
         }
 
@@ -855,7 +855,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     };
 
     public void loadAllTracks() {
-        for (int track = 0; track < TimingConfig.retryCount; track++) {
+        for (int track = 0; track < TimingConfig.channelCount; track++) {
             // Order per track: flatten gains, set freq/Q/type defaults, save the flat gains as the
             // bypass snapshot, then limiter and filters.
             flattenTrack(track);

@@ -186,9 +186,9 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 		@Override
 		public void onClick(View v) {
 			int i;
-			// Only the first retryCount tracks are checked, and initViews hides the panels above
-			// that count. retryCount must not exceed 8, the size of the view arrays.
-			for (i = 0; i < TimingConfig.retryCount; i++) {
+			// Only the first channelCount tracks are checked, and initViews hides the panels above
+			// that count. channelCount must not exceed 8, the size of the view arrays.
+			for (i = 0; i < TimingConfig.channelCount; i++) {
 				if (v == muteButtons[i]) {
 					setSpkMute(i, muteButtons[i].isChecked());
 				} else if (v == phaseButtons[i]) {
@@ -232,7 +232,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 					delayUnit = i;
 					selectDelayUnitLabel(delayUnit);
 					PrefsHelper.putPreference(getActivity(), "app_data", "delay_unit", delayUnit);
-					for (int j = 0; j < TimingConfig.retryCount; j++) {
+					for (int j = 0; j < TimingConfig.channelCount; j++) {
 						refreshDelayControl(j);
 					}
 				}
@@ -324,7 +324,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 					for (int i = 0; i < 25; i++) {
 						state[i] = 1;
 					}
-					for (int i = 0; i < TimingConfig.retryCount; i++) {
+					for (int i = 0; i < TimingConfig.channelCount; i++) {
 						if (selectedTrack != i) { // skip the selected track itself
 							int block = ProtocolTables.groupT[i];
 							int value = btService.getBlockCluster(block);
@@ -510,7 +510,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 						default:
 							break;
 					}
-					for (int i = 0; i < TimingConfig.retryCount; i++) {
+					for (int i = 0; i < TimingConfig.channelCount; i++) {
 						trackControls[i].setRouterEnabled(false);
 					}
 					controller.onOpened();
@@ -548,14 +548,14 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 			trackControls[i] = new GeneralChannelFragment(i);
 			trackControls[i].setListener(trackControlListener);
 		}
-		// All eight track fragments are added, even those above retryCount. Their panels are only
+		// All eight track fragments are added, even those above channelCount. Their panels are only
 		// hidden afterwards.
 		android.support.v4.app.FragmentTransaction trackTransaction = getChildFragmentManager().beginTransaction();
 		for (int i = 0; i < 8; i++) {
 			trackTransaction.add(trackPanelIds[i], trackControls[i]);
 		}
 		trackTransaction.commit();
-		for (int i = TimingConfig.retryCount; i < 8; i++) {
+		for (int i = TimingConfig.channelCount; i < 8; i++) {
 			trackPanels[i].setVisibility(View.GONE);
 		}
 		customTab = (TextView) rootView.findViewById(R.id.tv_delay_custom);
@@ -876,7 +876,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	 */
 	private void refreshTrackSelection() {
 		int i;
-		for (i = 0; i < TimingConfig.retryCount; i++) {
+		for (i = 0; i < TimingConfig.channelCount; i++) {
 			trackControls[i].setLayoutSelected(false);
 		}
 		// The selection is set after clearing all visible tracks, so only the selected track and,
@@ -1017,7 +1017,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	 * Update all track controls from the service's values
 	 */
 	public void refreshAll() {
-		for (int i = 0; i < TimingConfig.retryCount; i++) {
+		for (int i = 0; i < TimingConfig.channelCount; i++) {
 			refreshGainControl(i);
 			refreshDelayControl(i);
 			refreshMuteButton(i);
@@ -1035,7 +1035,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 		// Mode 0 ends cursor linking, so syncLinkedTrack and refreshTrackSelection stop following
 		// the partner track. Router editing is enabled again on every visible track.
 		CursorState.setMode(0);
-		for (int i = 0; i < TimingConfig.retryCount; i++) {
+		for (int i = 0; i < TimingConfig.channelCount; i++) {
 			trackControls[i].setRouterEnabled(true);
 		}
 	}

@@ -165,8 +165,8 @@ public class MixerFragment extends android.support.v4.app.Fragment
             (this.outRadios[i] = (RadioButton) view.findViewById(MixerFragment.mixerOutIds[i])).setText(this.getResources().getString(R.string.mixer_out) + (i + 1));
             this.outRadios[i].setOnClickListener(this.outClickListener);
         }
-        // Outputs from retryCount up to 8 are hidden but keep their click listener.
-        for (int j = TimingConfig.retryCount; j < 8; ++j) {
+        // Outputs from channelCount up to 8 are hidden but keep their click listener.
+        for (int j = TimingConfig.channelCount; j < 8; ++j) {
             this.outRadios[j].setVisibility(4);
         }
         this.inLayouts = new LinearLayout[4];

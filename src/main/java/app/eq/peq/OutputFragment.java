@@ -92,7 +92,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                         itemEnabled[i] = 1;
                     }
                     // Disable router items that conflict with the routing of the other tracks
-                    for (int i = 0; i < TimingConfig.retryCount; i++) {
+                    for (int i = 0; i < TimingConfig.channelCount; i++) {
                         if (OutputFragment.this.selectedTrack != i) {
                             int groupValue = OutputFragment.this.service.getBlockCluster(ProtocolTables.groupT[i]);
                             if (groupValue != 0) {
@@ -776,7 +776,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     private void updateChannelSelection() {
         // Every view is deselected first, then the selected track is marked. When the cursor link
         // is active, its partner channel is marked too.
-        for (int i = 0; i < TimingConfig.retryCount; i++) {
+        for (int i = 0; i < TimingConfig.channelCount; i++) {
             this.channelViews[i].setSelected(false);
         }
         this.channelViews[this.selectedTrack].setSelected(true);

@@ -102,11 +102,11 @@ public class MusicPlayerFragment extends Fragment {
 
     private View.OnClickListener trackClickListener = view -> {
         if (deviceConnected) {
-            // Both trackViews and TimingConfig.steps must hold at least TimingConfig.maxRetries
+            // Both trackViews and TimingConfig.inputCodes must hold at least TimingConfig.inputCount
             // entries, or this loop throws an index error.
-            for (int index = 0; index < TimingConfig.maxRetries; index++) {
+            for (int index = 0; index < TimingConfig.inputCount; index++) {
                 if (view == trackViews[index]) {
-                    usbPlayerListener.selectCategory(TimingConfig.steps[index]);
+                    usbPlayerListener.selectCategory(TimingConfig.inputCodes[index]);
                 }
             }
         }
@@ -224,7 +224,7 @@ public class MusicPlayerFragment extends Fragment {
 
     private void switchPlayList() {
         FeatureFlags.trackEvent("MusicPlayerFragment", "switchPlayList: " + mediaSource);
-        // A source code that is not in TimingConfig.steps falls back to tab 0, so the first tab is
+        // A source code that is not in TimingConfig.inputCodes falls back to tab 0, so the first tab is
         // highlighted.
         int highlightIndex = indexOfTrackForm(mediaSource);
 
@@ -270,7 +270,7 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     private void highlightTrack(int index) {
-        for (int i = 0; i < TimingConfig.maxRetries; i++) {
+        for (int i = 0; i < TimingConfig.inputCount; i++) {
             trackViews[i].setSelected(false);
         }
         trackViews[index].setSelected(true);
@@ -351,11 +351,11 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     /**
-     * Maps a source code to its tab index by its position in TimingConfig.steps.
+     * Maps a source code to its tab index by its position in TimingConfig.inputCodes.
      */
     private int indexOfTrackForm(int formCode) {
-        for (int index = 0; index < TimingConfig.maxRetries; index++) {
-            if (formCode == TimingConfig.steps[index]) {
+        for (int index = 0; index < TimingConfig.inputCount; index++) {
+            if (formCode == TimingConfig.inputCodes[index]) {
                 return index;
             }
         }
@@ -377,15 +377,15 @@ public class MusicPlayerFragment extends Fragment {
         fragmentTransaction.add(R.id.layout_usb_play, usbFragment);
         fragmentTransaction.add(R.id.layout_audio_play, audioFragment);
         fragmentTransaction.commit();
-        // The array is sized by steps.length, but the loops below are bounded by maxRetries. Both
+        // The array is sized by inputCodes.length, but the loops below are bounded by inputCount. Both
         // must stay within the five entries of inputViewIds.
-        trackViews = new TextView[TimingConfig.steps.length];
-        for (int index = 0; index < TimingConfig.steps.length; index++) {
+        trackViews = new TextView[TimingConfig.inputCodes.length];
+        for (int index = 0; index < TimingConfig.inputCodes.length; index++) {
             trackViews[index] = (TextView) rootView.findViewById(inputViewIds[index]);
         }
-        for (int index = 0; index < TimingConfig.maxRetries; index++) {
+        for (int index = 0; index < TimingConfig.inputCount; index++) {
             trackViews[index].setText(
-                    getResources().getStringArray(R.array.input_item)[TimingConfig.steps[index] - 1]);
+                    getResources().getStringArray(R.array.input_item)[TimingConfig.inputCodes[index] - 1]);
             trackViews[index].setOnClickListener(trackClickListener);
         }
 

@@ -8,18 +8,18 @@ public class TimingConfig {
     /**
      * These fields are public and not final, so any caller can change them for the whole process.
      */
-    public static int timeoutMs = 31;
+    public static int bandCount = 31;
 
-    public static int retryCount = 8;
+    public static int channelCount = 8;
 
     public static int deviceId = 4250;
 
-    public static int maxRetries = 5;
+    public static int inputCount = 5;
 
     /**
      * Unlike the offset tables, this array is not sorted.
      */
-    public static int[] steps = {2, 3, 5, 7, 1};
+    public static int[] inputCodes = {2, 3, 5, 7, 1};
 
     // ============================================================
     // 오프셋 테이블

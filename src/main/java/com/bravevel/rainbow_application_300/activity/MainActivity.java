@@ -560,7 +560,7 @@ public class MainActivity extends FragmentActivity {
 		btService.setBlockValueOnly(ProtocolTables.groupT[6], 0);
 		btService.setBlockValueOnly(ProtocolTables.groupT[7], 0);
 		
-		for (i = 0; i < TimingConfig.retryCount; i++) {
+		for (i = 0; i < TimingConfig.channelCount; i++) {
 			btService.applyControl(i, false);
 		}
 		
@@ -674,7 +674,7 @@ public class MainActivity extends FragmentActivity {
 			EqMath.powerFlag = false;
 		}
 
-		for (int i = 0; i < TimingConfig.retryCount; i++) {
+		for (int i = 0; i < TimingConfig.channelCount; i++) {
 			btService.applyControl(i, false);
 		}
 		dspFragment.refresh();
@@ -1522,8 +1522,8 @@ public class MainActivity extends FragmentActivity {
 		}
 
         // 系数设定
-		TimingConfig.retryCount = 8;
-		TimingConfig.timeoutMs = 31;
+		TimingConfig.channelCount = 8;
+		TimingConfig.bandCount = 31;
 
 		TimingConfig.scaleA = 7.6f;
 		EqMath.gainScale = (3.1666666666666665D);
@@ -1891,16 +1891,16 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onListEmpty() {
 			listDialog.setTitle(getResources().getString(R.string.input_title));
-			for(int i = 0; i < TimingConfig.maxRetries; i++) {
-				listDialog.addItem(i, getResources().getStringArray(R.array.input_item)[TimingConfig.steps[i] - 1]);
+			for(int i = 0; i < TimingConfig.inputCount; i++) {
+				listDialog.addItem(i, getResources().getStringArray(R.array.input_item)[TimingConfig.inputCodes[i] - 1]);
 			}
 		}
 		
 		@Override
 		public void onItemClick(final int index) {
-			// The list row maps to an input code through TimingConfig.steps, and the same table
+			// The list row maps to an input code through TimingConfig.inputCodes, and the same table
 			// builds the rows in onListEmpty, offset by 1 into the input_item strings.
-			final int inputSel = TimingConfig.steps[index];
+			final int inputSel = TimingConfig.inputCodes[index];
 			// Source 7 needs USB media. Without it the request is refused and no input write is
 			// sent.
 			if (inputSel == 7 && !mediaPresent) {
