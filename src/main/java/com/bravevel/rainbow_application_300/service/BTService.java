@@ -1025,7 +1025,6 @@ public class BTService extends Service {
                 this.flagsByte |= 128;
             }
 
-            byte doneX = this.rxPacket[6];
             int folderCount = (this.rxPacket[7] & 240) >> 4;
             int folderDone = this.rxPacket[7] & 15;
             this.postWhatArgs(17, folderCount, folderDone);
