@@ -85,11 +85,11 @@ public class LoadingDialog extends DialogFragment {
     }
 
     /**
-     * The tip is stored so W can apply it if the view is not yet created; otherwise it is shown at
-     * once.
+     * The tip is stored so onCreateView can apply it if the view is not yet created; otherwise it is
+     * shown at once.
      */
-    public void setTip(String ti) {
-        tip = ti;
+    public void setTip(String tip) {
+        this.tip = tip;
         if (tipView != null)    tipView.setText(tip);
     }
 }
