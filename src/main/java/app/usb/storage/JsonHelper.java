@@ -15,14 +15,12 @@ public class JsonHelper implements Serializable {
      */
     private static final ObjectMapper mapper = new ObjectMapper();
 
-    public static <T> List<T> fromJsonList(String json1, Class<T> dynamicType) {
-        ObjectMapper mapper = JsonHelper.mapper;
-
+    public static <T> List<T> fromJsonList(String json, Class<T> dynamicType) {
         // Builds a List type of the given element type so that elements come back as T rather than
         // as generic maps.
         JavaType type = mapper.getTypeFactory().constructCollectionType(List.class, dynamicType);
         try {
-            return mapper.readValue(json1, type);
+            return mapper.readValue(json, type);
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -32,10 +30,10 @@ public class JsonHelper implements Serializable {
     /**
      * Object to Json
      */
-    public static String toJson(Object userInfo) {
+    public static String toJson(Object value) {
         String result = null;
         try {
-            result = mapper.writeValueAsString(userInfo);
+            result = mapper.writeValueAsString(value);
         } catch (IOException e) {
             e.printStackTrace();
         }
