@@ -9,11 +9,11 @@ public final class ResourceIds {
 		2130903182, 2130903198, 2130903201, 2130903250
 	};
 
-	public final static int[] buttonIds = new int[] {
+	public final static int[] progressBarViewAttrs = new int[] {
 		2130903221, 2130903222
 	};
 
-	public final static int[] labelIds = new int[] {
+	public final static int[] scaleViewAttrs = new int[] {
 		2130903180, 2130903230
 	};
 

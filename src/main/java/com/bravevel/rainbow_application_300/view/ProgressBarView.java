@@ -54,7 +54,7 @@ public class ProgressBarView extends View {
 		progressPaint.setAntiAlias(true);
 		
 		// Load attributes
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.buttonIds);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.progressBarViewAttrs);
 		colorBackground = typedArray.getColor(0, Color.parseColor("#ff606060"));
 		colorProgress = typedArray.getColor(1, Color.parseColor("#ffe0e000"));
 		typedArray.recycle();

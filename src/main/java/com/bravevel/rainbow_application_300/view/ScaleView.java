@@ -26,7 +26,7 @@ public class ScaleView extends View {
 	
 	private void init(Context context, AttributeSet attrs, int defStyle) {
 		// Load attributes
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.labelIds, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.scaleViewAttrs, defStyle, 0);
 		
 		showLabels = typedArray.getBoolean(0, true);
 		
