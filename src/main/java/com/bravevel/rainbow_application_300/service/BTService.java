@@ -67,15 +67,15 @@ public class BTService extends Service {
     private StatusBuffer[] cmdSlots;
     private int totalBlocks;
     private int recheckCount = 0;
-    private int statusE;
+    private int totalTrack;
     private int id3Ticks;
     private int pageTicks;
     private int deviceId;
     private int tickCount;
     private int pageIndex = 0;
     private boolean keepAliveActive;
-    private int statusB;
-    private int volumeLevel;
+    private int totalSeconds;
+    private int playMinutes;
     private ArrayList<BluetoothDevice> scanDevices;
     private int flagsByte;
     private int id3Errors;
@@ -107,7 +107,7 @@ public class BTService extends Service {
     private byte[] slotData;
     private int retryTicks;
     private boolean folderPending;
-    private int statusA;
+    private int totalMinutes;
     private int readErrorCount;
     private int folderCount = 0;
     private int folderCountSaved = 0;
@@ -139,7 +139,7 @@ public class BTService extends Service {
         }
     };
     private BluetoothAdapter.LeScanCallback scanCallback;
-    private int statusZ;
+    private int playSeconds;
 
     private boolean connected;
     private Handler handler;
@@ -151,7 +151,7 @@ public class BTService extends Service {
     private BluetoothGattCallback gattCallback;
     private int loopDelay;
     private WriteThread writeThread;
-    private int statusD;
+    private int nowTrack;
     private boolean running;
     private int deviceCode;
     private boolean scanning = false;
@@ -198,79 +198,79 @@ public class BTService extends Service {
                         handleConnectionEvent(msg.what);
                         break;
                     case 3:
-                        listener.onDisconnect();
+                        listener.onRefreshStarted();
                         break;
                     case 4:
-                        listener.onMute();
+                        listener.onRefreshDone();
                         break;
                     case 5:
-                        listener.onDataReceived((byte[]) msg.obj);
+                        listener.onSlotNameReceived((byte[]) msg.obj);
                         break;
                     case 6:
-                        listener.onReady();
+                        listener.onSlotNameWritten();
                         break;
                     case 7:
                         listener.onCallingMode();
                         break;
                     case 8:
-                        listener.onPrevious();
+                        listener.onCallingModeDone();
                         break;
                     case 9:
-                        listener.onSeek(msg.arg1);
+                        listener.onCallingModeReported(msg.arg1);
                         break;
                     case 10:
-                        listener.onMuteDownload();
+                        listener.onDownloading();
                         break;
                     case 11:
-                        listener.onPowerChanged(sendResult);
+                        listener.onDownloadDone(sendResult);
                         break;
                     case 12:
                         startSession();
                         break;
                     case 13:
-                        listener.onSourceChanged(msg.arg1);
+                        listener.onLoadProgress(msg.arg1);
                         break;
                     case 14:
                         listener.onTimeUpdated(msg.arg1, msg.arg2);
                         break;
                     case 15:
-                        listener.onTrackUpdated(msg.arg1, msg.arg2);
+                        listener.onTotalTimeUpdated(msg.arg1, msg.arg2);
                         break;
                     case 16:
-                        listener.onTrackRangeSetX(msg.arg1, msg.arg2);
+                        listener.onTrackNumberUpdated(msg.arg1, msg.arg2);
                         break;
                     case 17:
-                        listener.onProgress(msg.arg1, msg.arg2);
+                        listener.onFolderStatus(msg.arg1, msg.arg2);
                         break;
                     case 18:
-                        listener.onTrackRangeSet(msg.arg1, msg.arg2);
+                        listener.onPlayModeUpdated(msg.arg1, msg.arg2);
                         break;
                     case 19:
-                        listener.onRepeatMode(msg.arg1);
+                        listener.onPlayingTrackCluster(msg.arg1);
                         break;
                     case 20:
-                        listener.onEqualizerIndex(msg.arg1);
+                        listener.onFolderListed(msg.arg1);
                         break;
                     case 21:
-                        listener.onEqualizer(msg.arg1);
+                        listener.onTrackListed(msg.arg1);
                         break;
                     case 22:
-                        listener.onNext();
+                        listener.onFolderScanDone();
                         break;
                     case 23:
-                        listener.onStop();
+                        listener.onId3FolderRead();
                         break;
                     case 24:
-                        listener.onRequestInfo();
+                        listener.onId3TrackRead();
                         break;
                     case 25:
-                        listener.onSelect(msg.arg1);
+                        listener.onVolumeChanged(msg.arg1);
                         break;
                     case 100:
-                        listener.onNameReceived((String) msg.obj);
+                        listener.onDeviceFound((String) msg.obj);
                         break;
                     case 101:
-                        listener.onRewind();
+                        listener.onScanFinished();
                         break;
                     default:
                         break;
@@ -1011,13 +1011,13 @@ public class BTService extends Service {
         if (this.rxPacket[3] == -126) {
             this.parseRxBytes(5, this.rxPacket[4]);
         } else if (this.rxPacket[3] == -128) {
-            this.statusZ = this.rxPacket[4] & 255;
-            this.postWhatArgs(14, this.volumeLevel, this.statusZ);
-            this.statusA = this.rxPacket[5] & 255;
-            this.statusB = this.rxPacket[6] & 255;
-            this.postWhatArgs(15, this.statusA, this.statusB);
-            int repeatMode = (this.rxPacket[7] & 255) << 24 | (this.rxPacket[8] & 255) << 16 | (this.rxPacket[9] & 255) << 8 | this.rxPacket[10] & 255;
-            this.postWhatArg(19, repeatMode);
+            this.playSeconds = this.rxPacket[4] & 255;
+            this.postWhatArgs(14, this.playMinutes, this.playSeconds);
+            this.totalMinutes = this.rxPacket[5] & 255;
+            this.totalSeconds = this.rxPacket[6] & 255;
+            this.postWhatArgs(15, this.totalMinutes, this.totalSeconds);
+            int trackCluster = (this.rxPacket[7] & 255) << 24 | (this.rxPacket[8] & 255) << 16 | (this.rxPacket[9] & 255) << 8 | this.rxPacket[10] & 255;
+            this.postWhatArg(19, trackCluster);
         } else {
             this.flagsByte = this.rxPacket[5] & 255;
             if ((this.rxPacket[3] & 255) == 0) {
@@ -1025,16 +1025,15 @@ public class BTService extends Service {
                 this.flagsByte |= 128;
             }
 
-            byte doneX = this.rxPacket[6];
             int folderCount = (this.rxPacket[7] & 240) >> 4;
             int folderDone = this.rxPacket[7] & 15;
             this.postWhatArgs(17, folderCount, folderDone);
-            this.statusD = (this.rxPacket[11] & 255) << 8 | this.rxPacket[10] & 255;
-            this.statusE = (this.rxPacket[9] & 255) << 8 | this.rxPacket[8] & 255;
-            this.postWhatArgs(16, this.statusD, this.statusE);
-            this.volumeLevel = this.rxPacket[12] & 255;
-            this.statusZ = this.rxPacket[13] & 255;
-            this.postWhatArgs(14, this.volumeLevel, this.statusZ);
+            this.nowTrack = (this.rxPacket[11] & 255) << 8 | this.rxPacket[10] & 255;
+            this.totalTrack = (this.rxPacket[9] & 255) << 8 | this.rxPacket[8] & 255;
+            this.postWhatArgs(16, this.nowTrack, this.totalTrack);
+            this.playMinutes = this.rxPacket[12] & 255;
+            this.playSeconds = this.rxPacket[13] & 255;
+            this.postWhatArgs(14, this.playMinutes, this.playSeconds);
             int listMode = this.rxPacket[14] & 8;
             int orderMode = this.rxPacket[14] & 240;
             this.postWhatArgs(18, listMode, orderMode);
@@ -1536,14 +1535,14 @@ public class BTService extends Service {
 
     private void handleConnectionEvent(int event) {
         if (event == 0) {
-            listener.onFastForward();
+            listener.onDeviceConnecting();
             FeatureFlags.trackEvent("BTService", "Device Connecting");
         } else if (event == 1) {
-            listener.onReset();
+            listener.onDeviceConnected();
             FeatureFlags.trackEvent("BTService", "Device Connected");
             connected = true;
         } else {
-            listener.onScanStop();
+            listener.onDeviceDisconnected();
             FeatureFlags.trackEvent("BTService", "Device Disconnected");
             this.shutdown();
         }
@@ -1579,7 +1578,7 @@ public class BTService extends Service {
         this.stopScan();
         this.releaseGatt();
         this.handler.removeCallbacksAndMessages(null);
-        this.listener.onConnect();
+        this.listener.onShutdown();
     }
 
     public void setDeviceId(int id) {
