@@ -57,7 +57,7 @@ public class AudioPlayFragment extends Fragment {
 	private int shuffleCursor = 0;
 	private boolean playing = false;    // 是否播放
 	private boolean firstPlay;
-	private boolean listOrdered = false;
+	private boolean shuffleOn = false;
 	private List<SongInfo> songs;
 	private List<Integer> shuffleOrder;
 	private PlayerView playerView;
@@ -146,10 +146,10 @@ public class AudioPlayFragment extends Fragment {
 	public void toggleShuffle() {
 		Intent intent = new Intent();
 		intent.putExtra("action", "list_shuffle");
-		listOrdered = ! listOrdered;
-		intent.putExtra("list_is_order", listOrdered);
+		shuffleOn = ! shuffleOn;
+		intent.putExtra("list_is_order", shuffleOn);
 		playService.handleIntent(intent);
-		playerView.setListOrdered(listOrdered);
+		playerView.setShuffleOn(shuffleOn);
 	}
 	
 	/** 切换重复模式 */
@@ -175,9 +175,9 @@ public class AudioPlayFragment extends Fragment {
 			playIndex(currentIndex, playing, false, true);
 		} else {
 			int cursor = 0;
-			if (listOrdered && shuffleOrder.size() > 0) {
+			if (shuffleOn && shuffleOrder.size() > 0) {
 				int size = shuffleOrder.size();
-				// In listOrdered mode the cursor moves through shuffleOrder; adding size before %
+				// In shuffle mode the cursor moves through shuffleOrder; adding size before %
 				// keeps a step back from 0 non-negative, e.g. size 5, cursor 0, backward gives (0
 				// + 4) % 5 = 4. An empty shuffleOrder takes the list-order branch below.
 				shuffleCursor = (shuffleCursor + (is_forward ? 1 : -1 + size)) % size;
@@ -193,7 +193,7 @@ public class AudioPlayFragment extends Fragment {
 			// without playing it; a forced next or any other loop mode keeps the current playing
 			// state.
 			if (cursor == 0 && is_forward && ! is_forced && loopMode == 0) {
-				playIndex(cursor, false, listOrdered, true);
+				playIndex(cursor, false, shuffleOn, true);
 			} else {
 				// A step keeps the shuffle order, so a previous after a next goes back.
 				playIndex(cursor, playing, false, true);
@@ -317,7 +317,7 @@ public class AudioPlayFragment extends Fragment {
 	
 	private void restoreSettings() {
 		loopMode = (Integer) PrefsHelper.getPreference(getActivity(), "player_data", "loop_way", 0);
-		listOrdered = (Boolean) PrefsHelper.getPreference(getActivity(), "player_data", "list_is_order", false);
+		shuffleOn = (Boolean) PrefsHelper.getPreference(getActivity(), "player_data", "list_is_order", false);
 		int lastPlay = (Integer) PrefsHelper.getPreference(getActivity(), "player_data", "last_play", 0);
 		// A saved index at or beyond the loaded list size is ignored and currentIndex keeps its
 		// value, so a shorter list does not leave it out of range.
@@ -325,7 +325,7 @@ public class AudioPlayFragment extends Fragment {
 			currentIndex = lastPlay;
 		}
 		playerView.setLoopMode(loopMode);
-		playerView.setListOrdered(listOrdered);
+		playerView.setShuffleOn(shuffleOn);
 	}
 	
 	private void registerReceivers() {
@@ -368,14 +368,14 @@ public class AudioPlayFragment extends Fragment {
 					playAdjacent(false, true);
 					return;
 				case "change_loop_event":
-					// The extras default to loop mode 1 and to listOrdered true when the service
+					// The extras default to loop mode 1 and to shuffleOn true when the service
 					// omits them.
 					loopMode = intent.getIntExtra("loop_way", 1);
 					saveSettings();
 					return;
 				case "list_order_event":
-					listOrdered = intent.getBooleanExtra("list_is_order", true);
-					if (listOrdered && playlist.size() > 0) {
+					shuffleOn = intent.getBooleanExtra("list_is_order", true);
+					if (shuffleOn && playlist.size() > 0) {
 						rebuildShuffleOrder(playlist, currentIndex);
 						shuffleCursor = 0;
 					}
@@ -409,7 +409,7 @@ public class AudioPlayFragment extends Fragment {
 	
 	private void saveSettings() {
 		PrefsHelper.putPreference(getActivity(), "player_data", "loop_way", loopMode);
-		PrefsHelper.putPreference(getActivity(), "player_data", "list_is_order", listOrdered);
+		PrefsHelper.putPreference(getActivity(), "player_data", "list_is_order", shuffleOn);
 		PrefsHelper.putPreference(getActivity(), "player_data", "last_play", currentIndex);
 	}
 	
@@ -493,7 +493,7 @@ public class AudioPlayFragment extends Fragment {
 		// before rebuildShuffleOrder reads its size.
 		restoreSettings();
 		shuffleOrder = new ArrayList<>();
-		if (listOrdered && playlist.size() > 0) {
+		if (shuffleOn && playlist.size() > 0) {
 			rebuildShuffleOrder(playlist, currentIndex);
 		}
 		

@@ -727,9 +727,9 @@ public class MusicPlayerFragment extends Fragment {
         }
 
         @Override
-        public void setListOrdered(boolean orderedState) {
+        public void setShuffleOn(boolean shuffleOn) {
             if (mediaSource == 2) {
-                if (orderedState) {
+                if (shuffleOn) {
                     shuffleButton.setChecked(true);
                 } else {
                     shuffleButton.setChecked(false);

@@ -12,7 +12,7 @@ public interface PlayerView {
 
 	void setArtist(String artistText);
 
-	void setListOrdered(boolean listOrdered);
+	void setShuffleOn(boolean shuffleOn);
 	
 	void setLoopMode(int loopMode);
 	
