@@ -49,7 +49,7 @@ public class MusicPlayerFragment extends Fragment {
     private int audioTotalTrackCount;
     private String audioId3Title;
     private String audioFolderName;
-    private boolean audioShuffleState;
+    private boolean audioPlaying;
     private int audioLoopMode;
 
     private TextView[] trackViews;
@@ -259,8 +259,8 @@ public class MusicPlayerFragment extends Fragment {
                 folderText.setText("");
             }
 
-            // The play/pause toggle reflects the cached playing flag, despite its shuffle name.
-            playPauseButton.setChecked(audioShuffleState);
+            // The play/pause toggle reflects the cached playing flag.
+            playPauseButton.setChecked(audioPlaying);
             applyRepeatMode(audioLoopMode);
             fragmentTransaction.show(audioFragment);
             fragmentTransaction.hide(usbFragment);
@@ -676,11 +676,11 @@ public class MusicPlayerFragment extends Fragment {
         }
     }
 
-    public void setShuffleState(int shuffleCode) {
+    public void setPlayStatus(int statusCode) {
         if (mediaSource == 7) {
             // Code 2 checks the play/pause toggle, code 3 unchecks it, and every other code leaves
             // it as it is.
-            switch (shuffleCode) {
+            switch (statusCode) {
                 case 2: {
                     playPauseButton.setChecked(true);
                 }
@@ -698,10 +698,10 @@ public class MusicPlayerFragment extends Fragment {
 
     PlayerView audioCallbacks = new PlayerView() {
         @Override
-        public void setPlaying(boolean shuffleState) {
-            audioShuffleState = shuffleState;
+        public void setPlaying(boolean playing) {
+            audioPlaying = playing;
             if (mediaSource == 2) {
-                playPauseButton.setChecked(audioShuffleState);
+                playPauseButton.setChecked(audioPlaying);
             }
         }
 

@@ -1258,7 +1258,7 @@ public class MainActivity extends FragmentActivity {
 			btService.resetPlayerState();
 		}
 
-		musicPlayerFragment.setShuffleState(btService.getStatusFlags());
+		musicPlayerFragment.setPlayStatus(btService.getStatusFlags());
 		musicPlayerFragment.setNoMedia(btService.hasUsbPower());
 	}
 
