@@ -605,15 +605,15 @@ public class MusicPlayerFragment extends Fragment {
         usbFragment.scrollToItem(index);
     }
 
-    public void playAudio() {
+    public void pauseAudio() {
         audioFragment.pausePlayback();
     }
 
-    public void stopAudio() {
+    public void resumeAudio() {
         audioFragment.resumePlayback();
     }
 
-    public void nextAudio() {
+    public void loadSongs() {
         audioFragment.loadSongs();
     }
 

@@ -650,7 +650,7 @@ public class MainActivity extends FragmentActivity {
 				// Coming off source 2 (Bluetooth audio) resumes local audio playback in the player
 				// fragment.
 				if(lastInputSource == 2) {
-					musicPlayerFragment.playAudio();
+					musicPlayerFragment.pauseAudio();
 				}
 				lastInputSource = inputSource;
 			}
@@ -1564,7 +1564,7 @@ public class MainActivity extends FragmentActivity {
 			for (int i  = 0; i < grantResults.length; i++) {
 				FeatureFlags.trackEvent("MainActivity", String.format("permissions[%d]: ", i) + permissions[i] + String.format(" grantResults: %d", grantResults[i]));
 				if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-					musicPlayerFragment.nextAudio();
+					musicPlayerFragment.loadSongs();
 				}
 			}
 		}
@@ -2070,7 +2070,7 @@ public class MainActivity extends FragmentActivity {
 		public void onDisconnected() {
 			FeatureFlags.trackEvent("MainActivity", "onAudioA2dpDisconnected");
 			toastHelper.show(getResources().getString(R.string.bt_audio_disconnected));
-			musicPlayerFragment.playAudio();
+			musicPlayerFragment.pauseAudio();
 		}
 
 		@Override
@@ -2078,7 +2078,7 @@ public class MainActivity extends FragmentActivity {
 			FeatureFlags.trackEvent("MainActivity", "onAudioA2dpConnected");
 			toastHelper.show(getResources().getString(R.string.bt_audio_connected));
 			if (inputSource == 2) {
-				musicPlayerFragment.stopAudio();
+				musicPlayerFragment.resumeAudio();
 			}
 		}
 	};
