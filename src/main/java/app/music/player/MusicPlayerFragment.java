@@ -106,7 +106,7 @@ public class MusicPlayerFragment extends Fragment {
             // entries, or this loop throws an index error.
             for (int index = 0; index < TimingConfig.maxRetries; index++) {
                 if (view == trackViews[index]) {
-                    usbPlayerListener.selectCategory(TimingConfig.steps[index]);
+                    usbPlayerListener.selectInput(TimingConfig.steps[index]);
                 }
             }
         }
@@ -199,25 +199,25 @@ public class MusicPlayerFragment extends Fragment {
 
     PlaylistListener usbCallbacks = new PlaylistListener() {
         @Override
-        public void onItemDelete(int position) {
-            usbPlayerListener.setPlayMode(position);
+        public void onItemPressed(int position) {
+            usbPlayerListener.pressItem(position);
         }
 
         @Override
         public void onRefreshClick() {
-            usbPlayerListener.stop();
+            usbPlayerListener.refresh();
         }
 
         @Override
         public void onItemPlay(int position) {
-            usbPlayerListener.seekTo(position);
+            usbPlayerListener.playItem(position);
         }
 
         @Override
         public void onBackClick() {
-            // Resume is forwarded only while the last reported play state is 1.
+            // Back is forwarded only while the last reported play state is 1.
             if (sourceState == 1) {
-                usbPlayerListener.resume();
+                usbPlayerListener.backToFolders();
             }
         }
     };

@@ -68,7 +68,7 @@ public class PlaylistFragment extends Fragment {
     PlayListAdapter.OnPlayItemClickListener itemPlayListener = position -> listener.onItemPlay(position);
 
     // 리스트 삭제
-    PlayListAdapter.OnPlayItemTouchListener itemRemoveListener = currentPosition -> listener.onItemDelete(currentPosition);
+    PlayListAdapter.OnPlayItemTouchListener itemPressListener = currentPosition -> listener.onItemPressed(currentPosition);
 
     /* -------------------- Implement methods -------------------- */
     private void initViews(View view) {
@@ -105,7 +105,7 @@ public class PlaylistFragment extends Fragment {
 
         // 이벤트 달기
         adapter.setItemListener(itemPlayListener);
-        adapter.setTouchListener(itemRemoveListener);
+        adapter.setTouchListener(itemPressListener);
     }
 
 

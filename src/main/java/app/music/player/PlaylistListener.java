@@ -6,6 +6,6 @@ package app.music.player;
 public interface PlaylistListener {
     void onItemPlay(int position);
     void onRefreshClick();
-    void onItemDelete(int position);
+    void onItemPressed(int position);
     void onBackClick();
 }

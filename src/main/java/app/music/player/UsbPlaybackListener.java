@@ -5,18 +5,18 @@ package app.music.player;
  */
 public interface UsbPlaybackListener {
 
-    void setPlayMode(int value);
+    void pressItem(int position);
 
     void setVolume(int value);
 
     void sendCommand(int commandCode);
 
-    void seekTo(int trackIndex);
+    void playItem(int position);
 
-    void selectCategory(int categoryCode);
+    void selectInput(int source);
 
-    void stop();
+    void refresh();
 
-    void resume();
+    void backToFolders();
 
 }

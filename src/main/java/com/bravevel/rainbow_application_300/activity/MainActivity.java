@@ -1928,7 +1928,7 @@ public class MainActivity extends FragmentActivity {
 	private UsbPlaybackListener usbPlaybackListener = new UsbPlaybackListener() {
 
 		@Override
-		public void seekTo(int folder) {
+		public void playItem(int folder) {
 
 			FeatureFlags.trackEvent("MainActivity","onMusicPlayerPlayListItemSelected: " + folder);
 			if (musicPlayerFragment.getPlayState() == 0) {
@@ -1942,7 +1942,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void setPlayMode(int mode) {
+		public void pressItem(int mode) {
 			FeatureFlags.trackEvent("MainActivity", "onMusicPlayerPlayListItemTouch: " + mode);
 			if (musicPlayerFragment.getPlayState() == 0) {
 				resetIdleTicks();
@@ -1950,7 +1950,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void selectCategory(int index) {
+		public void selectInput(int index) {
 			if (btService.isConnected()) {
 				FeatureFlags.trackEvent("MainActivity", "onMusicPlayerInputChange: " + index);
 				if (index == 7 && !mediaPresent) {
@@ -2038,7 +2038,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void stop() {
+		public void refresh() {
 			if (!btService.isConnected()) {
 				return;
 			}
@@ -2050,7 +2050,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void resume() {
+		public void backToFolders() {
 			musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
 			musicPlayerFragment.resetUsbTrack();
 			musicPlayerFragment.stopUsbPlayback();
