@@ -347,7 +347,7 @@ public class MusicPlayerFragment extends Fragment {
 
     private void resetUsbPlayer() {
         usbFragment.clearAdapter();
-        usbFragment.reloadAdapter();
+        usbFragment.clearSelection();
     }
 
     /**
@@ -574,7 +574,7 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     public void stopUsbPlayback() {
-        usbFragment.reloadAdapter();
+        usbFragment.clearSelection();
     }
 
     public int getPlayPosition() {
@@ -594,11 +594,11 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     public void setUsbTrackInfo(int totalTracks, int currentTrack, String title) {
-        usbFragment.updateTrackInfo(totalTracks, currentTrack, title);
+        usbFragment.insertItem(totalTracks, currentTrack, title);
     }
 
     public void setUsbTrackTitle(int index, String title) {
-        usbFragment.updateItem(index, title);
+        usbFragment.addItem(index, title);
     }
 
     public void setUsbRepeat(int index) {
@@ -661,7 +661,7 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     public void setUsbShuffle(int trackNumber) {
-        usbFragment.removeItem(trackNumber);
+        usbFragment.selectItem(trackNumber);
     }
 
     public void setPlayState(int state, String title) {

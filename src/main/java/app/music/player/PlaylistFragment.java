@@ -72,8 +72,9 @@ public class PlaylistFragment extends Fragment {
 
     /* -------------------- Implement methods -------------------- */
     private void initViews(View view) {
-        // initViews runs inside W, so fields set here stay null until the view exists; the public
-        // methods that touch trackInfoView, titleView or recyclerView directly have no null guard.
+        // initViews runs inside onCreateView, so fields set here stay null until the view exists;
+        // the public methods that touch trackInfoView, titleView or recyclerView directly have no
+        // null guard.
         btnBack = view.findViewById(R.id.btn_playlist_back);
         btnBack.setOnClickListener(clickListener);
 
@@ -110,21 +111,21 @@ public class PlaylistFragment extends Fragment {
 
 
     /**
-     * Needs the view to exist; trackInfoView is null before W has run.
+     * Needs the view to exist; trackInfoView is null before onCreateView has run.
      */
     public void setTrackInfo(String text) {
         trackInfoView.setText(text);
     }
 
     /**
-     * Sets the adapter's folder index first, then the heading; both assume initViews has run.
+     * Sets the adapter's display mode first, then the heading; both assume initViews has run.
      */
-    public void updateFolderTitle(int folderIndex, String title) {
-        adapter.setDisplayMode(folderIndex);
+    public void updateFolderTitle(int displayMode, String title) {
+        adapter.setDisplayMode(displayMode);
         titleView.setText(title);
     }
 
-    public void removeItem(int position) {
+    public void selectItem(int position) {
         if (adapter != null) {
             adapter.setSelectedIndex(position);
         }
@@ -137,19 +138,19 @@ public class PlaylistFragment extends Fragment {
         recyclerView.scrollToPosition(position);
     }
 
-    public void updateItem(int position, String payload) {
+    public void addItem(int index, String name) {
         if (adapter != null) {
-            adapter.addItem(position, payload);
+            adapter.addItem(index, name);
         }
     }
 
-    public void updateTrackInfo(int position, int progress, String trackInfo) {
+    public void insertItem(int position, int index, String name) {
         if (adapter != null) {
-            adapter.insertItem(position, progress, trackInfo);
+            adapter.insertItem(position, index, name);
         }
     }
 
-    public void reloadAdapter() {
+    public void clearSelection() {
         if (adapter != null) {
             adapter.clearSelectedIndex();
         }
