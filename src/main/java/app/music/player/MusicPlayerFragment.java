@@ -533,8 +533,8 @@ public class MusicPlayerFragment extends Fragment {
         }
     }
 
-    public void setFolderName(String folderName) {
-        usbFragment.setTrackInfo(folderName);
+    public void setTrackInfoText(String text) {
+        usbFragment.setTrackInfo(text);
     }
 
     public void setNoMedia(boolean noMedia) {
@@ -573,7 +573,7 @@ public class MusicPlayerFragment extends Fragment {
         usbFragment.setTrackInfo("");
     }
 
-    public void stopUsbPlayback() {
+    public void clearUsbSelection() {
         usbFragment.clearSelection();
     }
 
@@ -593,16 +593,16 @@ public class MusicPlayerFragment extends Fragment {
         return durationSeconds;
     }
 
-    public void setUsbTrackInfo(int totalTracks, int currentTrack, String title) {
-        usbFragment.insertItem(totalTracks, currentTrack, title);
+    public void insertUsbItem(int position, int index, String title) {
+        usbFragment.insertItem(position, index, title);
     }
 
-    public void setUsbTrackTitle(int index, String title) {
+    public void addUsbItem(int index, String title) {
         usbFragment.addItem(index, title);
     }
 
-    public void setUsbRepeat(int index) {
-        usbFragment.scrollToItem(index);
+    public void scrollUsbList(int position) {
+        usbFragment.scrollToItem(position);
     }
 
     public void pauseAudio() {
@@ -660,8 +660,8 @@ public class MusicPlayerFragment extends Fragment {
         volumeText.setText(String.format("%s %d", getResources().getString(R.string.music_vol), this.volume));
     }
 
-    public void setUsbShuffle(int trackNumber) {
-        usbFragment.selectItem(trackNumber);
+    public void selectUsbItem(int index) {
+        usbFragment.selectItem(index);
     }
 
     public void setPlayState(int state, String title) {

@@ -175,7 +175,7 @@ public class MainActivity extends FragmentActivity {
 			uiHandler.post(new Runnable() {
 				public void run() {
 					saveMusicInfo();
-					musicPlayerFragment.setFolderName("");
+					musicPlayerFragment.setTrackInfoText("");
 					FeatureFlags.trackEvent("MainActivity","saveMusicPlayerInfoOver");
 				}
 			});
@@ -218,14 +218,14 @@ public class MainActivity extends FragmentActivity {
 					if (folderIndex != currentFolder) {
 						openFolder(folderIndex);
 					} else {
-						musicPlayerFragment.stopUsbPlayback();
+						musicPlayerFragment.clearUsbSelection();
 						int startIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 						int count = btService.getFolder(currentFolder).getTrackNum();
 						for (int i = 0; i < count; i++) {
 							MusicTrackInfo track = btService.getTrack(startIndex + i);
 							if (currentCluster == track.getTrackCluster()) {
-								musicPlayerFragment.setUsbShuffle(i);
-								musicPlayerFragment.setUsbRepeat(i);
+								musicPlayerFragment.selectUsbItem(i);
+								musicPlayerFragment.scrollUsbList(i);
 								break;
 							}
 						}
@@ -336,18 +336,18 @@ public class MainActivity extends FragmentActivity {
 					int startIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 					MusicTrackInfo track = btService.getTrack(trackIndex);
 					if (currentFolder == track.getFolderIndex()) {
-						musicPlayerFragment.setUsbTrackInfo(trackIndex - startIndex, trackIndex - startIndex, track.getTrackString());
+						musicPlayerFragment.insertUsbItem(trackIndex - startIndex, trackIndex - startIndex, track.getTrackString());
 						if (currentCluster == track.getTrackCluster()) {
-							musicPlayerFragment.setUsbShuffle(trackIndex - startIndex);
+							musicPlayerFragment.selectUsbItem(trackIndex - startIndex);
 						}
 					}
 				}
 				// The device addresses at most 3000 tracks, so the counter shows at most 3000 as
 				// the total. For example 4500 tracks display as "n / 3000".
 				if(totalTrack > 3000)
-					musicPlayerFragment.setFolderName(String.format("%d\n%d", trackIndex + 1, 3000));
+					musicPlayerFragment.setTrackInfoText(String.format("%d\n%d", trackIndex + 1, 3000));
 				else
-					musicPlayerFragment.setFolderName(String.format("%d\n%d", trackIndex + 1, totalTrack));
+					musicPlayerFragment.setTrackInfoText(String.format("%d\n%d", trackIndex + 1, totalTrack));
 			}
 		}
 
@@ -369,7 +369,7 @@ public class MainActivity extends FragmentActivity {
 		public void onEqualizerIndex(int folderIndex) {
 			if(mediaPresent && musicPlayerFragment.getPlayState() == 0) {
 				MusicFolderInfo folder = btService.getFolder(folderIndex);
-				musicPlayerFragment.setUsbTrackTitle(folderIndex, folder.getFolderString());
+				musicPlayerFragment.addUsbItem(folderIndex, folder.getFolderString());
 			}
 		}
 
@@ -572,7 +572,7 @@ public class MainActivity extends FragmentActivity {
 			currentFolder = folderIndex;
 			musicPlayerFragment.setPlayState(1, btService.getFolder(currentFolder).getFolderString() + "/");
 			musicPlayerFragment.resetUsbTrack();
-			musicPlayerFragment.stopUsbPlayback();
+			musicPlayerFragment.clearUsbSelection();
 			int startIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 			int count = btService.getFolder(currentFolder).getTrackNum();
 			boolean found = false;
@@ -580,15 +580,15 @@ public class MainActivity extends FragmentActivity {
 			// highlighted. If none matches, the first row is marked instead.
 			for (int i = 0; i < count; i++) {
 				MusicTrackInfo track = btService.getTrack(startIndex + i);
-				musicPlayerFragment.setUsbTrackInfo(i, i, track.getTrackString());
+				musicPlayerFragment.insertUsbItem(i, i, track.getTrackString());
 				if (currentCluster == track.getTrackCluster()) {
-					musicPlayerFragment.setUsbShuffle(i);
-					musicPlayerFragment.setUsbRepeat(i);
+					musicPlayerFragment.selectUsbItem(i);
+					musicPlayerFragment.scrollUsbList(i);
 					found = true;
 				}
 			}
 			if (!found) {
-				musicPlayerFragment.setUsbRepeat(0);
+				musicPlayerFragment.scrollUsbList(0);
 			}
 		}
 	}
@@ -612,7 +612,7 @@ public class MainActivity extends FragmentActivity {
 			for (int i = 0; i < count; i++) {
 				MusicFolderInfo folder = btService.getFolder(i);
 				if (folder.getListed()) {
-					musicPlayerFragment.setUsbTrackTitle(i, folder.getFolderString());
+					musicPlayerFragment.addUsbItem(i, folder.getFolderString());
 				}
 			}
 		}
@@ -882,7 +882,7 @@ public class MainActivity extends FragmentActivity {
 		restoreOnLoad = true;
 		musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
 		musicPlayerFragment.resetUsbTrack();
-		musicPlayerFragment.stopUsbPlayback();
+		musicPlayerFragment.clearUsbSelection();
 	}
 
 	/**
@@ -898,7 +898,7 @@ public class MainActivity extends FragmentActivity {
 		resetOnLoad = true;
 		musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
 		musicPlayerFragment.resetUsbTrack();
-		musicPlayerFragment.stopUsbPlayback();
+		musicPlayerFragment.clearUsbSelection();
 	}
 
 	// 播放随机曲子
@@ -957,7 +957,7 @@ public class MainActivity extends FragmentActivity {
 				btService.resetPlayerState();
 				musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
 				musicPlayerFragment.resetUsbTrack();
-				musicPlayerFragment.stopUsbPlayback();
+				musicPlayerFragment.clearUsbSelection();
 			}
 			switch (currentPage) {
 				case 0: //general tab
@@ -1059,7 +1059,7 @@ public class MainActivity extends FragmentActivity {
 											} else {
 												musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
 												musicPlayerFragment.resetUsbTrack();
-												musicPlayerFragment.stopUsbPlayback();
+												musicPlayerFragment.clearUsbSelection();
 												populateFolders();
 											}
 										}
@@ -1184,7 +1184,7 @@ public class MainActivity extends FragmentActivity {
 							} else {
 								musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
 								musicPlayerFragment.resetUsbTrack();
-								musicPlayerFragment.stopUsbPlayback();
+								musicPlayerFragment.clearUsbSelection();
 								populateFolders();
 							}
 						}
@@ -1937,7 +1937,7 @@ public class MainActivity extends FragmentActivity {
 				selectedTrackIndex = folder;
 				int firstIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 				btService.requestTrackPlay(firstIndex + selectedTrackIndex);
-				musicPlayerFragment.setUsbShuffle(selectedTrackIndex);
+				musicPlayerFragment.selectUsbItem(selectedTrackIndex);
 			}
 		}
 
@@ -2053,7 +2053,7 @@ public class MainActivity extends FragmentActivity {
 		public void backToFolders() {
 			musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
 			musicPlayerFragment.resetUsbTrack();
-			musicPlayerFragment.stopUsbPlayback();
+			musicPlayerFragment.clearUsbSelection();
 			populateFolders();
 		}
 	};
