@@ -35,7 +35,7 @@ public class MusicPlayerFragment extends Fragment {
     private int lastPlayPosition;
 
     private int trackForm;
-    private int sourceState = 0;
+    private int listMode = 0;
 
     private static final int[] inputViewIds =
             {R.id.tv_input_1, R.id.tv_input_2, R.id.tv_input_3,
@@ -215,8 +215,8 @@ public class MusicPlayerFragment extends Fragment {
 
         @Override
         public void onBackClick() {
-            // Back is forwarded only while the last reported play state is 1.
-            if (sourceState == 1) {
+            // Back is forwarded only while the list shows tracks, mode 1.
+            if (listMode == 1) {
                 usbPlayerListener.backToFolders();
             }
         }
@@ -585,8 +585,8 @@ public class MusicPlayerFragment extends Fragment {
         return shuffleButton.isChecked();
     }
 
-    public int getPlayState() {
-        return sourceState;
+    public int getListMode() {
+        return listMode;
     }
 
     public int getDuration() {
@@ -664,9 +664,9 @@ public class MusicPlayerFragment extends Fragment {
         usbFragment.selectItem(index);
     }
 
-    public void setPlayState(int state, String title) {
-        sourceState = state;
-        usbFragment.updateFolderTitle(state, title);
+    public void setListMode(int mode, String title) {
+        listMode = mode;
+        usbFragment.updateFolderTitle(mode, title);
     }
 
     public void setRepeatIcon(int loopType) {

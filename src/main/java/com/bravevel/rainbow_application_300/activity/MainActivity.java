@@ -212,7 +212,7 @@ public class MainActivity extends FragmentActivity {
 			// ID3 reading is restarted, unless a load started by startFolderLoad or startTrackLoad
 			// is still running.
 			if (folderIndex >= 0) {
-				if (musicPlayerFragment.getPlayState() == 1) {
+				if (musicPlayerFragment.getListMode() == 1) {
 					// When the playing track moved into another folder, that folder's list is
 					// rebuilt. In the same folder, only the highlight moves.
 					if (folderIndex != currentFolder) {
@@ -332,7 +332,7 @@ public class MainActivity extends FragmentActivity {
 					resetIdleTicks();
 					dismissLoadingDialog();
 				}
-				if (musicPlayerFragment.getPlayState() == 1) {
+				if (musicPlayerFragment.getListMode() == 1) {
 					int startIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 					MusicTrackInfo track = btService.getTrack(trackIndex);
 					if (currentFolder == track.getFolderIndex()) {
@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public void onEqualizerIndex(int folderIndex) {
-			if(mediaPresent && musicPlayerFragment.getPlayState() == 0) {
+			if(mediaPresent && musicPlayerFragment.getListMode() == 0) {
 				MusicFolderInfo folder = btService.getFolder(folderIndex);
 				musicPlayerFragment.addUsbItem(folderIndex, folder.getFolderString());
 			}
@@ -570,7 +570,7 @@ public class MainActivity extends FragmentActivity {
 	private void openFolder(int folderIndex) {
 		if (btService.isConnected()) {
 			currentFolder = folderIndex;
-			musicPlayerFragment.setPlayState(1, btService.getFolder(currentFolder).getFolderString() + "/");
+			musicPlayerFragment.setListMode(1, btService.getFolder(currentFolder).getFolderString() + "/");
 			musicPlayerFragment.resetUsbTrack();
 			musicPlayerFragment.clearUsbSelection();
 			int startIndex = btService.getFolder(currentFolder).getTrackStartIndex();
@@ -880,7 +880,7 @@ public class MainActivity extends FragmentActivity {
 
 
 		restoreOnLoad = true;
-		musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+		musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 		musicPlayerFragment.resetUsbTrack();
 		musicPlayerFragment.clearUsbSelection();
 	}
@@ -896,7 +896,7 @@ public class MainActivity extends FragmentActivity {
 		btService.startId3Read();
 
 		resetOnLoad = true;
-		musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+		musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 		musicPlayerFragment.resetUsbTrack();
 		musicPlayerFragment.clearUsbSelection();
 	}
@@ -955,7 +955,7 @@ public class MainActivity extends FragmentActivity {
 			// fresh on the next visit.
 			if (lastPage == 5 && !folderInfoReady) {
 				btService.resetPlayerState();
-				musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+				musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 				musicPlayerFragment.resetUsbTrack();
 				musicPlayerFragment.clearUsbSelection();
 			}
@@ -1057,7 +1057,7 @@ public class MainActivity extends FragmentActivity {
 											if (folderIndex >= 0) {
 												openFolder(folderIndex);
 											} else {
-												musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+												musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 												musicPlayerFragment.resetUsbTrack();
 												musicPlayerFragment.clearUsbSelection();
 												populateFolders();
@@ -1182,7 +1182,7 @@ public class MainActivity extends FragmentActivity {
 							if (folderIndex >= 0) {
 								openFolder(folderIndex);
 							} else {
-								musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+								musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 								musicPlayerFragment.resetUsbTrack();
 								musicPlayerFragment.clearUsbSelection();
 								populateFolders();
@@ -1218,7 +1218,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void pollFolderState() {
 		if ((inputSource == 7) && mediaPresent) {
-			if (musicPlayerFragment.getPlayState() == 0) {
+			if (musicPlayerFragment.getListMode() == 0) {
 				// A touch on the list calls resetIdleTicks, which delays this jump back.
 				if (++idleTicks > 5) {
 					idleTicks = 0;
@@ -1227,7 +1227,7 @@ public class MainActivity extends FragmentActivity {
 						openFolder(folderIndex);
 					}
 				}
-			} else if (musicPlayerFragment.getPlayState() == 1) {
+			} else if (musicPlayerFragment.getListMode() == 1) {
 				resetIdleTicks();
 			}
 		}
@@ -1931,9 +1931,9 @@ public class MainActivity extends FragmentActivity {
 		public void playItem(int folder) {
 
 			FeatureFlags.trackEvent("MainActivity","onMusicPlayerPlayListItemSelected: " + folder);
-			if (musicPlayerFragment.getPlayState() == 0) {
+			if (musicPlayerFragment.getListMode() == 0) {
 				openFolder(folder);
-			} else if (musicPlayerFragment.getPlayState() == 1) {
+			} else if (musicPlayerFragment.getListMode() == 1) {
 				selectedTrackIndex = folder;
 				int firstIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 				btService.requestTrackPlay(firstIndex + selectedTrackIndex);
@@ -1944,7 +1944,7 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void pressItem(int mode) {
 			FeatureFlags.trackEvent("MainActivity", "onMusicPlayerPlayListItemTouch: " + mode);
-			if (musicPlayerFragment.getPlayState() == 0) {
+			if (musicPlayerFragment.getListMode() == 0) {
 				resetIdleTicks();
 			}
 		}
@@ -2051,7 +2051,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public void backToFolders() {
-			musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+			musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 			musicPlayerFragment.resetUsbTrack();
 			musicPlayerFragment.clearUsbSelection();
 			populateFolders();
