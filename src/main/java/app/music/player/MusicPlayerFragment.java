@@ -52,7 +52,7 @@ public class MusicPlayerFragment extends Fragment {
     private boolean audioPlaying;
     private int audioLoopMode;
 
-    private TextView[] trackViews;
+    private TextView[] inputViews;
     private TextView nowTrackText;
     private TextView totalTrackText;
     private TextView id3TitleText;
@@ -102,10 +102,10 @@ public class MusicPlayerFragment extends Fragment {
 
     private View.OnClickListener trackClickListener = view -> {
         if (deviceConnected) {
-            // Both trackViews and TimingConfig.steps must hold at least TimingConfig.maxRetries
+            // Both inputViews and TimingConfig.steps must hold at least TimingConfig.maxRetries
             // entries, or this loop throws an index error.
             for (int index = 0; index < TimingConfig.maxRetries; index++) {
-                if (view == trackViews[index]) {
+                if (view == inputViews[index]) {
                     usbPlayerListener.selectInput(TimingConfig.steps[index]);
                 }
             }
@@ -226,9 +226,9 @@ public class MusicPlayerFragment extends Fragment {
         FeatureFlags.trackEvent("MusicPlayerFragment", "switchPlayList: " + mediaSource);
         // A source code that is not in TimingConfig.steps falls back to tab 0, so the first tab is
         // highlighted.
-        int highlightIndex = indexOfTrackForm(mediaSource);
+        int highlightIndex = indexOfInput(mediaSource);
 
-        highlightTrack(highlightIndex);
+        highlightInput(highlightIndex);
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Cached USB values are shown again because the USB setters skip updates while the local
         // player is active. Null titles and folder names keep whatever text is already on screen.
@@ -269,11 +269,11 @@ public class MusicPlayerFragment extends Fragment {
         updateTextCover();
     }
 
-    private void highlightTrack(int index) {
+    private void highlightInput(int index) {
         for (int i = 0; i < TimingConfig.maxRetries; i++) {
-            trackViews[i].setSelected(false);
+            inputViews[i].setSelected(false);
         }
-        trackViews[index].setSelected(true);
+        inputViews[index].setSelected(true);
     }
 
     private void updateTextCover() {
@@ -353,9 +353,9 @@ public class MusicPlayerFragment extends Fragment {
     /**
      * Maps a source code to its tab index by its position in TimingConfig.steps.
      */
-    private int indexOfTrackForm(int formCode) {
+    private int indexOfInput(int source) {
         for (int index = 0; index < TimingConfig.maxRetries; index++) {
-            if (formCode == TimingConfig.steps[index]) {
+            if (source == TimingConfig.steps[index]) {
                 return index;
             }
         }
@@ -379,14 +379,14 @@ public class MusicPlayerFragment extends Fragment {
         fragmentTransaction.commit();
         // The array is sized by steps.length, but the loops below are bounded by maxRetries. Both
         // must stay within the five entries of inputViewIds.
-        trackViews = new TextView[TimingConfig.steps.length];
+        inputViews = new TextView[TimingConfig.steps.length];
         for (int index = 0; index < TimingConfig.steps.length; index++) {
-            trackViews[index] = (TextView) rootView.findViewById(inputViewIds[index]);
+            inputViews[index] = (TextView) rootView.findViewById(inputViewIds[index]);
         }
         for (int index = 0; index < TimingConfig.maxRetries; index++) {
-            trackViews[index].setText(
+            inputViews[index].setText(
                     getResources().getStringArray(R.array.input_item)[TimingConfig.steps[index] - 1]);
-            trackViews[index].setOnClickListener(trackClickListener);
+            inputViews[index].setOnClickListener(trackClickListener);
         }
 
         nowTrackText = rootView.findViewById(R.id.tv_track_now);
@@ -434,8 +434,8 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     // Only loop types 0 (repeat all) and 8 (repeat one) change the icons
-    private void setRepeatIcons(int trackIndex) {
-        switch (trackIndex) {
+    private void setRepeatIcons(int loopType) {
+        switch (loopType) {
             case 8: {
                 repeatNormalIcon = R.drawable.btn_repeat_1_normal;
                 repeatPressedIcon = R.drawable.btn_repeat_1_press;
@@ -722,7 +722,7 @@ public class MusicPlayerFragment extends Fragment {
         }
 
         @Override
-        public void setAudioInfo(int bitrate, int sampleRate, int bitDepth) {
+        public void setAudioInfo(int bitRate, int sampleRate, int channels) {
 
         }
 
