@@ -165,7 +165,7 @@ public class AudioPlayFragment extends Fragment {
 	}
 
 	/** 播放歌曲 */
-	private void playAdjacent(boolean is_forward, boolean is_forced) {
+	private void playAdjacent(boolean forward, boolean forced) {
 		// The first step after setup replays the restored currentIndex instead of moving, so the
 		// song saved in settings is the one heard first.
 		if (firstPlay) {
@@ -180,19 +180,19 @@ public class AudioPlayFragment extends Fragment {
 				// In shuffle mode the cursor moves through shuffleOrder; adding size before %
 				// keeps a step back from 0 non-negative, e.g. size 5, cursor 0, backward gives (0
 				// + 4) % 5 = 4. An empty shuffleOrder takes the list-order branch below.
-				shuffleCursor = (shuffleCursor + (is_forward ? 1 : -1 + size)) % size;
+				shuffleCursor = (shuffleCursor + (forward ? 1 : -1 + size)) % size;
 				cursor = shuffleOrder.get(shuffleCursor);
 			} else if (playlist.size() > 0) {
 				int size = playlist.size();
 				// Same wrap for list order, e.g. 5 songs at index 0 going back gives (0 + 4) % 5 =
 				// 4, and index 4 going forward gives 0.
-				cursor = (currentIndex + (is_forward ? 1 : -1 + size)) % size;
+				cursor = (currentIndex + (forward ? 1 : -1 + size)) % size;
 			}
 			
 			// Only a natural track end that wraps to index 0 with loopMode 0 loads the first song
 			// without playing it; a forced next or any other loop mode keeps the current playing
 			// state.
-			if (cursor == 0 && is_forward && ! is_forced && loopMode == 0) {
+			if (cursor == 0 && forward && ! forced && loopMode == 0) {
 				playIndex(cursor, false, shuffleOn, true);
 			} else {
 				// A step keeps the shuffle order, so a previous after a next goes back.
@@ -292,9 +292,9 @@ public class AudioPlayFragment extends Fragment {
 
 				// Defaults stand when the format omits a key: 320000 bit rate, 44100 Hz, 2
 				// channels.
-				int kbs = 320000;
+				int bitRate = 320000;
 				if (format.containsKey(MediaFormat.KEY_BIT_RATE)) {
-					kbs = format.getInteger(MediaFormat.KEY_BIT_RATE);
+					bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
 				}
 				int sampleRate = 44100;
 				if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
@@ -304,7 +304,7 @@ public class AudioPlayFragment extends Fragment {
 				if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
 					channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 				}
-				playerView.setAudioInfo(kbs, sampleRate, channels);
+				playerView.setAudioInfo(bitRate, sampleRate, channels);
 				
 				// currentIndex changes only after a successful start and is saved with the other
 				// settings.
@@ -450,13 +450,13 @@ public class AudioPlayFragment extends Fragment {
 		String title = bundle.getString("title");
 		String artist = bundle.getString("artist");
 		String path = bundle.getString("path");
-		int totalTicks = bundle.getInt("duration", 0);
-		int tickPosition = bundle.getInt("current", 0);
+		int duration = bundle.getInt("duration", 0);
+		int position = bundle.getInt("current", 0);
 		// Position is capped at duration; both are divided by 1000 with integer division, e.g.
 		// 61999 gives 61.
-		tickPosition = Math.min(tickPosition, totalTicks);
-		int time = totalTicks / 1000;
-		int currentTime = tickPosition / 1000;
+		position = Math.min(position, duration);
+		int time = duration / 1000;
+		int currentTime = position / 1000;
 		playerView.setProgress(currentTime, time);
 	}
 

@@ -23,6 +23,6 @@ public interface PlayerView {
 	/**
 	 * Receives the bit rate, sample rate and channel count as read from the track format.
 	 */
-	void setAudioInfo(int kbs, int khz, int channels);
+	void setAudioInfo(int bitRate, int sampleRate, int channels);
 
 }
