@@ -144,8 +144,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         public ItemViewHolder(View view) {
             super(view);
 
-            button = (Button) view.findViewById(R.id.btn_item);
-            label = (TextView) view.findViewById(R.id.tv_item_label);
+            button = view.findViewById(R.id.btn_item);
+            label = view.findViewById(R.id.tv_item_label);
         }
     }
 }

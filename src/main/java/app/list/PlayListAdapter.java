@@ -164,9 +164,9 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
         public PlayListViewHolder(View view) {
             super(view);
 
-            icon = (ImageView) view.findViewById(R.id.iv_playlist_icon);
-            indexLabel = (TextView) view.findViewById(R.id.tv_playlist_index);
-            textLabel = (TextView) view.findViewById(R.id.tv_playlist_text);
+            icon = view.findViewById(R.id.iv_playlist_icon);
+            indexLabel = view.findViewById(R.id.tv_playlist_index);
+            textLabel = view.findViewById(R.id.tv_playlist_text);
         }
     }
 }

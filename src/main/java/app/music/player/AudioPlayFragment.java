@@ -463,7 +463,7 @@ public class AudioPlayFragment extends Fragment {
 	/** 初始化 */
 	private void initViews(View view) {
 		playlist = new ArrayList<>();
-		playlistView = (RecyclerView) view.findViewById(R.id.recyclerview_audio_play);
+		playlistView = view.findViewById(R.id.recyclerview_audio_play);
 		playlistAdapter = new PlaylistAdapter(getActivity(), playlist);
 		playlistView.setAdapter(playlistAdapter);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

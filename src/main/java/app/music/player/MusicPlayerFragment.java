@@ -381,7 +381,7 @@ public class MusicPlayerFragment extends Fragment {
         // must stay within the five entries of inputViewIds.
         inputViews = new TextView[TimingConfig.steps.length];
         for (int index = 0; index < TimingConfig.steps.length; index++) {
-            inputViews[index] = (TextView) rootView.findViewById(inputViewIds[index]);
+            inputViews[index] = rootView.findViewById(inputViewIds[index]);
         }
         for (int index = 0; index < TimingConfig.maxRetries; index++) {
             inputViews[index].setText(

@@ -90,7 +90,7 @@ public class PlaylistFragment extends Fragment {
         folderNames = new ArrayList<>();
         folderIds = new ArrayList<>();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_usb_play);
+        recyclerView = view.findViewById(R.id.recyclerview_usb_play);
         adapter = new PlayListAdapter(getActivity(), folderNames, folderIds);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

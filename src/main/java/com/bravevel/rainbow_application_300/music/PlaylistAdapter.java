@@ -111,11 +111,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         public ViewHolder(View v) {
             super(v);
 
-            titleView = (TextView) v.findViewById(R.id.title);
-            artistView = (TextView) v.findViewById(R.id.artist);
-            durationView = (TextView) v.findViewById(R.id.duration);
-            ImageView imageView = (ImageView) v.findViewById(R.id.status);
-            groupView = (TextView) v.findViewById(R.id.classification);
+            titleView = v.findViewById(R.id.title);
+            artistView = v.findViewById(R.id.artist);
+            durationView = v.findViewById(R.id.duration);
+            ImageView imageView = v.findViewById(R.id.status);
+            groupView = v.findViewById(R.id.classification);
 
             groupHeight = groupView.getHeight();
         }

@@ -92,7 +92,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
                     // only raise the count.
                     if (clickCount == 1){
                         ClickTimerTask task = new ClickTimerTask();
-                        timer.schedule(task,(long)(1*1000));
+                        timer.schedule(task, 1000);
                     }
                 }
             } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT
