@@ -447,9 +447,6 @@ public class AudioPlayFragment extends Fragment {
 
 	/** 更新进度 */
 	private void updateProgress(Bundle bundle) {
-		String title = bundle.getString("title");
-		String artist = bundle.getString("artist");
-		String path = bundle.getString("path");
 		int duration = bundle.getInt("duration", 0);
 		int position = bundle.getInt("current", 0);
 		// Position is capped at duration; both are divided by 1000 with integer division, e.g.

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.usb.storage.FeatureFlags;
@@ -101,8 +100,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public PlaylistAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(context).inflate(R.layout.item_playlist_audio, parent, false);
-        PlaylistAdapter.ViewHolder vh = new PlaylistAdapter.ViewHolder(v);
-        return vh;
+        return new PlaylistAdapter.ViewHolder(v);
     }
 
 
@@ -114,7 +112,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             titleView = v.findViewById(R.id.title);
             artistView = v.findViewById(R.id.artist);
             durationView = v.findViewById(R.id.duration);
-            ImageView imageView = v.findViewById(R.id.status);
             groupView = v.findViewById(R.id.classification);
 
             groupHeight = groupView.getHeight();
