@@ -92,12 +92,12 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
     }
 
     @Override
-    public void onBindViewHolder(PlayListViewHolder holder, final int index) {
-        String itemText = names.get(index);
-        final int itemIndex = indices.get(index);
+    public void onBindViewHolder(PlayListViewHolder holder, final int position) {
+        String itemText = names.get(position);
+        final int itemIndex = indices.get(position);
 
         // The label is 1-based: the row at position 0 shows "1".
-        holder.indexLabel.setText(String.format("%d", index + 1));
+        holder.indexLabel.setText(String.format("%d", position + 1));
         holder.textLabel.setText(itemText);
 
         // Mode 0 shows folders, mode 1 shows tracks

@@ -42,11 +42,11 @@ public class SongLibrary {
         return Collections.unmodifiableList(songs);
     }
 
-    public static List<SongInfo> getSortedSongs(Context context, Comparator<? super SongInfo> listener) {
+    public static List<SongInfo> getSortedSongs(Context context, Comparator<? super SongInfo> comparator) {
         // Copies the list because getSongs returns an unmodifiable view that cannot be sorted in
         // place.
-        ArrayList<SongInfo> l = new ArrayList<>(getSongs(context));
-        Collections.sort(l, listener);
-        return l;
+        ArrayList<SongInfo> sorted = new ArrayList<>(getSongs(context));
+        Collections.sort(sorted, comparator);
+        return sorted;
     }
 }

@@ -112,8 +112,8 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
         }
     }
 
-    public void setCallback(MediaButtonCallback b){
-        callback = b;
+    public void setCallback(MediaButtonCallback newCallback){
+        callback = newCallback;
     }
 
     class ClickTimerTask extends TimerTask {
