@@ -647,7 +647,7 @@ public class MainActivity extends FragmentActivity {
 			dspFragment.setInputIndex(inputSource);
 			musicPlayerFragment.setMediaSource(inputSource);
 			if(inputSource != lastInputSource) {
-				// Coming off source 2 (Bluetooth audio) resumes local audio playback in the player
+				// Coming off source 2 (Bluetooth audio) pauses local audio playback in the player
 				// fragment.
 				if(lastInputSource == 2) {
 					musicPlayerFragment.pauseAudio();
@@ -1559,7 +1559,7 @@ public class MainActivity extends FragmentActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Request code 2560 is the storage permission request. Once it is granted, the local
-		// player moves on to the next audio file.
+		// player loads its songs.
 		if (requestCode == 2560 && grantResults != null && permissions != null) {
 			for (int i  = 0; i < grantResults.length; i++) {
 				FeatureFlags.trackEvent("MainActivity", String.format("permissions[%d]: ", i) + permissions[i] + String.format(" grantResults: %d", grantResults[i]));
