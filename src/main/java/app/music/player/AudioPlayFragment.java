@@ -276,7 +276,7 @@ public class AudioPlayFragment extends Fragment {
 				firstPlay = false;
 				
 				playerView.setTitle(song.getTitle());
-				playerView.setArtist(song.getAlbum());
+				playerView.setAlbum(song.getAlbum());
 
 				String filepath = song.getPath();
 				MediaExtractor extractor = new MediaExtractor();

@@ -714,9 +714,9 @@ public class MusicPlayerFragment extends Fragment {
         }
 
         @Override
-        public void setArtist(String artistName) {
+        public void setAlbum(String album) {
             if (mediaSource == 2) {
-                audioFolderName = artistName;
+                audioFolderName = album;
                 folderText.setText(audioFolderName);
             }
         }

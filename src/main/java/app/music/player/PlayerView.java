@@ -10,7 +10,7 @@ public interface PlayerView {
 	
 	void setTitle(String title);
 
-	void setArtist(String artistText);
+	void setAlbum(String album);
 
 	void setShuffleOn(boolean shuffleOn);
 	
