@@ -57,7 +57,7 @@ public class AudioPlayFragment extends Fragment {
 	private int shuffleCursor = 0;
 	private boolean playing = false;    // 是否播放
 	private boolean firstPlay;
-	private boolean listOrdered = false;
+	private boolean shuffleOn = false;
 	private List<SongInfo> songs;
 	private List<Integer> shuffleOrder;
 	private PlayerView playerView;
@@ -146,10 +146,10 @@ public class AudioPlayFragment extends Fragment {
 	public void toggleShuffle() {
 		Intent intent = new Intent();
 		intent.putExtra("action", "list_shuffle");
-		listOrdered = ! listOrdered;
-		intent.putExtra("list_is_order", listOrdered);
+		shuffleOn = ! shuffleOn;
+		intent.putExtra("list_is_order", shuffleOn);
 		playService.handleIntent(intent);
-		playerView.setListOrdered(listOrdered);
+		playerView.setShuffleOn(shuffleOn);
 	}
 	
 	/** 切换重复模式 */
@@ -165,7 +165,7 @@ public class AudioPlayFragment extends Fragment {
 	}
 
 	/** 播放歌曲 */
-	private void playAdjacent(boolean is_forward, boolean is_forced) {
+	private void playAdjacent(boolean forward, boolean forced) {
 		// The first step after setup replays the restored currentIndex instead of moving, so the
 		// song saved in settings is the one heard first.
 		if (firstPlay) {
@@ -175,25 +175,25 @@ public class AudioPlayFragment extends Fragment {
 			playIndex(currentIndex, playing, false, true);
 		} else {
 			int cursor = 0;
-			if (listOrdered && shuffleOrder.size() > 0) {
+			if (shuffleOn && shuffleOrder.size() > 0) {
 				int size = shuffleOrder.size();
-				// In listOrdered mode the cursor moves through shuffleOrder; adding size before %
+				// In shuffle mode the cursor moves through shuffleOrder; adding size before %
 				// keeps a step back from 0 non-negative, e.g. size 5, cursor 0, backward gives (0
 				// + 4) % 5 = 4. An empty shuffleOrder takes the list-order branch below.
-				shuffleCursor = (shuffleCursor + (is_forward ? 1 : -1 + size)) % size;
+				shuffleCursor = (shuffleCursor + (forward ? 1 : -1 + size)) % size;
 				cursor = shuffleOrder.get(shuffleCursor);
 			} else if (playlist.size() > 0) {
 				int size = playlist.size();
 				// Same wrap for list order, e.g. 5 songs at index 0 going back gives (0 + 4) % 5 =
 				// 4, and index 4 going forward gives 0.
-				cursor = (currentIndex + (is_forward ? 1 : -1 + size)) % size;
+				cursor = (currentIndex + (forward ? 1 : -1 + size)) % size;
 			}
 			
 			// Only a natural track end that wraps to index 0 with loopMode 0 loads the first song
 			// without playing it; a forced next or any other loop mode keeps the current playing
 			// state.
-			if (cursor == 0 && is_forward && ! is_forced && loopMode == 0) {
-				playIndex(cursor, false, listOrdered, true);
+			if (cursor == 0 && forward && ! forced && loopMode == 0) {
+				playIndex(cursor, false, shuffleOn, true);
 			} else {
 				// A step keeps the shuffle order, so a previous after a next goes back.
 				playIndex(cursor, playing, false, true);
@@ -276,7 +276,7 @@ public class AudioPlayFragment extends Fragment {
 				firstPlay = false;
 				
 				playerView.setTitle(song.getTitle());
-				playerView.setArtist(song.getAlbum());
+				playerView.setAlbum(song.getAlbum());
 
 				String filepath = song.getPath();
 				MediaExtractor extractor = new MediaExtractor();
@@ -292,9 +292,9 @@ public class AudioPlayFragment extends Fragment {
 
 				// Defaults stand when the format omits a key: 320000 bit rate, 44100 Hz, 2
 				// channels.
-				int kbs = 320000;
+				int bitRate = 320000;
 				if (format.containsKey(MediaFormat.KEY_BIT_RATE)) {
-					kbs = format.getInteger(MediaFormat.KEY_BIT_RATE);
+					bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
 				}
 				int sampleRate = 44100;
 				if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
@@ -304,7 +304,7 @@ public class AudioPlayFragment extends Fragment {
 				if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
 					channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 				}
-				playerView.setAudioInfo(kbs, sampleRate, channels);
+				playerView.setAudioInfo(bitRate, sampleRate, channels);
 				
 				// currentIndex changes only after a successful start and is saved with the other
 				// settings.
@@ -317,7 +317,7 @@ public class AudioPlayFragment extends Fragment {
 	
 	private void restoreSettings() {
 		loopMode = (Integer) PrefsHelper.getPreference(getActivity(), "player_data", "loop_way", 0);
-		listOrdered = (Boolean) PrefsHelper.getPreference(getActivity(), "player_data", "list_is_order", false);
+		shuffleOn = (Boolean) PrefsHelper.getPreference(getActivity(), "player_data", "list_is_order", false);
 		int lastPlay = (Integer) PrefsHelper.getPreference(getActivity(), "player_data", "last_play", 0);
 		// A saved index at or beyond the loaded list size is ignored and currentIndex keeps its
 		// value, so a shorter list does not leave it out of range.
@@ -325,7 +325,7 @@ public class AudioPlayFragment extends Fragment {
 			currentIndex = lastPlay;
 		}
 		playerView.setLoopMode(loopMode);
-		playerView.setListOrdered(listOrdered);
+		playerView.setShuffleOn(shuffleOn);
 	}
 	
 	private void registerReceivers() {
@@ -368,14 +368,14 @@ public class AudioPlayFragment extends Fragment {
 					playAdjacent(false, true);
 					return;
 				case "change_loop_event":
-					// The extras default to loop mode 1 and to listOrdered true when the service
+					// The extras default to loop mode 1 and to shuffleOn true when the service
 					// omits them.
 					loopMode = intent.getIntExtra("loop_way", 1);
 					saveSettings();
 					return;
 				case "list_order_event":
-					listOrdered = intent.getBooleanExtra("list_is_order", true);
-					if (listOrdered && playlist.size() > 0) {
+					shuffleOn = intent.getBooleanExtra("list_is_order", true);
+					if (shuffleOn && playlist.size() > 0) {
 						rebuildShuffleOrder(playlist, currentIndex);
 						shuffleCursor = 0;
 					}
@@ -409,7 +409,7 @@ public class AudioPlayFragment extends Fragment {
 	
 	private void saveSettings() {
 		PrefsHelper.putPreference(getActivity(), "player_data", "loop_way", loopMode);
-		PrefsHelper.putPreference(getActivity(), "player_data", "list_is_order", listOrdered);
+		PrefsHelper.putPreference(getActivity(), "player_data", "list_is_order", shuffleOn);
 		PrefsHelper.putPreference(getActivity(), "player_data", "last_play", currentIndex);
 	}
 	
@@ -447,23 +447,20 @@ public class AudioPlayFragment extends Fragment {
 
 	/** 更新进度 */
 	private void updateProgress(Bundle bundle) {
-		String title = bundle.getString("title");
-		String artist = bundle.getString("artist");
-		String path = bundle.getString("path");
-		int totalTicks = bundle.getInt("duration", 0);
-		int tickPosition = bundle.getInt("current", 0);
+		int duration = bundle.getInt("duration", 0);
+		int position = bundle.getInt("current", 0);
 		// Position is capped at duration; both are divided by 1000 with integer division, e.g.
 		// 61999 gives 61.
-		tickPosition = Math.min(tickPosition, totalTicks);
-		int time = totalTicks / 1000;
-		int currentTime = tickPosition / 1000;
+		position = Math.min(position, duration);
+		int time = duration / 1000;
+		int currentTime = position / 1000;
 		playerView.setProgress(currentTime, time);
 	}
 
 	/** 初始化 */
 	private void initViews(View view) {
 		playlist = new ArrayList<>();
-		playlistView = (RecyclerView) view.findViewById(R.id.recyclerview_audio_play);
+		playlistView = view.findViewById(R.id.recyclerview_audio_play);
 		playlistAdapter = new PlaylistAdapter(getActivity(), playlist);
 		playlistView.setAdapter(playlistAdapter);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -493,7 +490,7 @@ public class AudioPlayFragment extends Fragment {
 		// before rebuildShuffleOrder reads its size.
 		restoreSettings();
 		shuffleOrder = new ArrayList<>();
-		if (listOrdered && playlist.size() > 0) {
+		if (shuffleOn && playlist.size() > 0) {
 			rebuildShuffleOrder(playlist, currentIndex);
 		}
 		

@@ -35,7 +35,7 @@ public class MusicPlayerFragment extends Fragment {
     private int lastPlayPosition;
 
     private int trackForm;
-    private int sourceState = 0;
+    private int listMode = 0;
 
     private static final int[] inputViewIds =
             {R.id.tv_input_1, R.id.tv_input_2, R.id.tv_input_3,
@@ -49,10 +49,10 @@ public class MusicPlayerFragment extends Fragment {
     private int audioTotalTrackCount;
     private String audioId3Title;
     private String audioFolderName;
-    private boolean audioShuffleState;
+    private boolean audioPlaying;
     private int audioLoopMode;
 
-    private TextView[] trackViews;
+    private TextView[] inputViews;
     private TextView nowTrackText;
     private TextView totalTrackText;
     private TextView id3TitleText;
@@ -102,11 +102,11 @@ public class MusicPlayerFragment extends Fragment {
 
     private View.OnClickListener trackClickListener = view -> {
         if (deviceConnected) {
-            // Both trackViews and TimingConfig.inputCodes must hold at least TimingConfig.inputCount
+            // Both inputViews and TimingConfig.inputCodes must hold at least TimingConfig.inputCount
             // entries, or this loop throws an index error.
             for (int index = 0; index < TimingConfig.inputCount; index++) {
-                if (view == trackViews[index]) {
-                    usbPlayerListener.selectCategory(TimingConfig.inputCodes[index]);
+                if (view == inputViews[index]) {
+                    usbPlayerListener.selectInput(TimingConfig.inputCodes[index]);
                 }
             }
         }
@@ -199,25 +199,25 @@ public class MusicPlayerFragment extends Fragment {
 
     PlaylistListener usbCallbacks = new PlaylistListener() {
         @Override
-        public void onItemDelete(int position) {
-            usbPlayerListener.setPlayMode(position);
+        public void onItemPressed(int position) {
+            usbPlayerListener.pressItem(position);
         }
 
         @Override
         public void onRefreshClick() {
-            usbPlayerListener.stop();
+            usbPlayerListener.refresh();
         }
 
         @Override
         public void onItemPlay(int position) {
-            usbPlayerListener.seekTo(position);
+            usbPlayerListener.playItem(position);
         }
 
         @Override
         public void onBackClick() {
-            // Resume is forwarded only while the last reported play state is 1.
-            if (sourceState == 1) {
-                usbPlayerListener.resume();
+            // Back is forwarded only while the list shows tracks, mode 1.
+            if (listMode == 1) {
+                usbPlayerListener.backToFolders();
             }
         }
     };
@@ -226,9 +226,9 @@ public class MusicPlayerFragment extends Fragment {
         FeatureFlags.trackEvent("MusicPlayerFragment", "switchPlayList: " + mediaSource);
         // A source code that is not in TimingConfig.inputCodes falls back to tab 0, so the first tab is
         // highlighted.
-        int highlightIndex = indexOfTrackForm(mediaSource);
+        int highlightIndex = indexOfInput(mediaSource);
 
-        highlightTrack(highlightIndex);
+        highlightInput(highlightIndex);
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Cached USB values are shown again because the USB setters skip updates while the local
         // player is active. Null titles and folder names keep whatever text is already on screen.
@@ -259,8 +259,8 @@ public class MusicPlayerFragment extends Fragment {
                 folderText.setText("");
             }
 
-            // The play/pause toggle reflects the cached playing flag, despite its shuffle name.
-            playPauseButton.setChecked(audioShuffleState);
+            // The play/pause toggle reflects the cached playing flag.
+            playPauseButton.setChecked(audioPlaying);
             applyRepeatMode(audioLoopMode);
             fragmentTransaction.show(audioFragment);
             fragmentTransaction.hide(usbFragment);
@@ -269,11 +269,11 @@ public class MusicPlayerFragment extends Fragment {
         updateTextCover();
     }
 
-    private void highlightTrack(int index) {
+    private void highlightInput(int index) {
         for (int i = 0; i < TimingConfig.inputCount; i++) {
-            trackViews[i].setSelected(false);
+            inputViews[i].setSelected(false);
         }
-        trackViews[index].setSelected(true);
+        inputViews[index].setSelected(true);
     }
 
     private void updateTextCover() {
@@ -347,15 +347,15 @@ public class MusicPlayerFragment extends Fragment {
 
     private void resetUsbPlayer() {
         usbFragment.clearAdapter();
-        usbFragment.reloadAdapter();
+        usbFragment.clearSelection();
     }
 
     /**
      * Maps a source code to its tab index by its position in TimingConfig.inputCodes.
      */
-    private int indexOfTrackForm(int formCode) {
+    private int indexOfInput(int source) {
         for (int index = 0; index < TimingConfig.inputCount; index++) {
-            if (formCode == TimingConfig.inputCodes[index]) {
+            if (source == TimingConfig.inputCodes[index]) {
                 return index;
             }
         }
@@ -379,14 +379,14 @@ public class MusicPlayerFragment extends Fragment {
         fragmentTransaction.commit();
         // The array is sized by inputCodes.length, but the loops below are bounded by inputCount. Both
         // must stay within the five entries of inputViewIds.
-        trackViews = new TextView[TimingConfig.inputCodes.length];
+        inputViews = new TextView[TimingConfig.inputCodes.length];
         for (int index = 0; index < TimingConfig.inputCodes.length; index++) {
-            trackViews[index] = (TextView) rootView.findViewById(inputViewIds[index]);
+            inputViews[index] = rootView.findViewById(inputViewIds[index]);
         }
         for (int index = 0; index < TimingConfig.inputCount; index++) {
-            trackViews[index].setText(
+            inputViews[index].setText(
                     getResources().getStringArray(R.array.input_item)[TimingConfig.inputCodes[index] - 1]);
-            trackViews[index].setOnClickListener(trackClickListener);
+            inputViews[index].setOnClickListener(trackClickListener);
         }
 
         nowTrackText = rootView.findViewById(R.id.tv_track_now);
@@ -434,8 +434,8 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     // Only loop types 0 (repeat all) and 8 (repeat one) change the icons
-    private void setRepeatIcons(int trackIndex) {
-        switch (trackIndex) {
+    private void setRepeatIcons(int loopType) {
+        switch (loopType) {
             case 8: {
                 repeatNormalIcon = R.drawable.btn_repeat_1_normal;
                 repeatPressedIcon = R.drawable.btn_repeat_1_press;
@@ -533,8 +533,8 @@ public class MusicPlayerFragment extends Fragment {
         }
     }
 
-    public void setFolderName(String folderName) {
-        usbFragment.setTrackInfo(folderName);
+    public void setTrackInfoText(String text) {
+        usbFragment.setTrackInfo(text);
     }
 
     public void setNoMedia(boolean noMedia) {
@@ -573,8 +573,8 @@ public class MusicPlayerFragment extends Fragment {
         usbFragment.setTrackInfo("");
     }
 
-    public void stopUsbPlayback() {
-        usbFragment.reloadAdapter();
+    public void clearUsbSelection() {
+        usbFragment.clearSelection();
     }
 
     public int getPlayPosition() {
@@ -585,35 +585,35 @@ public class MusicPlayerFragment extends Fragment {
         return shuffleButton.isChecked();
     }
 
-    public int getPlayState() {
-        return sourceState;
+    public int getListMode() {
+        return listMode;
     }
 
     public int getDuration() {
         return durationSeconds;
     }
 
-    public void setUsbTrackInfo(int totalTracks, int currentTrack, String title) {
-        usbFragment.updateTrackInfo(totalTracks, currentTrack, title);
+    public void insertUsbItem(int position, int index, String title) {
+        usbFragment.insertItem(position, index, title);
     }
 
-    public void setUsbTrackTitle(int index, String title) {
-        usbFragment.updateItem(index, title);
+    public void addUsbItem(int index, String title) {
+        usbFragment.addItem(index, title);
     }
 
-    public void setUsbRepeat(int index) {
-        usbFragment.scrollToItem(index);
+    public void scrollUsbList(int position) {
+        usbFragment.scrollToItem(position);
     }
 
-    public void playAudio() {
+    public void pauseAudio() {
         audioFragment.pausePlayback();
     }
 
-    public void stopAudio() {
+    public void resumeAudio() {
         audioFragment.resumePlayback();
     }
 
-    public void nextAudio() {
+    public void loadSongs() {
         audioFragment.loadSongs();
     }
 
@@ -660,13 +660,13 @@ public class MusicPlayerFragment extends Fragment {
         volumeText.setText(String.format("%s %d", getResources().getString(R.string.music_vol), this.volume));
     }
 
-    public void setUsbShuffle(int trackNumber) {
-        usbFragment.removeItem(trackNumber);
+    public void selectUsbItem(int index) {
+        usbFragment.selectItem(index);
     }
 
-    public void setPlayState(int state, String title) {
-        sourceState = state;
-        usbFragment.updateFolderTitle(state, title);
+    public void setListMode(int mode, String title) {
+        listMode = mode;
+        usbFragment.updateFolderTitle(mode, title);
     }
 
     public void setRepeatIcon(int loopType) {
@@ -676,11 +676,11 @@ public class MusicPlayerFragment extends Fragment {
         }
     }
 
-    public void setShuffleState(int shuffleCode) {
+    public void setPlayStatus(int statusCode) {
         if (mediaSource == 7) {
             // Code 2 checks the play/pause toggle, code 3 unchecks it, and every other code leaves
             // it as it is.
-            switch (shuffleCode) {
+            switch (statusCode) {
                 case 2: {
                     playPauseButton.setChecked(true);
                 }
@@ -698,10 +698,10 @@ public class MusicPlayerFragment extends Fragment {
 
     PlayerView audioCallbacks = new PlayerView() {
         @Override
-        public void setPlaying(boolean shuffleState) {
-            audioShuffleState = shuffleState;
+        public void setPlaying(boolean playing) {
+            audioPlaying = playing;
             if (mediaSource == 2) {
-                playPauseButton.setChecked(audioShuffleState);
+                playPauseButton.setChecked(audioPlaying);
             }
         }
 
@@ -714,22 +714,22 @@ public class MusicPlayerFragment extends Fragment {
         }
 
         @Override
-        public void setArtist(String artistName) {
+        public void setAlbum(String album) {
             if (mediaSource == 2) {
-                audioFolderName = artistName;
+                audioFolderName = album;
                 folderText.setText(audioFolderName);
             }
         }
 
         @Override
-        public void setAudioInfo(int bitrate, int sampleRate, int bitDepth) {
+        public void setAudioInfo(int bitRate, int sampleRate, int channels) {
 
         }
 
         @Override
-        public void setListOrdered(boolean orderedState) {
+        public void setShuffleOn(boolean shuffleOn) {
             if (mediaSource == 2) {
-                if (orderedState) {
+                if (shuffleOn) {
                     shuffleButton.setChecked(true);
                 } else {
                     shuffleButton.setChecked(false);

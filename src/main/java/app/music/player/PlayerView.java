@@ -10,9 +10,9 @@ public interface PlayerView {
 	
 	void setTitle(String title);
 
-	void setArtist(String artistText);
+	void setAlbum(String album);
 
-	void setListOrdered(boolean listOrdered);
+	void setShuffleOn(boolean shuffleOn);
 	
 	void setLoopMode(int loopMode);
 	
@@ -23,6 +23,6 @@ public interface PlayerView {
 	/**
 	 * Receives the bit rate, sample rate and channel count as read from the track format.
 	 */
-	void setAudioInfo(int kbs, int khz, int channels);
+	void setAudioInfo(int bitRate, int sampleRate, int channels);
 
 }

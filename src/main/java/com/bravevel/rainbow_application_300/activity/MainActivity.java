@@ -175,7 +175,7 @@ public class MainActivity extends FragmentActivity {
 			uiHandler.post(new Runnable() {
 				public void run() {
 					saveMusicInfo();
-					musicPlayerFragment.setFolderName("");
+					musicPlayerFragment.setTrackInfoText("");
 					FeatureFlags.trackEvent("MainActivity","saveMusicPlayerInfoOver");
 				}
 			});
@@ -212,20 +212,20 @@ public class MainActivity extends FragmentActivity {
 			// ID3 reading is restarted, unless a load started by startFolderLoad or startTrackLoad
 			// is still running.
 			if (folderIndex >= 0) {
-				if (musicPlayerFragment.getPlayState() == 1) {
+				if (musicPlayerFragment.getListMode() == 1) {
 					// When the playing track moved into another folder, that folder's list is
 					// rebuilt. In the same folder, only the highlight moves.
 					if (folderIndex != currentFolder) {
 						openFolder(folderIndex);
 					} else {
-						musicPlayerFragment.stopUsbPlayback();
+						musicPlayerFragment.clearUsbSelection();
 						int startIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 						int count = btService.getFolder(currentFolder).getTrackNum();
 						for (int i = 0; i < count; i++) {
 							MusicTrackInfo track = btService.getTrack(startIndex + i);
 							if (currentCluster == track.getTrackCluster()) {
-								musicPlayerFragment.setUsbShuffle(i);
-								musicPlayerFragment.setUsbRepeat(i);
+								musicPlayerFragment.selectUsbItem(i);
+								musicPlayerFragment.scrollUsbList(i);
 								break;
 							}
 						}
@@ -332,22 +332,22 @@ public class MainActivity extends FragmentActivity {
 					resetIdleTicks();
 					dismissLoadingDialog();
 				}
-				if (musicPlayerFragment.getPlayState() == 1) {
+				if (musicPlayerFragment.getListMode() == 1) {
 					int startIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 					MusicTrackInfo track = btService.getTrack(trackIndex);
 					if (currentFolder == track.getFolderIndex()) {
-						musicPlayerFragment.setUsbTrackInfo(trackIndex - startIndex, trackIndex - startIndex, track.getTrackString());
+						musicPlayerFragment.insertUsbItem(trackIndex - startIndex, trackIndex - startIndex, track.getTrackString());
 						if (currentCluster == track.getTrackCluster()) {
-							musicPlayerFragment.setUsbShuffle(trackIndex - startIndex);
+							musicPlayerFragment.selectUsbItem(trackIndex - startIndex);
 						}
 					}
 				}
 				// The device addresses at most 3000 tracks, so the counter shows at most 3000 as
 				// the total. For example 4500 tracks display as "n / 3000".
 				if(totalTrack > 3000)
-					musicPlayerFragment.setFolderName(String.format("%d\n%d", trackIndex + 1, 3000));
+					musicPlayerFragment.setTrackInfoText(String.format("%d\n%d", trackIndex + 1, 3000));
 				else
-					musicPlayerFragment.setFolderName(String.format("%d\n%d", trackIndex + 1, totalTrack));
+					musicPlayerFragment.setTrackInfoText(String.format("%d\n%d", trackIndex + 1, totalTrack));
 			}
 		}
 
@@ -367,9 +367,9 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public void onFolderListed(int folderIndex) {
-			if(mediaPresent && musicPlayerFragment.getPlayState() == 0) {
+			if(mediaPresent && musicPlayerFragment.getListMode() == 0) {
 				MusicFolderInfo folder = btService.getFolder(folderIndex);
-				musicPlayerFragment.setUsbTrackTitle(folderIndex, folder.getFolderString());
+				musicPlayerFragment.addUsbItem(folderIndex, folder.getFolderString());
 			}
 		}
 
@@ -570,9 +570,9 @@ public class MainActivity extends FragmentActivity {
 	private void openFolder(int folderIndex) {
 		if (btService.isConnected()) {
 			currentFolder = folderIndex;
-			musicPlayerFragment.setPlayState(1, btService.getFolder(currentFolder).getFolderString() + "/");
+			musicPlayerFragment.setListMode(1, btService.getFolder(currentFolder).getFolderString() + "/");
 			musicPlayerFragment.resetUsbTrack();
-			musicPlayerFragment.stopUsbPlayback();
+			musicPlayerFragment.clearUsbSelection();
 			int startIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 			int count = btService.getFolder(currentFolder).getTrackNum();
 			boolean found = false;
@@ -580,15 +580,15 @@ public class MainActivity extends FragmentActivity {
 			// highlighted. If none matches, the first row is marked instead.
 			for (int i = 0; i < count; i++) {
 				MusicTrackInfo track = btService.getTrack(startIndex + i);
-				musicPlayerFragment.setUsbTrackInfo(i, i, track.getTrackString());
+				musicPlayerFragment.insertUsbItem(i, i, track.getTrackString());
 				if (currentCluster == track.getTrackCluster()) {
-					musicPlayerFragment.setUsbShuffle(i);
-					musicPlayerFragment.setUsbRepeat(i);
+					musicPlayerFragment.selectUsbItem(i);
+					musicPlayerFragment.scrollUsbList(i);
 					found = true;
 				}
 			}
 			if (!found) {
-				musicPlayerFragment.setUsbRepeat(0);
+				musicPlayerFragment.scrollUsbList(0);
 			}
 		}
 	}
@@ -612,7 +612,7 @@ public class MainActivity extends FragmentActivity {
 			for (int i = 0; i < count; i++) {
 				MusicFolderInfo folder = btService.getFolder(i);
 				if (folder.getListed()) {
-					musicPlayerFragment.setUsbTrackTitle(i, folder.getFolderString());
+					musicPlayerFragment.addUsbItem(i, folder.getFolderString());
 				}
 			}
 		}
@@ -647,10 +647,10 @@ public class MainActivity extends FragmentActivity {
 			dspFragment.setInputIndex(inputSource);
 			musicPlayerFragment.setMediaSource(inputSource);
 			if(inputSource != lastInputSource) {
-				// Coming off source 2 (Bluetooth audio) resumes local audio playback in the player
+				// Coming off source 2 (Bluetooth audio) pauses local audio playback in the player
 				// fragment.
 				if(lastInputSource == 2) {
-					musicPlayerFragment.playAudio();
+					musicPlayerFragment.pauseAudio();
 				}
 				lastInputSource = inputSource;
 			}
@@ -880,9 +880,9 @@ public class MainActivity extends FragmentActivity {
 
 
 		restoreOnLoad = true;
-		musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+		musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 		musicPlayerFragment.resetUsbTrack();
-		musicPlayerFragment.stopUsbPlayback();
+		musicPlayerFragment.clearUsbSelection();
 	}
 
 	/**
@@ -896,9 +896,9 @@ public class MainActivity extends FragmentActivity {
 		btService.startId3Read();
 
 		resetOnLoad = true;
-		musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+		musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 		musicPlayerFragment.resetUsbTrack();
-		musicPlayerFragment.stopUsbPlayback();
+		musicPlayerFragment.clearUsbSelection();
 	}
 
 	// 播放随机曲子
@@ -955,9 +955,9 @@ public class MainActivity extends FragmentActivity {
 			// fresh on the next visit.
 			if (lastPage == 5 && !folderInfoReady) {
 				btService.resetPlayerState();
-				musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+				musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 				musicPlayerFragment.resetUsbTrack();
-				musicPlayerFragment.stopUsbPlayback();
+				musicPlayerFragment.clearUsbSelection();
 			}
 			switch (currentPage) {
 				case 0: //general tab
@@ -1057,9 +1057,9 @@ public class MainActivity extends FragmentActivity {
 											if (folderIndex >= 0) {
 												openFolder(folderIndex);
 											} else {
-												musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+												musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 												musicPlayerFragment.resetUsbTrack();
-												musicPlayerFragment.stopUsbPlayback();
+												musicPlayerFragment.clearUsbSelection();
 												populateFolders();
 											}
 										}
@@ -1182,9 +1182,9 @@ public class MainActivity extends FragmentActivity {
 							if (folderIndex >= 0) {
 								openFolder(folderIndex);
 							} else {
-								musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+								musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 								musicPlayerFragment.resetUsbTrack();
-								musicPlayerFragment.stopUsbPlayback();
+								musicPlayerFragment.clearUsbSelection();
 								populateFolders();
 							}
 						}
@@ -1218,7 +1218,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void pollFolderState() {
 		if ((inputSource == 7) && mediaPresent) {
-			if (musicPlayerFragment.getPlayState() == 0) {
+			if (musicPlayerFragment.getListMode() == 0) {
 				// A touch on the list calls resetIdleTicks, which delays this jump back.
 				if (++idleTicks > 5) {
 					idleTicks = 0;
@@ -1227,7 +1227,7 @@ public class MainActivity extends FragmentActivity {
 						openFolder(folderIndex);
 					}
 				}
-			} else if (musicPlayerFragment.getPlayState() == 1) {
+			} else if (musicPlayerFragment.getListMode() == 1) {
 				resetIdleTicks();
 			}
 		}
@@ -1258,7 +1258,7 @@ public class MainActivity extends FragmentActivity {
 			btService.resetPlayerState();
 		}
 
-		musicPlayerFragment.setShuffleState(btService.getStatusFlags());
+		musicPlayerFragment.setPlayStatus(btService.getStatusFlags());
 		musicPlayerFragment.setNoMedia(btService.hasUsbPower());
 	}
 
@@ -1559,12 +1559,12 @@ public class MainActivity extends FragmentActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Request code 2560 is the storage permission request. Once it is granted, the local
-		// player moves on to the next audio file.
+		// player loads its songs.
 		if (requestCode == 2560 && grantResults != null && permissions != null) {
 			for (int i  = 0; i < grantResults.length; i++) {
 				FeatureFlags.trackEvent("MainActivity", String.format("permissions[%d]: ", i) + permissions[i] + String.format(" grantResults: %d", grantResults[i]));
 				if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-					musicPlayerFragment.nextAudio();
+					musicPlayerFragment.loadSongs();
 				}
 			}
 		}
@@ -1928,29 +1928,29 @@ public class MainActivity extends FragmentActivity {
 	private UsbPlaybackListener usbPlaybackListener = new UsbPlaybackListener() {
 
 		@Override
-		public void seekTo(int folder) {
+		public void playItem(int folder) {
 
 			FeatureFlags.trackEvent("MainActivity","onMusicPlayerPlayListItemSelected: " + folder);
-			if (musicPlayerFragment.getPlayState() == 0) {
+			if (musicPlayerFragment.getListMode() == 0) {
 				openFolder(folder);
-			} else if (musicPlayerFragment.getPlayState() == 1) {
+			} else if (musicPlayerFragment.getListMode() == 1) {
 				selectedTrackIndex = folder;
 				int firstIndex = btService.getFolder(currentFolder).getTrackStartIndex();
 				btService.requestTrackPlay(firstIndex + selectedTrackIndex);
-				musicPlayerFragment.setUsbShuffle(selectedTrackIndex);
+				musicPlayerFragment.selectUsbItem(selectedTrackIndex);
 			}
 		}
 
 		@Override
-		public void setPlayMode(int mode) {
+		public void pressItem(int mode) {
 			FeatureFlags.trackEvent("MainActivity", "onMusicPlayerPlayListItemTouch: " + mode);
-			if (musicPlayerFragment.getPlayState() == 0) {
+			if (musicPlayerFragment.getListMode() == 0) {
 				resetIdleTicks();
 			}
 		}
 
 		@Override
-		public void selectCategory(int index) {
+		public void selectInput(int index) {
 			if (btService.isConnected()) {
 				FeatureFlags.trackEvent("MainActivity", "onMusicPlayerInputChange: " + index);
 				if (index == 7 && !mediaPresent) {
@@ -2038,7 +2038,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void stop() {
+		public void refresh() {
 			if (!btService.isConnected()) {
 				return;
 			}
@@ -2050,10 +2050,10 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void resume() {
-			musicPlayerFragment.setPlayState(0, getResources().getString(R.string.folder_list));
+		public void backToFolders() {
+			musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
 			musicPlayerFragment.resetUsbTrack();
-			musicPlayerFragment.stopUsbPlayback();
+			musicPlayerFragment.clearUsbSelection();
 			populateFolders();
 		}
 	};
@@ -2070,7 +2070,7 @@ public class MainActivity extends FragmentActivity {
 		public void onDisconnected() {
 			FeatureFlags.trackEvent("MainActivity", "onAudioA2dpDisconnected");
 			toastHelper.show(getResources().getString(R.string.bt_audio_disconnected));
-			musicPlayerFragment.playAudio();
+			musicPlayerFragment.pauseAudio();
 		}
 
 		@Override
@@ -2078,7 +2078,7 @@ public class MainActivity extends FragmentActivity {
 			FeatureFlags.trackEvent("MainActivity", "onAudioA2dpConnected");
 			toastHelper.show(getResources().getString(R.string.bt_audio_connected));
 			if (inputSource == 2) {
-				musicPlayerFragment.stopAudio();
+				musicPlayerFragment.resumeAudio();
 			}
 		}
 	};
