@@ -93,7 +93,7 @@ public class BandState {
             this.value = minValue;
         else
             this.value = value;
-        point.x = FilterCurve.dbToBin(this.value);
+        point.x = FilterCurve.frequencyToBin(this.value);
     }
 
     public void setMaxValue(float maxValue) {

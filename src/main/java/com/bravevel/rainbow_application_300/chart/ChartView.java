@@ -271,9 +271,9 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
             if (xAxisLabels[n].getText() == null)
                 continue;
 
-            // Label positions go through dbToBin, which gives a horizontal offset from the left
+            // Label positions go through frequencyToBin, which gives a horizontal offset from the left
             // edge, the same one-unit-per-index scale the curves use.
-            spacing = FilterCurve.dbToBin(xAxisLabels[n].getPosition());
+            spacing = FilterCurve.frequencyToBin(xAxisLabels[n].getPosition());
 
             cv.drawText(xAxisLabels[n].getText(), left + spacing, bottom + bottomPadding, axisLabelPaint);
 

@@ -294,13 +294,12 @@ public class FilterCurve {
     }
 
     /**
-     * The inverse of binToFrequency, so it takes Hz despite its name: 200 Hz with 300 bands gives
-     * bin 100.
+     * The inverse of binToFrequency: 200 Hz with 300 bands gives bin 100.
      */
-    public static float dbToBin(float fDb)
+    public static float frequencyToBin(float fFreq)
     {
         return (float) ((bandCount > 0)
-                ? bandCount * (Math.log10(fDb / 20.f) / log10Span)
+                ? bandCount * (Math.log10(fFreq / 20.f) / log10Span)
                 : 0);
     }
 

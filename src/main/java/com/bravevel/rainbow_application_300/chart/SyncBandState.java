@@ -91,7 +91,7 @@ public class SyncBandState {
             this.value = minValue;
         else
             this.value = value;
-        point.x = FilterCurve.dbToBin(this.value);
+        point.x = FilterCurve.frequencyToBin(this.value);
     }
 
     public void setMaxValue(float maxValue) {

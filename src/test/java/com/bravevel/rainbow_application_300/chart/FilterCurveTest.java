@@ -30,8 +30,8 @@ public class FilterCurveTest {
         lowPass.setValue(1000);
         FilterCurve.fillResponse(lowPass);
         // 0 dB sits at 100 of 200; 10 kHz, a decade above the cutoff, is about 40 dB down
-        assertEquals(100f, curve[(int) FilterCurve.dbToBin(100)], 1f);
-        assertTrue(curve[(int) FilterCurve.dbToBin(10000)] < 0f);
+        assertEquals(100f, curve[(int) FilterCurve.frequencyToBin(100)], 1f);
+        assertTrue(curve[(int) FilterCurve.frequencyToBin(10000)] < 0f);
     }
 
     @Test
@@ -44,9 +44,9 @@ public class FilterCurveTest {
         // at the cutoff a Q of 0.707 is 3 dB down, a Q of 0.5 is 6 dB down; 1 dB is 5 of 200
         lowPass.setMode(9);
         FilterCurve.fillResponse(lowPass);
-        assertEquals(85f, lowPass.getBuffer()[Math.round(FilterCurve.dbToBin(1000))], 2f);
+        assertEquals(85f, lowPass.getBuffer()[Math.round(FilterCurve.frequencyToBin(1000))], 2f);
         lowPass.setMode(13);
         FilterCurve.fillResponse(lowPass);
-        assertEquals(70f, lowPass.getBuffer()[Math.round(FilterCurve.dbToBin(1000))], 2f);
+        assertEquals(70f, lowPass.getBuffer()[Math.round(FilterCurve.frequencyToBin(1000))], 2f);
     }
 }
