@@ -122,13 +122,13 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 				}else{
 					peqMode=1;
 				}
-				callback.onCompressorChanged(peqMode);
+				callback.onPeqModeChanged(peqMode);
 				updateBypassVisibility();
 				refreshAllParams();
 			}else if(view==btnEqPass) {
-				callback.onLinkChanged(btnEqPass.isChecked());
+				callback.onEqPassChanged(btnEqPass.isChecked());
 			}else if(view==btnEqReset){
-					callback.onPresetOpen();
+					callback.onEqResetClick();
 			}else if(view==btnPeqUp){
 				// In filter mode (3) Up/Down do nothing, since a filter has only one editable
 				// value here.
@@ -271,7 +271,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 				// stays on gain.
 				paramMode=peqMode==1?0:1;
 				changeBand(channel);
-				callback.onLevelChanged(channel);
+				callback.onBandFreqClick(channel);
 			}
 
 			@Override
@@ -294,7 +294,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			public void onQClick(int channel) {
 				paramMode=peqMode==1?2:1;
 				changeBand(channel);
-				callback.onSoloChanged(channel);
+				callback.onBandQClick(channel);
 			}
 		};
 	FilterListener filterListener=new FilterListener(){
@@ -302,21 +302,21 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			public void onFreqClick(int index) {
 				paramMode = 3;
 				setFilterType(index);
-				callback.onBandSelected(index);
+				callback.onFilterFreqClick(index);
 			}
 
 			@Override
 			public void onTypeClick(int index) {
 				paramMode = 3;
 				setFilterType(index);
-				callback.onBandReset(index);
+				callback.onFilterTypeClick(index);
 			}
 
 			@Override
 			public void onRateClick(int order) {
 				paramMode=3;
 				setFilterType(order);
-				callback.onTypeChanged(order);
+				callback.onFilterRateClick(order);
 			}
 		};
 	LimiterListener limiterListener=new LimiterListener(){
@@ -336,7 +336,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			public void onReleaseTimeClick() {
 				paramMode = 4;
 				refreshLimiterUi();
-				callback.onAllReset();
+				callback.onLimiterReleaseClick();
 			}
 		};
 	/**
@@ -414,30 +414,30 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		if(paramMode==1){
 			double gainDb=(gainValue -200)/(double)10;
 			int gainIndex = app.usb.storage.EqMath.toRawCode(gainDb);
-			callback.onLimitChanged(gainIndex);
+			callback.onBandGainChanged(gainIndex);
 			bands[currentBand].setGainIndex(gainIndex);
 		}else if(paramMode==0){
 			int freqValue = app.usb.storage.EqMath.toCode(this.freqValue);
-			callback.onFilterChanged(freqValue);
+			callback.onBandFreqChanged(freqValue);
 			bands[currentBand].setFreqIndex(freqValue);
 		}else if(paramMode==2){
 			int gainVal = app.usb.storage.EqMath.toScaled(gainDb);
-			callback.onOutputChanged(gainVal);
+			callback.onBandQChanged(gainVal);
 			bands[currentBand].setQIndex(gainVal);
 		}else if(paramMode==3){
 			int index= app.usb.storage.EqMath.toCode(qValue);
 			if(filterType==0){
-				callback.onDelayChanged(index);
+				callback.onLowFilterFreqChanged(index);
 				lowFilter.setFreqValue(index);
 			}else{
-				callback.onCrossoverChanged(index);
+				callback.onHighFilterFreqChanged(index);
 				highFilter.setFreqValue(index);
 			}
 		}else if(paramMode==4){
-			callback.onMasterChanged(limiterThreshold);
+			callback.onLimiterThresholdChanged(limiterThreshold);
 			limiter.setGain(limiterThreshold);
 		}else if(paramMode==5){
-			callback.onMuteChanged(limiterRelease);
+			callback.onLimiterReplyTimeChanged(limiterRelease);
 			limiter.setReplyTime(limiterRelease);
 		}
 		updateParamText(paramMode);
@@ -452,7 +452,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		refreshFilterParams();
 		resetAllBands();
 		resetLimiterButtons();
-		callback.onGateChanged(filterType);
+		callback.onFilterSelected(filterType);
 	}
 	private void resetFilterButtons(){
 		lowFilter.setLayoutSelected(false);
@@ -511,7 +511,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		refreshLimiterParams();
 		resetAllBands();
 		resetFilterButtons();
-		callback.onCopyChannel();
+		callback.onLimiterSelected();
 	}
 	private void resetAllBands(){
 		for(int i=0;i<bands.length;i++){
@@ -533,7 +533,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			loadBandParams(channel);
 			resetFilterButtons();
 			resetLimiterButtons();
-			callback.onPanChanged(channel);
+			callback.onBandSelected(channel);
 		}
 	}
 	/**

@@ -259,14 +259,14 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private ListDialog listDialog;
     MainEqListener setupListener = new MainEqListener() {
         @Override
-        public void onBandSelected(int index) {
+        public void onFilterFreqClick(int index) {
             filterSlot = index;
             showValueDialog();
             showFilterDialog(index);
         }
 
         @Override
-        public void onBandReset(int index) {
+        public void onFilterTypeClick(int index) {
             filterSlot = index;
             chartFragment.selectTracer(filterSlot);
             chartFragment.refreshTracers();
@@ -274,12 +274,12 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onAllReset() {
+        public void onLimiterReleaseClick() {
             showListDialog(2);
         }
 
         @Override
-        public void onTypeChanged(int index) {
+        public void onFilterRateClick(int index) {
             filterSlot = index;
             chartFragment.selectTracer(filterSlot);
             chartFragment.refreshTracers();
@@ -287,20 +287,20 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onCopyChannel() {
+        public void onLimiterSelected() {
             chartFragment.hideBands();
             chartFragment.hideTracers();
             updateBandLabel();
         }
 
         @Override
-        public void onLevelChanged(int band) {
+        public void onBandFreqClick(int band) {
             showValueDialog();
             showBandFrequencyDialog();
         }
 
         @Override
-        public void onPanChanged(int band) {
+        public void onBandSelected(int band) {
             chartFragment.hideTracers();
             bandIndex = band;
             chartFragment.selectBand(band);
@@ -309,20 +309,20 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onMuteChanged(int value) {
+        public void onLimiterReplyTimeChanged(int value) {
             int addr = ProtocolTables.groupN[trackIndex];
             paramWriter.onPointMoved(addr, value);
             sendParam(trackIndex, 9, 0, value);
         }
 
         @Override
-        public void onSoloChanged(int value) {
+        public void onBandQClick(int band) {
             showValueDialog();
             showBandQDialog();
         }
 
         @Override
-        public void onDelayChanged(int value) {
+        public void onLowFilterFreqChanged(int value) {
             int addr = ProtocolTables.groupI[trackIndex];
             paramWriter.onPointMoved(addr, value);
             chartFragment.refreshTracers();
@@ -330,31 +330,30 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onLinkChanged(boolean isLeftToRight) {
-            applyEqPass(isLeftToRight);
+        public void onEqPassChanged(boolean bypassOn) {
+            applyEqPass(bypassOn);
         }
 
         @Override
-        public void onLimitChanged(int band) {
-            // Writes the gain of the current bandIndex; the parameter named band carries the new
-            // code, not a band number.
+        public void onBandGainChanged(int code) {
+            // Writes the gain of the current bandIndex.
             int addr = ProtocolTables.groupG[trackIndex] + bandIndex * 4;
-            paramWriter.onPointMoved(addr, band);
+            paramWriter.onPointMoved(addr, code);
             chartFragment.refreshBand();
             // A gain change can leave or enter the all-flat state, so the bypass toggle is
             // rechecked before the write is mirrored.
             syncBypassState();
-            sendParam(trackIndex, 0, bandIndex, band);
+            sendParam(trackIndex, 0, bandIndex, code);
         }
 
         @Override
-        public void onCompressorChanged(int band) {
-            chartFragment.setEqMode(band);
+        public void onPeqModeChanged(int peqMode) {
+            chartFragment.setEqMode(peqMode);
         }
 
         @Override
-        public void onGateChanged(int band) {
-            filterSlot = band;
+        public void onFilterSelected(int filter) {
+            filterSlot = filter;
             chartFragment.hideBands();
             chartFragment.selectTracer(filterSlot);
             chartFragment.refreshTracers();
@@ -363,20 +362,20 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onPresetOpen() {
+        public void onEqResetClick() {
             showMessageDialog(0, getResources().getString(R.string.eq_reset_title));
         }
 
         @Override
-        public void onFilterChanged(int band) {
+        public void onBandFreqChanged(int code) {
             int addr = ProtocolTables.groupF[trackIndex] + bandIndex * 4;
-            paramWriter.onPointMoved(addr, band);
+            paramWriter.onPointMoved(addr, code);
             chartFragment.refreshBand();
-            sendParam(trackIndex, 1, bandIndex, band);
+            sendParam(trackIndex, 1, bandIndex, code);
         }
 
         @Override
-        public void onCrossoverChanged(int value) {
+        public void onHighFilterFreqChanged(int value) {
             int addr = ProtocolTables.groupK[trackIndex];
             paramWriter.onPointMoved(addr, value);
             chartFragment.refreshTracers();
@@ -384,15 +383,14 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onMasterChanged(int band) {
+        public void onLimiterThresholdChanged(int value) {
             int addr = ProtocolTables.groupM[trackIndex];
-            paramWriter.onPointMoved(addr, band);
-            sendParam(trackIndex, 8, 0, band);
+            paramWriter.onPointMoved(addr, value);
+            sendParam(trackIndex, 8, 0, value);
         }
 
         @Override
-        public void onOutputChanged(int band) {
-            int code = band;
+        public void onBandQChanged(int code) {
             int addr = ProtocolTables.groupH[trackIndex] + bandIndex * 4;
 
             // Same encoding as onSelectedChanged: divide by EqMath.gainScale, then set bit 15 when

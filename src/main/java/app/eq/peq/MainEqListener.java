@@ -1,44 +1,45 @@
 package app.eq.peq;
 
 /**
- * Top-level actions raised by the EQ screen; int arguments are channel, band or control indices.
+ * Top-level actions raised by the EQ screen; int arguments are a band or filter index, or a value
+ * to write.
  */
 public interface MainEqListener {
-    void onAllReset();
+    void onLimiterReleaseClick();
 
-    void onBandReset(int ixBand);
+    void onFilterTypeClick(int filter);
 
-    void onFilterChanged(int ch);
+    void onBandFreqChanged(int code);
 
-    void onBandSelected(int ch);
+    void onFilterFreqClick(int filter);
 
-    void onTypeChanged(int band);
+    void onFilterRateClick(int filter);
 
-    void onCopyChannel();
+    void onLimiterSelected();
 
-    void onSoloChanged(int ch);
+    void onBandQClick(int band);
 
-    void onMuteChanged(int ch);
+    void onLimiterReplyTimeChanged(int value);
 
-    void onGateChanged(int ixGate);
+    void onFilterSelected(int filter);
 
-    void onCompressorChanged(int ixCompressor);
+    void onPeqModeChanged(int peqMode);
 
-    void onLimitChanged(int ixLimiter);
+    void onBandGainChanged(int code);
 
-    void onDelayChanged(int ixDelay);
+    void onLowFilterFreqChanged(int code);
 
-    void onLevelChanged(int ixLevel);
+    void onBandFreqClick(int band);
 
-    void onPanChanged(int ixPan);
+    void onBandSelected(int band);
 
-    void onLinkChanged(boolean isLinked);
+    void onEqPassChanged(boolean bypassOn);
 
-    void onCrossoverChanged(int ixCrossover);
+    void onHighFilterFreqChanged(int code);
 
-    void onMasterChanged(int ixMaster);
+    void onLimiterThresholdChanged(int value);
 
-    void onOutputChanged(int ixOutput);
+    void onBandQChanged(int code);
 
-    void onPresetOpen();
+    void onEqResetClick();
 }
