@@ -608,19 +608,19 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		// Only the first TimingConfig.timeoutMs bands are read from the device. Slots beyond that
 		// are hidden in initBandViews.
 		for (int i = 0; i < app.usb.protocol.TimingConfig.timeoutMs; i++) {
-			loadBandFreq(i);
-			loadBandType(i);
 			loadBandGain(i);
-			loadBandFlag(i);
+			loadBandFreq(i);
+			loadBandQ(i);
+			loadBandType(i);
 		}
 
-		loadLowFilterFlag();
-		loadHighFilterFlag();
 		loadLowFilterFreq();
 		loadHighFilterFreq();
+		loadLowFilterType();
+		loadHighFilterType();
 		loadLimiterThreshold();
-		loadLimiterRelease();
-		loadLimiterRatio();
+		loadLimiterReplyTime();
+		loadLimiterReleaseTime();
 		// After reloading, the selection of whichever group is active is restored.
 		if(isPeqParamMode()){
 			changeBand(currentBand);
@@ -643,29 +643,29 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			applyBandMode(currentBand, true,paramMode);
 		}
 	}
-	public void loadBandFlag(int i){
+	public void loadBandType(int i){
 		// Each band's entries are 4 apart within the profile's block. For example, band 2 of a
 		// group starting at 100 is read at 108.
 		int offset = app.usb.protocol.ProtocolTables.groupE[profileIndex] + i * 4;
 		int gainIndex = btService.getBlockCluster(offset);
 		bands[i].setChannelType(gainIndex);
 	}
-	public void loadHighFilterFlag(){
+	public void loadHighFilterFreq(){
 		int offset = app.usb.protocol.ProtocolTables.groupK[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		highFilter.setFreqValue(gainIndex);
 	}
-	public void loadHighFilterFreq(){
+	public void loadHighFilterType(){
 		int offset = app.usb.protocol.ProtocolTables.groupL[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		highFilter.setFilterByCode(gainIndex);
 	}
-	public void loadLowFilterFlag(){
+	public void loadLowFilterFreq(){
 		int offset = app.usb.protocol.ProtocolTables.groupI[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		lowFilter.setFreqValue(gainIndex);
 	}
-	public void loadLowFilterFreq(){
+	public void loadLowFilterType(){
 		int offset = app.usb.protocol.ProtocolTables.groupJ[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		lowFilter.setFilterByAltCode(gainIndex);
@@ -675,7 +675,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		int gainIndex = btService.getBlockCluster(offset);
 		limiter.setGain(gainIndex);
 	}
-	public void loadLimiterRatio(){
+	public void loadLimiterReleaseTime(){
 		int offset = app.usb.protocol.ProtocolTables.groupO[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		int index = 0;
@@ -689,22 +689,22 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		}
 		limiter.setReleaseTimeIndex(index);
 	}
-	public void loadLimiterRelease(){
+	public void loadLimiterReplyTime(){
 		int offset = app.usb.protocol.ProtocolTables.groupN[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		limiter.setReplyTime(gainIndex);
 	}
-	public void loadBandType(int i){
+	public void loadBandFreq(int i){
 		int offset = app.usb.protocol.ProtocolTables.groupF[profileIndex] + i * 4;
 		int freqIndex = btService.getBlockCluster(offset);
 		bands[i].setFreqIndex(freqIndex);
 	}
-	public void loadBandFreq(int i){
+	public void loadBandGain(int i){
 		int offset = app.usb.protocol.ProtocolTables.groupG[profileIndex] + i * 4;
 		int freqIndex = btService.getBlockCluster(offset);
 		bands[i].setGainIndex(freqIndex);
 	}
-	public void loadBandGain(int i){
+	public void loadBandQ(int i){
 		int offset = app.usb.protocol.ProtocolTables.groupH[profileIndex] + i * 4;
 		int freqIndex = btService.getBlockCluster(offset);
 		// With powerFlag only the low 15 bits are kept before scaling. The result is truncated to an
@@ -716,33 +716,33 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		return paramMode==0||paramMode==1||paramMode==2;
 	}
 
-	public int getLowFilterMax(){
+	public int getLowFilterType(){
 		return lowFilter.getTypeIndex();
 	}
-	public int getHighFilterMax(){
+	public int getHighFilterType(){
 		return highFilter.getTypeIndex();
 	}
-	public int getLowFilterMin(){
+	public int getLowFilterRate(){
 		return lowFilter.getRateIndex();
 	}
-	public int getHighFilterMin(){
+	public int getHighFilterRate(){
 		return highFilter.getRateIndex();
 	}
 	public void refreshFilterUi() {
 		if(filterType==0){
-			loadLowFilterFlag();
+			loadLowFilterFreq();
 		}else{
-			loadHighFilterFlag();
+			loadHighFilterFreq();
 		}
 		refreshFilterParams();
 	}
 
-	public void refreshBandType() {
-		loadBandType(currentBand);
+	public void refreshBandFreq() {
+		loadBandFreq(currentBand);
 		loadBandParams(currentBand);
 	}
-	public void refreshBandGain() {
-		loadBandGain(currentBand);
+	public void refreshBandQ() {
+		loadBandQ(currentBand);
 		loadBandParams(currentBand);
 	}
 

@@ -123,7 +123,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             }
 
             paramWriter.onPointMoved(baseAddr, finalValue);
-            setupFragment.refreshBandGain();
+            setupFragment.refreshBandQ();
             chartFragment.refreshBand();
             sendParam(trackIndex, 2, bandIndex, finalValue);
         }
@@ -133,7 +133,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             int baseAddr = ProtocolTables.groupF[trackIndex] + 4 * bandIndex;
             int finalValue = EqMath.toCode(value);
             paramWriter.onPointMoved(baseAddr, finalValue);
-            setupFragment.refreshBandType();
+            setupFragment.refreshBandFreq();
             chartFragment.refreshBand();
             sendParam(trackIndex, 1, bandIndex, finalValue);
         }
@@ -759,8 +759,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                 case 0:
                 case 1:
                     if (filterSlot == 0) {
-                        int high = setupFragment.getLowFilterMax();
-                        int low = setupFragment.getLowFilterMin();
+                        int high = setupFragment.getLowFilterType();
+                        int low = setupFragment.getLowFilterRate();
                         int band;
                         if (dialogMode == 0) {
                             band = low;
@@ -776,8 +776,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                         paramWriter.onPointMoved(ProtocolTables.groupJ[trackIndex], EqMath.lowFilterCodes[resolved]);
                         sendParam(trackIndex, 5, 0, EqMath.lowFilterCodes[resolved]);
                     } else {
-                        int high = setupFragment.getHighFilterMax();
-                        int low = setupFragment.getHighFilterMin();
+                        int high = setupFragment.getHighFilterType();
+                        int low = setupFragment.getHighFilterRate();
                         int band;
                         if (dialogMode == 0) {
                             band = low;
