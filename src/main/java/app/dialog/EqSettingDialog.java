@@ -39,7 +39,7 @@ public class EqSettingDialog extends DialogFragment {
      * Mode must be set through setModeAndChannel before setRange, setSingleValue or
      * setValueFromIndex, because setRange reads channel.
      */
-    private int mode; //0:mode for frequency , 1: mode for Gain , 2:mode for value;
+    private int mode; //0:mode for filter frequency , 1: mode for band frequency , 2:mode for value;
 
     private int selectedIndex;
     private double selectedValue;   //in value mode, the value picked from the predefined value list;
@@ -115,8 +115,8 @@ public class EqSettingDialog extends DialogFragment {
     }
 
     /**
-     * Gain mode: the starting index is the first gain not below the converted value, and the whole
-     * gain table is selectable.
+     * Band frequency mode: the starting index is the first frequency not below the converted value,
+     * and the whole frequency table is selectable.
      */
     public void setSingleValue(int selectedIndex) {
         double selectedValue = EqMath.rawToFreq(selectedIndex);
@@ -359,13 +359,13 @@ public class EqSettingDialog extends DialogFragment {
     private void notifyValueChanged() {
         switch (mode) {
             case 0:
-                listener.onFrequencyChanged(currentValue);
+                listener.onFilterFreqChanged(currentValue);
                 break;
             case 1:
-                listener.onGainChanged(currentValue);
+                listener.onBandFreqChanged(currentValue);
                 break;
             case 2:
-                listener.onSelectedChanged(selectedValue);
+                listener.onQChanged(selectedValue);
                 break;
         }
     }

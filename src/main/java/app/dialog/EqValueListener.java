@@ -8,9 +8,9 @@ public interface EqValueListener {
     /**
      * Value picked from the predefined list in mode 2.
      */
-    void onSelectedChanged(double value);
+    void onQChanged(double value);
 
-    void onGainChanged(double value);
+    void onBandFreqChanged(double value);
 
-    void onFrequencyChanged(double value);
+    void onFilterFreqChanged(double value);
 }

@@ -107,7 +107,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private EqSettingDialog valueDialog;
     EqValueListener valueListener = new EqValueListener() {
         @Override
-        public void onSelectedChanged(double value) {
+        public void onQChanged(double value) {
             // Q address: groupH entry of the current track plus four per band.
             int baseAddr = ProtocolTables.groupH[trackIndex] + 4 * bandIndex;
             double scaled = EqMath.toScaled(value);
@@ -129,7 +129,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onGainChanged(double value) {
+        public void onBandFreqChanged(double value) {
             int baseAddr = ProtocolTables.groupF[trackIndex] + 4 * bandIndex;
             int finalValue = EqMath.toCode(value);
             paramWriter.onPointMoved(baseAddr, finalValue);
@@ -139,7 +139,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onFrequencyChanged(double value) {
+        public void onFilterFreqChanged(double value) {
             int finalValue = EqMath.toCode(value);
 
             // filterSlot 0 is the low filter at groupI (type 4); any other value is the high
@@ -393,7 +393,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         public void onBandQChanged(int code) {
             int addr = ProtocolTables.groupH[trackIndex] + bandIndex * 4;
 
-            // Same encoding as onSelectedChanged: divide by EqMath.gainScale, then set bit 15 when
+            // Same encoding as onQChanged: divide by EqMath.gainScale, then set bit 15 when
             // powerFlag is set.
             int front = (int) (code / EqMath.gainScale);
             int value;

@@ -437,15 +437,15 @@ public class OutputFragment extends android.support.v4.app.Fragment {
 
     EqValueListener filterListener = new EqValueListener() {
         @Override
-        public void onGainChanged(double gain) {
+        public void onBandFreqChanged(double freqHz) {
         }
 
         @Override
-        public void onSelectedChanged(double gain) {
+        public void onQChanged(double q) {
         }
 
         @Override
-        public void onFrequencyChanged(double freqHz) {
+        public void onFilterFreqChanged(double freqHz) {
             int freqRaw = EqMath.toCode(freqHz);
             if (OutputFragment.this.filterSide == 0) {
                 OutputFragment.this.controller.onSetValue(ProtocolTables.groupI[selectedTrack], freqRaw);
