@@ -166,7 +166,7 @@ public class GeneralSettingDialog extends DialogFragment {
                 if ((v == subButton) || (v == addButton))    {
                     switch (mode){
                         case 0:
-                            // Ramp limits match the seek bar maximum set in m0 for each mode:
+                            // Ramp limits match the seek bar maximum set in onStart for each mode:
                             // 0..60 for gain, 0..960 samples (20 ms at 48 kHz) for delay.
                             controller.setMinValue(0);
                             controller.setMaxValue(60);
@@ -220,7 +220,7 @@ public class GeneralSettingDialog extends DialogFragment {
 
     /**
      * Stores the delay as a sample count at 48 samples per ms, rounded. Example: 10 ms gives 480.
-     * Call this before showing the dialog, because m0 reads delayValue.
+     * Call this before showing the dialog, because onStart reads delayValue.
      */
     public void setDelayFromMs(int msecond) {
         double index = (double)msecond*DEFAULT_SAMPLE_RATE/1000;

@@ -120,7 +120,7 @@ public class ListDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Reports an empty list each time m0 runs with no items, so callers can react, for example
+        // Reports an empty list whenever onStart finds no items, so callers can react, for example
         // by dismissing.
         if (adapter.getItemCount() == 0)    callback.onListEmpty();
     }

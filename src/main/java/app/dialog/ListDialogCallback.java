@@ -7,7 +7,7 @@ public interface ListDialogCallback {
     void onItemClick(int position);
 
     /**
-     * Called from m0 when the list holds no items.
+     * Called from onStart when the list holds no items.
      */
     void onListEmpty();
 }

@@ -750,9 +750,6 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		btnEqPass.setChecked(checked);
 	}
 
-	/**
-	 * Lifecycle overrides keep the single-letter names of the base class.
-	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);

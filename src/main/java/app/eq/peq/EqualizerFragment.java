@@ -878,7 +878,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         this.btService = service;
         chartFragment.setService(service);
         setupFragment.setBtService(service);
-        // The child fragments must already exist, so this has to be called after onCreateView (W)
+        // The child fragments must already exist, so this has to be called after onCreateView
         // has run bindViews.
         selectTrack(0);
     }

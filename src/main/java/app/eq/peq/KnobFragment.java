@@ -129,7 +129,7 @@ public class KnobFragment extends Fragment {
     }
 
     /**
-     * Must be called after W, because the knob and progress bar are created there; the listener is
+     * Must be called after onCreateView, which creates the knob and progress bar; the listener is
      * not notified.
      */
     public void setValue(int value) {

@@ -14,7 +14,7 @@ import app.usb.storage.EqMath;
 import com.bravevel.rainbow_application_300.R;
 
 /**
- * Limiter panel with range, reply-time and release-time controls; its views exist only after W.
+ * Limiter panel with range, reply-time and release-time controls; its views exist after onCreateView.
  */
 public class LimiterFragment extends Fragment {
 

@@ -17,7 +17,7 @@ import com.bravevel.rainbow_application_300.view.VerticalSeekBar;
 
 /**
  * Shows one parametric EQ band for a single channel: gain slider, gain/frequency/Q labels and a
- * type letter. Views exist only after W, so setters must not be called before it.
+ * type letter. Views exist only after onCreateView, so setters must not be called before it.
  */
 public class PeqBandFragment extends Fragment {
 

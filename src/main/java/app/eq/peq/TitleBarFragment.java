@@ -51,7 +51,7 @@ public class TitleBarFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			// Needs a listener set, and the view not yet torn down, since Z clears it.
+			// Needs a listener set, and the view not yet torn down, since onDestroy clears it.
 			if (v == backButton) {
 				listener.onAction(0, false);
 			} else if (v == connectToggle) {
