@@ -238,8 +238,6 @@ public class DspFragment extends android.support.v4.app.Fragment
         }
         (this.advancedButton = (Button) view.findViewById(R.id.btn_advanced)).setOnClickListener(this.clickListener);
         (this.musicPlayerButton = (Button) view.findViewById(R.id.btn_musicplayer)).setOnClickListener(this.clickListener);
-        final LinearLayout layout_base = (LinearLayout) view.findViewById(R.id.layout_base);
-        final LinearLayout layout_advanced = (LinearLayout) view.findViewById(R.id.layout_advanced);
         (this.volume1Slider = new KnobFragment(1, 60)).setListener(this.volume1Listener);
         (this.volume2Slider = new KnobFragment(1, 60)).setListener(this.volume2Listener);
         this.volume1Text = (TextView) view.findViewById(R.id.tv_vol_1);

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -706,7 +705,6 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         btnEqReset = (Button) view.findViewById(R.id.btn_eq_reset);
         btnEqReset.setOnClickListener(clickListener);
 
-        LinearLayout layout_eq_phl = (LinearLayout) view.findViewById(R.id.layout_eq_phl);
         tvEqNum = (TextView) view.findViewById(R.id.tv_eq_num);
         tvTypeP = (TextView) view.findViewById(R.id.tv_eq_type_p);
         tvTypeP.setOnClickListener(clickListener);

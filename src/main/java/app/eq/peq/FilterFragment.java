@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,7 +56,6 @@ public class FilterFragment extends Fragment {
         typeButton.setOnClickListener(clickListener);
         rateButton = (Button) view.findViewById(R.id.btn_param_rate);
         rateButton.setOnClickListener(clickListener);
-        ImageView lineView = (ImageView) view.findViewById(R.id.iv_param_line_freq);
     }
 
     public void onCreate(Bundle savedInstanceState) {

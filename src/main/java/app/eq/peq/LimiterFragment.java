@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,8 +48,6 @@ public class LimiterFragment extends Fragment {
         replyTimeText.setOnClickListener(clickListener);
         releaseTimeButton = (Button) view.findViewById(R.id.btn_param_release_time);
         releaseTimeButton.setOnClickListener(clickListener);
-        ImageView lineView = (ImageView) view.findViewById(R.id.iv_param_line_range);
-        ImageView lineView1 = (ImageView) view.findViewById(R.id.iv_param_line_reply_time);
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -84,10 +83,6 @@ public class PeqBandFragment extends Fragment {
         qText = (TextView) view.findViewById(R.id.tv_ch_q);
         qText.setOnClickListener(clickListener);
         qText.setSelected(false);
-
-        ImageView gainLineView = (ImageView) view.findViewById(R.id.iv_gain_line);
-        ImageView freqLineView = (ImageView) view.findViewById(R.id.iv_freq_line);
-        ImageView qLineView = (ImageView) view.findViewById(R.id.iv_q_line);
 
         gainSeekBar = (VerticalSeekBar) view.findViewById(R.id.seekbar_eq_setting);
         gainSeekBar.setOnSeekBarChangeListener(seekListener);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import android.support.v4.app.Fragment;
@@ -30,11 +29,8 @@ public class TitleBarFragment extends Fragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(
 				R.layout.fragment_title_bar, container, false);
-		LinearLayout selfLayout = (LinearLayout) view.findViewById(R.id.layout_self);
 		backLayout = (LinearLayout) view.findViewById(R.id.layout_back);
 		companyLayout = (LinearLayout) view.findViewById(R.id.layout_company_ui);
-
-		TextView title = (TextView) view.findViewById(R.id.tv_titlebar);
 
 		backButton = (Button) view.findViewById(R.id.btn_back);
 		backButton.setOnClickListener(clickListener);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -415,8 +414,6 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         FeatureFlags.trackEvent("ChartView","ChartView init");
-
-        new PointF(0f, 0f);
 
         holder = getHolder();
         holder.addCallback(this);

@@ -86,8 +86,6 @@ public class ProgressBarView extends View {
 			arcRect.top = centerY - radius;
 			arcRect.right = centerX + radius;
 			arcRect.bottom = centerY + radius;
-
-			int centerRadius = radius / 16;
 		}
 
 		final float numberOfDots = 27;
@@ -133,7 +131,6 @@ public class ProgressBarView extends View {
 	}
 
 	public void setProgress(float value) {
-		clampProgress(value);
 		progressValue = clampProgress(value);
 
 		invalidate();
