@@ -167,7 +167,7 @@ public class MixerFragment extends android.support.v4.app.Fragment
         }
         // Outputs from retryCount up to 8 are hidden but keep their click listener.
         for (int j = TimingConfig.retryCount; j < 8; ++j) {
-            this.outRadios[j].setVisibility(4);
+            this.outRadios[j].setVisibility(View.INVISIBLE);
         }
         this.inLayouts = new LinearLayout[4];
         this.inLabelLayouts = new LinearLayout[4];
@@ -233,30 +233,30 @@ public class MixerFragment extends android.support.v4.app.Fragment
             default: {
                 this.inLabels[0].setText(this.getResources().getString(R.string.mixer_bt_l));
                 this.inLabels[1].setText(this.getResources().getString(R.string.mixer_bt_r));
-                this.inLayouts[2].setVisibility(4);
-                this.inLayouts[3].setVisibility(4);
+                this.inLayouts[2].setVisibility(View.INVISIBLE);
+                this.inLayouts[3].setVisibility(View.INVISIBLE);
                 break;
             }
             case 5: {
                 this.inLabels[0].setText(this.getResources().getString(R.string.mixer_opt_l));
                 this.inLabels[1].setText(this.getResources().getString(R.string.mixer_opt_r));
-                this.inLayouts[2].setVisibility(4);
-                this.inLayouts[3].setVisibility(4);
+                this.inLayouts[2].setVisibility(View.INVISIBLE);
+                this.inLayouts[3].setVisibility(View.INVISIBLE);
                 break;
             }
             case 3: {
                 this.inLabels[0].setText(this.getResources().getString(R.string.mixer_in) + "1");
                 this.inLabels[1].setText(this.getResources().getString(R.string.mixer_in) + "2");
-                this.inLayouts[2].setVisibility(0);
-                this.inLayouts[3].setVisibility(0);
+                this.inLayouts[2].setVisibility(View.VISIBLE);
+                this.inLayouts[3].setVisibility(View.VISIBLE);
                 count = 4;
                 break;
             }
             case 1: {
                 this.inLabels[0].setText(this.getResources().getString(R.string.mixer_aux_l));
                 this.inLabels[1].setText(this.getResources().getString(R.string.mixer_aux_r));
-                this.inLayouts[2].setVisibility(4);
-                this.inLayouts[3].setVisibility(4);
+                this.inLayouts[2].setVisibility(View.INVISIBLE);
+                this.inLayouts[3].setVisibility(View.INVISIBLE);
                 break;
             }
         }
@@ -310,15 +310,15 @@ public class MixerFragment extends android.support.v4.app.Fragment
         this.mode = mode;
         // the mixer is only offered for modes 1, 2, 3, 5 and 7
         if (mode != 1 && mode != 2 && mode != 3 && mode != 5 && mode != 7) {
-            // Visibility 0 shows and 8 removes; other modes show only the message.
-            this.msgText.setVisibility(0);
-            this.outAllLayout.setVisibility(8);
-            this.inputAllLayout.setVisibility(8);
+            // Other modes show only the message.
+            this.msgText.setVisibility(View.VISIBLE);
+            this.outAllLayout.setVisibility(View.GONE);
+            this.inputAllLayout.setVisibility(View.GONE);
         }
         else {
-            this.msgText.setVisibility(8);
-            this.outAllLayout.setVisibility(0);
-            this.inputAllLayout.setVisibility(0);
+            this.msgText.setVisibility(View.GONE);
+            this.outAllLayout.setVisibility(View.VISIBLE);
+            this.inputAllLayout.setVisibility(View.VISIBLE);
         }
         this.updateOutRadios();
         this.updateInputLabels();
