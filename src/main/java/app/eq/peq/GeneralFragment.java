@@ -157,8 +157,8 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 		}
 
 		@Override
-		public void onRouterClick(int router) {
-			selectedTrack = router;
+		public void onRouterClick(int track) {
+			selectedTrack = track;
 			refreshTrackSelection();
 			showRouterDialog(0);
 		}
@@ -493,7 +493,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 					int groupK = EqMath.toCode(EqMath.highTypeFreqs[value]);
 					controller.onChanged(ProtocolTables.groupK[selectedTrack], groupK);
 					btService.applyControl(selectedTrack, false);
-					refreshTrackDelay(selectedTrack);
+					refreshRouterIndex(selectedTrack);
 					break;
 				case 1:  // Link
 					linkButton.setChecked(true);
@@ -916,7 +916,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	 *
 	 * @param track track id
 	 */
-	private void refreshTrackDelay(int track) {
+	private void refreshRouterIndex(int track) {
 		int value = btService.getBlockCluster(ProtocolTables.groupT[track]);
 		trackControls[track].setRouterIndex(value);
 	}
@@ -1005,7 +1005,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 	 * @param trackSource source track id
 	 * @param trackDest   dest track id
 	 */
-	public void swapTracks(int trackSource, int trackDest) {
+	public void copyTrack(int trackSource, int trackDest) {
 		// The gain block is always copied because it also holds the phase bit. Mute and delay are
 		// written only when they differ.
 		copyValue(ProtocolTables.groupB[trackSource], ProtocolTables.groupB[trackDest]);
@@ -1022,7 +1022,7 @@ public class GeneralFragment extends android.support.v4.app.Fragment {
 			refreshDelayControl(i);
 			refreshMuteButton(i);
 			refreshPhaseButton(i);
-			refreshTrackDelay(i);
+			refreshRouterIndex(i);
 		}
 		refreshTrackSelection();
 	}

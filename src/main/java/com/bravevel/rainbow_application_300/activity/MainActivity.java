@@ -926,7 +926,7 @@ public class MainActivity extends FragmentActivity {
 	 * fragment so the UI shows the copied values.
 	 */
 	private void swapLinkedTracks(int toTrack, int fromTrack) {
-		generalFragment.swapTracks(toTrack, fromTrack);
+		generalFragment.copyTrack(toTrack, fromTrack);
 		generalFragment.refreshAll();
 		outputFragment.copyLinkedParams(toTrack, fromTrack);
 		outputFragment.refreshUi();
