@@ -7,5 +7,5 @@ public interface EqControlListener {
 	public void onReset();
 	public void onChanged();
 	public void onModeChanged(int mode);
-	public void onPointMoved(int channel, int index);
+	public void onPointMoved(int addr, int value);
 }
