@@ -949,20 +949,20 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
 
     private void showFilterDialog(int type) {
         // Filter dialog gets both cutoffs, this filter's own value first and the opposite filter's
-        // value second; the pairAddr variable holds a value, not an address.
+        // value second.
         valueDialog.setModeAndChannel(0, type);
         int value;
-        int pairAddr;
+        int pairValue;
         if (type == 0) {
             valueDialog.setTitles(getResources().getString(R.string.lpf_title), "");
             value = btService.getBlockCluster(ProtocolTables.groupI[trackIndex]);
-            pairAddr = btService.getBlockCluster(ProtocolTables.groupK[trackIndex]);
+            pairValue = btService.getBlockCluster(ProtocolTables.groupK[trackIndex]);
         } else {
             valueDialog.setTitles(getResources().getString(R.string.hpf_title), "");
             value = btService.getBlockCluster(ProtocolTables.groupK[trackIndex]);
-            pairAddr = btService.getBlockCluster(ProtocolTables.groupI[trackIndex]);
+            pairValue = btService.getBlockCluster(ProtocolTables.groupI[trackIndex]);
         }
-        valueDialog.setRange(value, pairAddr);
+        valueDialog.setRange(value, pairValue);
     }
 
     private void showBandFrequencyDialog() {
