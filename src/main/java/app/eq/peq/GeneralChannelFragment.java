@@ -103,9 +103,9 @@ public class GeneralChannelFragment extends Fragment {
     }
 
     /**
-     * sampleRate is unused; the incoming count is always scaled by 48/1000, e.g. 1000 becomes 48.
+     * delayUnit is unused; the incoming count is always scaled by 48/1000, e.g. 1000 becomes 48.
      */
-    public void setDelaySamples(int delaySamples, int sampleRate) {
+    public void setDelaySamples(int delaySamples, int delayUnit) {
         this.delaySamples = (int) Math.round(delaySamples * 48.0 / 1000);
         updateDelayLabels();
     }
