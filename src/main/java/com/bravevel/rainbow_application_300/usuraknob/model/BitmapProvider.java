@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 public abstract class BitmapProvider {
 	protected Bitmap bitmap;
 	
-	public abstract Bitmap createBitmap(Context context, int slot, int canvasSize);
+	public abstract Bitmap createBitmap(Context context, int width, int height);
 	
 	public Bitmap getBitmap() {
 		return bitmap;

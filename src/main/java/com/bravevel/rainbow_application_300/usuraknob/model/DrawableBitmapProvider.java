@@ -16,18 +16,18 @@ public class DrawableBitmapProvider extends BitmapProvider {
 	}
 
 	/**
-	 * Width and height come as slot and canvasSize; a zero size leaves no bitmap.
+	 * A zero size leaves no bitmap.
 	 */
 	@Override
-	public Bitmap createBitmap(Context context, int slot, int canvasSize) {
-		if (slot <= 0 || canvasSize <= 0) {
+	public Bitmap createBitmap(Context context, int width, int height) {
+		if (width <= 0 || height <= 0) {
 			bitmap = null;
 			return null;
 		}
 
 		Drawable drawable = context.getResources().getDrawable(drawableId);
-		bitmap = Bitmap.createBitmap(slot, canvasSize, Bitmap.Config.ARGB_8888);
-		drawable.setBounds(0, 0, slot, canvasSize);
+		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		drawable.setBounds(0, 0, width, height);
 		drawable.draw(new Canvas(bitmap));
 		return bitmap;
 	}
