@@ -32,13 +32,13 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     private int filterSide = 0; // 0: low-pass, 1: high-pass
     private EqSettingDialog freqDialog;
 
-    private int hpfRate;
+    private int lpfRate;
     private TextView hpfRateText;
     private TextView hpfTypeText;
     private TextView hpfFreqText;
-    private int hpfType; // current low-pass type index
-    private int lpfRate; // current high-pass rate index
-    private int lpfType; // current high-pass type index
+    private int lpfType; // current low-pass type index
+    private int hpfRate; // current high-pass rate index
+    private int hpfType; // current high-pass type index
 
     private TextView lpfFreqText;
     private TextView lpfRateText;
@@ -250,29 +250,29 @@ public class OutputFragment extends android.support.v4.app.Fragment {
             switch (dialogMode) {
                 case 0:
                 case 1:
-                    // With filterSide 0, the pick updates hpfType or hpfRate and is written to the
-                    // groupJ entry. With filterSide 1, it updates lpfType or lpfRate and
+                    // With filterSide 0, the pick updates lpfType or lpfRate and is written to the
+                    // groupJ entry. With filterSide 1, it updates hpfType or hpfRate and
                     // goes to the groupL entry.
                     if (OutputFragment.this.filterSide == 0) {
                         if (OutputFragment.this.dialogMode == 0) {
-                            hpfType = index;
+                            lpfType = index;
                         } else {
-                            hpfRate = index;
+                            lpfRate = index;
                         }
                         // The stored slope value is looked up from a table. The row start comes
                         // from bandOffsets for the type and the rate is added to it.
                         // updateLpfFilter reverses this by searching the same table.
-                        int lpfSlopeValue = EqMath.lowFilterCodes[(EqMath.bandOffsets[OutputFragment.this.hpfType] + OutputFragment.this.hpfRate)];
+                        int lpfSlopeValue = EqMath.lowFilterCodes[(EqMath.bandOffsets[OutputFragment.this.lpfType] + OutputFragment.this.lpfRate)];
                         OutputFragment.this.controller.onSetValue(ProtocolTables.groupJ[selectedTrack], lpfSlopeValue);
                         notifyParamChanged(selectedTrack, 3, lpfSlopeValue);
                         break;
                     }
                     if (OutputFragment.this.dialogMode == 0) {
-                        lpfType = index;
+                        hpfType = index;
                     } else {
-                        lpfRate = index;
+                        hpfRate = index;
                     }
-                    int hpfSlopeValue = EqMath.highFilterCodes[(EqMath.bandOffsets[OutputFragment.this.lpfType] + OutputFragment.this.lpfRate)];
+                    int hpfSlopeValue = EqMath.highFilterCodes[(EqMath.bandOffsets[OutputFragment.this.hpfType] + OutputFragment.this.hpfRate)];
                     OutputFragment.this.controller.onSetValue(ProtocolTables.groupL[selectedTrack], hpfSlopeValue);
                     notifyParamChanged(selectedTrack, 5, hpfSlopeValue);
                     break;
@@ -682,13 +682,13 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateHpfFilter() {
-        // This reads the HPF slope and loads it into lpfType and lpfRate, the same fields
+        // This reads the HPF slope and loads it into hpfType and hpfRate, the same fields
         // onItemClick uses when filterSide is 1.
-        int lpfFreqRaw = this.service.getBlockCluster(ProtocolTables.groupL[selectedTrack]);
+        int hpfSlopeRaw = this.service.getBlockCluster(ProtocolTables.groupL[selectedTrack]);
 
         int freqIndex = 0;
         while (freqIndex < EqMath.highFilterCodes.length) {
-            if (lpfFreqRaw == EqMath.highFilterCodes[freqIndex]) {
+            if (hpfSlopeRaw == EqMath.highFilterCodes[freqIndex]) {
                 break;
             }
             freqIndex++;
@@ -710,10 +710,10 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 freqIndex -= 9;
             }
         }
-        this.lpfType = typeIndex;
-        this.hpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.lpfType]);
-        this.lpfRate = freqIndex;
-        this.hpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.lpfRate]);
+        this.hpfType = typeIndex;
+        this.hpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.hpfType]);
+        this.hpfRate = freqIndex;
+        this.hpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.hpfRate]);
     }
 
     private void updateLpfFreqText() {
@@ -723,13 +723,13 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateLpfFilter() {
-        // This reads the LPF slope and loads it into hpfType and hpfRate, the same fields
+        // This reads the LPF slope and loads it into lpfType and lpfRate, the same fields
         // onItemClick uses when filterSide is 0.
-        int hpfFreqRaw = this.service.getBlockCluster(ProtocolTables.groupJ[selectedTrack]);
+        int lpfSlopeRaw = this.service.getBlockCluster(ProtocolTables.groupJ[selectedTrack]);
 
         int freqIndex = 0;
         while (freqIndex < EqMath.lowFilterCodes.length) {
-            if (hpfFreqRaw == EqMath.lowFilterCodes[freqIndex]) {
+            if (lpfSlopeRaw == EqMath.lowFilterCodes[freqIndex]) {
                 break;
             }
             freqIndex++;
@@ -748,12 +748,12 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 freqIndex -= 9;
             }
         }
-        this.hpfType = typeIndex;
+        this.lpfType = typeIndex;
 
-        this.lpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.hpfType]);
-        this.hpfRate = freqIndex;
+        this.lpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.lpfType]);
+        this.lpfRate = freqIndex;
 
-        this.lpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.hpfRate]);
+        this.lpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.lpfRate]);
     }
 
     private void updateMuteState() {
