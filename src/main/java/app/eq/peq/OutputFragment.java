@@ -390,7 +390,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                     value = 60;
                 }
                 OutputFragment.this.volumeSlider.setValue(value);
-                OutputFragment.this.volumeText.setText(String.format("%d", new Object[]{Integer.valueOf(value)}));
+                OutputFragment.this.volumeText.setText(String.format("%d", value));
                 // This converts back to the stored form: any nonzero value gets 40 added and 0
                 // stays 0. For example, 5 becomes 45 and 60 becomes 100.
                 if (value > 0) {
@@ -414,7 +414,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 }
                 int value = actualVolume;
                 OutputFragment.this.volumeSlider.setValue(actualVolume);
-                OutputFragment.this.volumeText.setText(String.format("%d", new Object[]{Integer.valueOf(actualVolume)}));
+                OutputFragment.this.volumeText.setText(String.format("%d", actualVolume));
                 if (value > 0) {
                     value += 40;
                 }
@@ -462,7 +462,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     KnobValueListener volumeListener = new KnobValueListener() {
         @Override
         public void onValueChanged(int value) {
-            OutputFragment.this.volumeText.setText(String.format("%d", new Object[]{Integer.valueOf(value)}));
+            OutputFragment.this.volumeText.setText(String.format("%d", value));
             int actualVolume = value;
             if (value > 0) {
                 actualVolume = value + 40;
@@ -796,7 +796,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
             volumeValue -= 40;
         }
         this.volumeSlider.setValue(volumeValue);
-        this.volumeText.setText(String.format("%d", new Object[]{Integer.valueOf(volumeValue)}));
+        this.volumeText.setText(String.format("%d", volumeValue));
     }
 
     private void copyParam(int sourceGroupId, int targetGroupId) {
