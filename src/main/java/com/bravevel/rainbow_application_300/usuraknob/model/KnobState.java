@@ -49,19 +49,19 @@ public class KnobState implements Parcelable {
 	/**
 	 * Limits are set before the rotor angle so the rotor is applied against the restored range.
 	 */
-	public void applyTo(KnobView KnobView) {
-		KnobView.setMinAngle(minAngle);
-		KnobView.setMaxAngle(maxAngle);
-		KnobView.setStartingAngle(startingAngle);
-		KnobView.setRotorAngle(rotorAngle);
+	public void applyTo(KnobView knob) {
+		knob.setMinAngle(minAngle);
+		knob.setMaxAngle(maxAngle);
+		knob.setStartingAngle(startingAngle);
+		knob.setRotorAngle(rotorAngle);
 	}
 	
-	public void readFrom(KnobView KnobView) {
-		minAngle = KnobView.getMinAngle();
-		maxAngle = KnobView.getMaxAngle();
-		startingAngle = KnobView.getStartingAngle();
+	public void readFrom(KnobView knob) {
+		minAngle = knob.getMinAngle();
+		maxAngle = knob.getMaxAngle();
+		startingAngle = knob.getStartingAngle();
 		// The rotor angle is saved from the current angle, which applyTo later restores through
 		// setRotorAngle.
-		rotorAngle = KnobView.getCurrentAngle();
+		rotorAngle = knob.getCurrentAngle();
 	}
 }
