@@ -99,7 +99,7 @@ public class FilterFragment extends Fragment {
     }
 
     public void setFreqSelected(boolean isSelected) {
-        freqText.setSelected(isSelected ? true : false);
+        freqText.setSelected(isSelected);
     }
 
     public int getTypeIndex() {

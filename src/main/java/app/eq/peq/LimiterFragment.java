@@ -119,10 +119,10 @@ public class LimiterFragment extends Fragment {
     }
 
     public void setRangeSelected(boolean isSelected) {
-        rangeText.setSelected(isSelected ? true : false);
+        rangeText.setSelected(isSelected);
     }
 
     public void setReplyTimeSelected(boolean isSelected) {
-        replyTimeText.setSelected(isSelected ? true : false);
+        replyTimeText.setSelected(isSelected);
     }
 }

@@ -55,7 +55,7 @@ public class PeqBandFragment extends Fragment {
         // Only user drags are forwarded; programmatic setProgress calls from setGainIndex fire
         // this too and would otherwise echo back to the listener.
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (fromUser == true) {
+            if (fromUser) {
                 listener.onGainChange(channel, progress);
             }
         }
@@ -162,15 +162,15 @@ public class PeqBandFragment extends Fragment {
     }
 
     public void setFreqSelected(boolean bSelected) {
-        freqText.setSelected(bSelected ? true : false);
+        freqText.setSelected(bSelected);
     }
 
     public void setGainSelected(boolean bSelected) {
-        gainText.setSelected(bSelected ? true : false);
+        gainText.setSelected(bSelected);
     }
 
     public void setQSelected(boolean bSelected) {
-        qText.setSelected(bSelected ? true : false);
+        qText.setSelected(bSelected);
     }
 
     public int getQIndex() {

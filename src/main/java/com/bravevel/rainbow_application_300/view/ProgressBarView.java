@@ -97,8 +97,8 @@ public class ProgressBarView extends View {
 			float curDotAngle = 270 / (numberOfDots - 1) * i;
 			float angle = (float) (((45 + curDotAngle) / 180) * Math.PI);
 
-			float curDotX = Math.abs(centerX - radius * (float)Math.sin((float) angle));
-			float curDotY = Math.abs(centerY + radius * (float)Math.cos((float) angle));
+			float curDotX = Math.abs(centerX - radius * (float)Math.sin(angle));
+			float curDotY = Math.abs(centerY + radius * (float)Math.cos(angle));
 
 			if(progressAngle >= curDotAngle) {
 				// Progress below 2 degrees leaves even the first dot unlit, so a value near zero
