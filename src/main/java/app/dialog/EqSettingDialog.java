@@ -25,14 +25,14 @@ import com.bravevel.rainbow_application_300.R;
 public class EqSettingDialog extends DialogFragment {
 
     private TextView titleView;
-    private TextView chineseTitleView;
+    private TextView channelTitleView;
     private TextView valueView;
     private Button subButton;
     private Button addButton;
     private SeekBar seekBar;
 
     private String title;
-    private String chineseTitle;
+    private String channelTitle;
 
     private int channel;
     /**
@@ -60,9 +60,9 @@ public class EqSettingDialog extends DialogFragment {
     public EqSettingDialog() {
     }
 
-    public void setTitles(String title, String chineseTitle) {
+    public void setTitles(String title, String channelTitle) {
         this.title = title;
-        this.chineseTitle = chineseTitle;
+        this.channelTitle = channelTitle;
     }
 
     public void setListener(EqValueListener listener) {
@@ -334,8 +334,8 @@ public class EqSettingDialog extends DialogFragment {
     private void initViews(View view) {
         FeatureFlags.trackEvent("EQSettingDialog", "eqSettingDialogInit");
 
-        chineseTitleView = (TextView) view.findViewById(R.id.tv_title_ch);
-        chineseTitleView.setText(this.chineseTitle);
+        channelTitleView = (TextView) view.findViewById(R.id.tv_title_ch);
+        channelTitleView.setText(this.channelTitle);
         titleView = (TextView) view.findViewById(R.id.tv_title);
         titleView.setText(this.title);
 
