@@ -57,14 +57,14 @@ public class DelayView extends View
 	 * each, so 1 gives about 2890.
 	 */
 	private void dispatchDistances(float width, float height, boolean dynamic) {
-		int[] distance;
-		float[] square, oddSquare;
+		int[] delays;
+		float[] square, cornerDistance;
 		
 		float soundSpeed, max, min;
 		
 		square = new float[4];
-		oddSquare = new float[4];
-		distance = new int[4];
+		cornerDistance = new float[4];
+		delays = new int[4];
 		
 		// Speed of sound in metres per second, used to turn a distance into a time.
 		soundSpeed = 346;
@@ -78,35 +78,35 @@ public class DelayView extends View
 
                 // Each corner distance joins two neighbouring side gaps, so they come in the order
                 // top-left, top-right, bottom-left, bottom-right.
-                oddSquare[0] = (float) Math.sqrt(square[0] + square[1]);
-                oddSquare[1] = (float) Math.sqrt(square[0] + square[3]);
-                oddSquare[2] = (float) Math.sqrt(square[1] + square[2]);
-                oddSquare[3] = (float) Math.sqrt(square[2] + square[3]);
+                cornerDistance[0] = (float) Math.sqrt(square[0] + square[1]);
+                cornerDistance[1] = (float) Math.sqrt(square[0] + square[3]);
+                cornerDistance[2] = (float) Math.sqrt(square[1] + square[2]);
+                cornerDistance[3] = (float) Math.sqrt(square[2] + square[3]);
                 
-                min = oddSquare[0];
+                min = cornerDistance[0];
                 for(int i = 1; i < 4; i++) {
-                    if(min > oddSquare[i]) {
-                        min = oddSquare[i];
+                    if(min > cornerDistance[i]) {
+                        min = cornerDistance[i];
                     }
                 }
                 // Subtracting the minimum leaves the nearest corner at 0; the later max minus
                 // value inverts this so the farthest corner ends at 0.
                 if(min > 0) {
                     for(int i = 0; i < 4; i++) {
-                        oddSquare[i] -= min;
+                        cornerDistance[i] -= min;
                     }
                 }
 
-                max = oddSquare[0];
+                max = cornerDistance[0];
                 for(int i = 1; i < 4; i++) {
-                    if(max < oddSquare[i]) {
-                        max = oddSquare[i];
+                    if(max < cornerDistance[i]) {
+                        max = cornerDistance[i];
                     }
                 }
 
                 for(int i = 0; i < 4; i++) {
-                    oddSquare[i] = max - oddSquare[i];
-                    distance[i] = (int) (oddSquare[i] * 1000 * 1000 / soundSpeed);
+                    cornerDistance[i] = max - cornerDistance[i];
+                    delays[i] = (int) (cornerDistance[i] * 1000 * 1000 / soundSpeed);
                 }
         
         
@@ -114,7 +114,7 @@ public class DelayView extends View
 		// recomputes without reporting.
 		if (dynamic) {
 			// The listener must be set by now, or this throws.
-			listener.onDelaysChanged(distance);
+			listener.onDelaysChanged(delays);
 		}
 	}
 	
