@@ -88,43 +88,43 @@ public class DspFragment extends android.support.v4.app.Fragment
                     if (level > 40) {
                         level -= 40;
                     }
-                    int n3;
+                    int newLevel;
                     // Shown level is 0..60: one step up from 60 stays at 60, and a stored 45 shows
                     // as 5 and becomes 6.
-                    if ((n3 = level + 1) >= 60) {
-                        n3 = 60;
+                    if ((newLevel = level + 1) >= 60) {
+                        newLevel = 60;
                     }
-                    DspFragment.this.volume1Slider.setValue(n3);
-                    DspFragment.this.volume1Text.setText(String.format("%d", n3));
+                    DspFragment.this.volume1Slider.setValue(newLevel);
+                    DspFragment.this.volume1Text.setText(String.format("%d", newLevel));
                     // stored volume values above zero carry an offset of 40
-                    if (n3 > 0) {
-                        n3 += 40;
+                    if (newLevel > 0) {
+                        newLevel += 40;
                     }
                     // The same volume goes to the first retryCount groupA channels, and each keeps
                     // the other bits stripVolume leaves in its current value.
                     for (int k = 0; k < TimingConfig.retryCount; ++k) {
                         final int targetAddr = ProtocolTables.groupA[k];
-                        DspFragment.this.listener.onValueChanged(targetAddr, EqMath.applyVolume(EqMath.stripVolume(DspFragment.this.service.getBlockCluster(targetAddr)), n3));
+                        DspFragment.this.listener.onValueChanged(targetAddr, EqMath.applyVolume(EqMath.stripVolume(DspFragment.this.service.getBlockCluster(targetAddr)), newLevel));
                     }
                 }
                 else if (view == DspFragment.this.volSubButton) {
-                    int n2 = EqMath.rawToLevel(DspFragment.this.service.getBlockCluster(ProtocolTables.groupA[0]));
-                    if (n2 > 40) {
-                        n2 -= 40;
+                    int level = EqMath.rawToLevel(DspFragment.this.service.getBlockCluster(ProtocolTables.groupA[0]));
+                    if (level > 40) {
+                        level -= 40;
                     }
                     // Stepping down stops at 0, which is sent as 0 with no offset; 1 becomes 0 and
                     // is written as 0, not 40.
-                    if (n2 > 0) {
-                        --n2;
+                    if (level > 0) {
+                        --level;
                     }
-                    DspFragment.this.volume1Slider.setValue(n2);
-                    DspFragment.this.volume1Text.setText(String.format("%d", n2));
-                    if (n2 > 0) {
-                        n2 += 40;
+                    DspFragment.this.volume1Slider.setValue(level);
+                    DspFragment.this.volume1Text.setText(String.format("%d", level));
+                    if (level > 0) {
+                        level += 40;
                     }
                     for (int l = 0; l < TimingConfig.retryCount; ++l) {
-                        final int targetAddr2 = ProtocolTables.groupA[l];
-                        DspFragment.this.listener.onValueChanged(targetAddr2, EqMath.applyVolume(EqMath.stripVolume(DspFragment.this.service.getBlockCluster(targetAddr2)), n2));
+                        final int targetAddr = ProtocolTables.groupA[l];
+                        DspFragment.this.listener.onValueChanged(targetAddr, EqMath.applyVolume(EqMath.stripVolume(DspFragment.this.service.getBlockCluster(targetAddr)), level));
                     }
                 }
             }
