@@ -99,10 +99,10 @@ public class MixerFragment extends android.support.v4.app.Fragment
             }
         };
         this.seekListener = new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Only user drags are sent, so setProgress from updateInputRow writes nothing
                 // back.
-                if (b) {
+                if (fromUser) {
                     int n2;
                     if (MixerFragment.this.mode == 3) {
                         n2 = 4;
@@ -136,13 +136,13 @@ public class MixerFragment extends android.support.v4.app.Fragment
                             if ((MixerFragment.this.service.getBlockCluster(targetAddr) & 0x1) > 0) {
                                 // Level 37 with the input on is sent as 37 * 256 + 1 = 9473; other
                                 // bits of the old value are dropped.
-                                n3 = n * 256 + 1;
+                                n3 = progress * 256 + 1;
                             }
                             else {
-                                n3 = n * 256;
+                                n3 = progress * 256;
                             }
                             MixerFragment.this.listener.onRouteChanged(targetAddr, n3);
-                            MixerFragment.this.inValueTexts[i].setText(String.format("%d", n));
+                            MixerFragment.this.inValueTexts[i].setText(String.format("%d", progress));
                         }
                     }
                 }
