@@ -82,18 +82,18 @@ public class MixerFragment extends android.support.v4.app.Fragment
                             }
                         }
                         // bit 0 of the value switches the input on or off
-                        int n2 = MixerFragment.this.service.getBlockCluster(targetAddr);
+                        int routeValue = MixerFragment.this.service.getBlockCluster(targetAddr);
                         // The selected state of the label row is used as the current on/off state,
                         // not the stored bit.
                         if (MixerFragment.this.inLabelLayouts[j].isSelected()) {
-                            n2 &= 0xFFFFFFFE;
+                            routeValue &= 0xFFFFFFFE;
                             MixerFragment.this.inLabelLayouts[j].setSelected(false);
                         }
                         else {
                             MixerFragment.this.inLabelLayouts[j].setSelected(true);
-                            n2 |= 0x1;
+                            routeValue |= 0x1;
                         }
-                        MixerFragment.this.listener.onRouteChanged(targetAddr, n2);
+                        MixerFragment.this.listener.onRouteChanged(targetAddr, routeValue);
                     }
                 }
             }
@@ -132,16 +132,16 @@ public class MixerFragment extends android.support.v4.app.Fragment
                                 }
                             }
                             // the level sits above the low byte, keeping the on/off bit
-                            int n3;
+                            int routeValue;
                             if ((MixerFragment.this.service.getBlockCluster(targetAddr) & 0x1) > 0) {
                                 // Level 37 with the input on is sent as 37 * 256 + 1 = 9473; other
                                 // bits of the old value are dropped.
-                                n3 = progress * 256 + 1;
+                                routeValue = progress * 256 + 1;
                             }
                             else {
-                                n3 = progress * 256;
+                                routeValue = progress * 256;
                             }
-                            MixerFragment.this.listener.onRouteChanged(targetAddr, n3);
+                            MixerFragment.this.listener.onRouteChanged(targetAddr, routeValue);
                             MixerFragment.this.inValueTexts[i].setText(String.format("%d", progress));
                         }
                     }
