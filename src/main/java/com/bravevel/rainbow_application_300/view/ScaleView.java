@@ -47,7 +47,7 @@ public class ScaleView extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float mid, y;
+		float tickLength, y;
 		
 		int paddingLeft, paddingTop, paddingRight, paddingBottom;
 		float mWidth, mHeight, gap, offset;
@@ -61,9 +61,9 @@ public class ScaleView extends View {
 		mHeight = getHeight() - paddingTop - paddingBottom;
 
 		// Tick length is the content width divided by 1.4, centred by an equal gap on each side.
-		mid = (getWidth() - paddingLeft - paddingRight) / (float) 1.4;
+		tickLength = (getWidth() - paddingLeft - paddingRight) / 1.4f;
 		offset = getHeight() - paddingBottom;
-		gap = (getWidth() - paddingLeft - paddingRight - mid) / 2;
+		gap = (getWidth() - paddingLeft - paddingRight - tickLength) / 2;
 
 		// Only the first nine labels are used, drawn from the bottom upward a tenth of the height
 		// apart.
@@ -76,7 +76,7 @@ public class ScaleView extends View {
 				canvas.drawText(labels[i], 12f, y + 5, textPaint);
 			}
 
-			canvas.drawLine(gap, y, gap + mid, y, linePaint);
+			canvas.drawLine(gap, y, gap + tickLength, y, linePaint);
 		}
 		
 		super.onDraw(canvas);
