@@ -25,21 +25,21 @@ import com.bravevel.rainbow_application_300.R;
 public class EqSettingDialog extends DialogFragment {
 
     private TextView titleView;
-    private TextView chineseTitleView;
+    private TextView channelTitleView;
     private TextView valueView;
     private Button subButton;
     private Button addButton;
     private SeekBar seekBar;
 
     private String title;
-    private String chineseTitle;
+    private String channelTitle;
 
     private int channel;
     /**
      * Mode must be set through setModeAndChannel before setRange, setSingleValue or
      * setValueFromIndex, because setRange reads channel.
      */
-    private int mode; //0:mode for frequency , 1: mode for Gain , 2:mode for value;
+    private int mode; //0:mode for filter frequency , 1: mode for band frequency , 2:mode for value;
 
     private int selectedIndex;
     private double selectedValue;   //in value mode, the value picked from the predefined value list;
@@ -60,9 +60,9 @@ public class EqSettingDialog extends DialogFragment {
     public EqSettingDialog() {
     }
 
-    public void setTitles(String title, String chineseTitle) {
+    public void setTitles(String title, String channelTitle) {
         this.title = title;
-        this.chineseTitle = chineseTitle;
+        this.channelTitle = channelTitle;
     }
 
     public void setListener(EqValueListener listener) {
@@ -115,8 +115,8 @@ public class EqSettingDialog extends DialogFragment {
     }
 
     /**
-     * Gain mode: the starting index is the first gain not below the converted value, and the whole
-     * gain table is selectable.
+     * Band frequency mode: the starting index is the first frequency not below the converted value,
+     * and the whole frequency table is selectable.
      */
     public void setSingleValue(int selectedIndex) {
         double selectedValue = EqMath.rawToFreq(selectedIndex);
@@ -334,8 +334,8 @@ public class EqSettingDialog extends DialogFragment {
     private void initViews(View view) {
         FeatureFlags.trackEvent("EQSettingDialog", "eqSettingDialogInit");
 
-        chineseTitleView = (TextView) view.findViewById(R.id.tv_title_ch);
-        chineseTitleView.setText(this.chineseTitle);
+        channelTitleView = (TextView) view.findViewById(R.id.tv_title_ch);
+        channelTitleView.setText(this.channelTitle);
         titleView = (TextView) view.findViewById(R.id.tv_title);
         titleView.setText(this.title);
 
@@ -359,13 +359,13 @@ public class EqSettingDialog extends DialogFragment {
     private void notifyValueChanged() {
         switch (mode) {
             case 0:
-                listener.onFrequencyChanged(currentValue);
+                listener.onFilterFreqChanged(currentValue);
                 break;
             case 1:
-                listener.onGainChanged(currentValue);
+                listener.onBandFreqChanged(currentValue);
                 break;
             case 2:
-                listener.onSelectedChanged(selectedValue);
+                listener.onQChanged(selectedValue);
                 break;
         }
     }

@@ -122,13 +122,13 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 				}else{
 					peqMode=1;
 				}
-				callback.onCompressorChanged(peqMode);
+				callback.onPeqModeChanged(peqMode);
 				updateBypassVisibility();
 				refreshAllParams();
 			}else if(view==btnEqPass) {
-				callback.onLinkChanged(btnEqPass.isChecked());
+				callback.onEqPassChanged(btnEqPass.isChecked());
 			}else if(view==btnEqReset){
-					callback.onPresetOpen();
+					callback.onEqResetClick();
 			}else if(view==btnPeqUp){
 				// In filter mode (3) Up/Down do nothing, since a filter has only one editable
 				// value here.
@@ -271,7 +271,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 				// stays on gain.
 				paramMode=peqMode==1?0:1;
 				changeBand(channel);
-				callback.onLevelChanged(channel);
+				callback.onBandFreqClick(channel);
 			}
 
 			@Override
@@ -294,7 +294,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			public void onQClick(int channel) {
 				paramMode=peqMode==1?2:1;
 				changeBand(channel);
-				callback.onSoloChanged(channel);
+				callback.onBandQClick(channel);
 			}
 		};
 	FilterListener filterListener=new FilterListener(){
@@ -302,21 +302,21 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			public void onFreqClick(int index) {
 				paramMode = 3;
 				setFilterType(index);
-				callback.onBandSelected(index);
+				callback.onFilterFreqClick(index);
 			}
 
 			@Override
 			public void onTypeClick(int index) {
 				paramMode = 3;
 				setFilterType(index);
-				callback.onBandReset(index);
+				callback.onFilterTypeClick(index);
 			}
 
 			@Override
 			public void onRateClick(int order) {
 				paramMode=3;
 				setFilterType(order);
-				callback.onTypeChanged(order);
+				callback.onFilterRateClick(order);
 			}
 		};
 	LimiterListener limiterListener=new LimiterListener(){
@@ -336,7 +336,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			public void onReleaseTimeClick() {
 				paramMode = 4;
 				refreshLimiterUi();
-				callback.onAllReset();
+				callback.onLimiterReleaseClick();
 			}
 		};
 	/**
@@ -414,30 +414,30 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		if(paramMode==1){
 			double gainDb=(gainValue -200)/(double)10;
 			int gainIndex = app.usb.storage.EqMath.toRawCode(gainDb);
-			callback.onLimitChanged(gainIndex);
+			callback.onBandGainChanged(gainIndex);
 			bands[currentBand].setGainIndex(gainIndex);
 		}else if(paramMode==0){
 			int freqValue = app.usb.storage.EqMath.toCode(this.freqValue);
-			callback.onFilterChanged(freqValue);
+			callback.onBandFreqChanged(freqValue);
 			bands[currentBand].setFreqIndex(freqValue);
 		}else if(paramMode==2){
 			int gainVal = app.usb.storage.EqMath.toScaled(gainDb);
-			callback.onOutputChanged(gainVal);
+			callback.onBandQChanged(gainVal);
 			bands[currentBand].setQIndex(gainVal);
 		}else if(paramMode==3){
 			int index= app.usb.storage.EqMath.toCode(qValue);
 			if(filterType==0){
-				callback.onDelayChanged(index);
+				callback.onLowFilterFreqChanged(index);
 				lowFilter.setFreqValue(index);
 			}else{
-				callback.onCrossoverChanged(index);
+				callback.onHighFilterFreqChanged(index);
 				highFilter.setFreqValue(index);
 			}
 		}else if(paramMode==4){
-			callback.onMasterChanged(limiterThreshold);
+			callback.onLimiterThresholdChanged(limiterThreshold);
 			limiter.setGain(limiterThreshold);
 		}else if(paramMode==5){
-			callback.onMuteChanged(limiterRelease);
+			callback.onLimiterReplyTimeChanged(limiterRelease);
 			limiter.setReplyTime(limiterRelease);
 		}
 		updateParamText(paramMode);
@@ -452,7 +452,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		refreshFilterParams();
 		resetAllBands();
 		resetLimiterButtons();
-		callback.onGateChanged(filterType);
+		callback.onFilterSelected(filterType);
 	}
 	private void resetFilterButtons(){
 		lowFilter.setLayoutSelected(false);
@@ -511,7 +511,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		refreshLimiterParams();
 		resetAllBands();
 		resetFilterButtons();
-		callback.onCopyChannel();
+		callback.onLimiterSelected();
 	}
 	private void resetAllBands(){
 		for(int i=0;i<bands.length;i++){
@@ -533,7 +533,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			loadBandParams(channel);
 			resetFilterButtons();
 			resetLimiterButtons();
-			callback.onPanChanged(channel);
+			callback.onBandSelected(channel);
 		}
 	}
 	/**
@@ -608,19 +608,19 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		// Only the first TimingConfig.bandCount bands are read from the device. Slots beyond that
 		// are hidden in initBandViews.
 		for (int i = 0; i < app.usb.protocol.TimingConfig.bandCount; i++) {
-			loadBandFreq(i);
-			loadBandType(i);
 			loadBandGain(i);
-			loadBandFlag(i);
+			loadBandFreq(i);
+			loadBandQ(i);
+			loadBandType(i);
 		}
 
-		loadLowFilterFlag();
-		loadHighFilterFlag();
 		loadLowFilterFreq();
 		loadHighFilterFreq();
+		loadLowFilterType();
+		loadHighFilterType();
 		loadLimiterThreshold();
-		loadLimiterRelease();
-		loadLimiterRatio();
+		loadLimiterReplyTime();
+		loadLimiterReleaseTime();
 		// After reloading, the selection of whichever group is active is restored.
 		if(isPeqParamMode()){
 			changeBand(currentBand);
@@ -643,29 +643,29 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 			applyBandMode(currentBand, true,paramMode);
 		}
 	}
-	public void loadBandFlag(int i){
+	public void loadBandType(int i){
 		// Each band's entries are 4 apart within the profile's block. For example, band 2 of a
 		// group starting at 100 is read at 108.
 		int offset = app.usb.protocol.ProtocolTables.groupE[profileIndex] + i * 4;
 		int gainIndex = btService.getBlockCluster(offset);
 		bands[i].setChannelType(gainIndex);
 	}
-	public void loadHighFilterFlag(){
+	public void loadHighFilterFreq(){
 		int offset = app.usb.protocol.ProtocolTables.groupK[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		highFilter.setFreqValue(gainIndex);
 	}
-	public void loadHighFilterFreq(){
+	public void loadHighFilterType(){
 		int offset = app.usb.protocol.ProtocolTables.groupL[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		highFilter.setFilterByCode(gainIndex);
 	}
-	public void loadLowFilterFlag(){
+	public void loadLowFilterFreq(){
 		int offset = app.usb.protocol.ProtocolTables.groupI[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		lowFilter.setFreqValue(gainIndex);
 	}
-	public void loadLowFilterFreq(){
+	public void loadLowFilterType(){
 		int offset = app.usb.protocol.ProtocolTables.groupJ[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		lowFilter.setFilterByAltCode(gainIndex);
@@ -675,7 +675,7 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		int gainIndex = btService.getBlockCluster(offset);
 		limiter.setGain(gainIndex);
 	}
-	public void loadLimiterRatio(){
+	public void loadLimiterReleaseTime(){
 		int offset = app.usb.protocol.ProtocolTables.groupO[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		int index = 0;
@@ -689,22 +689,22 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		}
 		limiter.setReleaseTimeIndex(index);
 	}
-	public void loadLimiterRelease(){
+	public void loadLimiterReplyTime(){
 		int offset = app.usb.protocol.ProtocolTables.groupN[profileIndex];
 		int gainIndex = btService.getBlockCluster(offset);
 		limiter.setReplyTime(gainIndex);
 	}
-	public void loadBandType(int i){
+	public void loadBandFreq(int i){
 		int offset = app.usb.protocol.ProtocolTables.groupF[profileIndex] + i * 4;
 		int freqIndex = btService.getBlockCluster(offset);
 		bands[i].setFreqIndex(freqIndex);
 	}
-	public void loadBandFreq(int i){
+	public void loadBandGain(int i){
 		int offset = app.usb.protocol.ProtocolTables.groupG[profileIndex] + i * 4;
 		int freqIndex = btService.getBlockCluster(offset);
 		bands[i].setGainIndex(freqIndex);
 	}
-	public void loadBandGain(int i){
+	public void loadBandQ(int i){
 		int offset = app.usb.protocol.ProtocolTables.groupH[profileIndex] + i * 4;
 		int freqIndex = btService.getBlockCluster(offset);
 		// With powerFlag only the low 15 bits are kept before scaling. The result is truncated to an
@@ -716,33 +716,33 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		return paramMode==0||paramMode==1||paramMode==2;
 	}
 
-	public int getLowFilterMax(){
+	public int getLowFilterType(){
 		return lowFilter.getTypeIndex();
 	}
-	public int getHighFilterMax(){
+	public int getHighFilterType(){
 		return highFilter.getTypeIndex();
 	}
-	public int getLowFilterMin(){
+	public int getLowFilterRate(){
 		return lowFilter.getRateIndex();
 	}
-	public int getHighFilterMin(){
+	public int getHighFilterRate(){
 		return highFilter.getRateIndex();
 	}
 	public void refreshFilterUi() {
 		if(filterType==0){
-			loadLowFilterFlag();
+			loadLowFilterFreq();
 		}else{
-			loadHighFilterFlag();
+			loadHighFilterFreq();
 		}
 		refreshFilterParams();
 	}
 
-	public void refreshBandType() {
-		loadBandType(currentBand);
+	public void refreshBandFreq() {
+		loadBandFreq(currentBand);
 		loadBandParams(currentBand);
 	}
-	public void refreshBandGain() {
-		loadBandGain(currentBand);
+	public void refreshBandQ() {
+		loadBandQ(currentBand);
 		loadBandParams(currentBand);
 	}
 
@@ -750,9 +750,6 @@ public class EqSetupFragment extends android.support.v4.app.Fragment{
 		btnEqPass.setChecked(checked);
 	}
 
-	/**
-	 * Lifecycle overrides keep the single-letter names of the base class.
-	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);

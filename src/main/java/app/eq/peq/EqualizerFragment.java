@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -107,7 +106,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private EqSettingDialog valueDialog;
     EqValueListener valueListener = new EqValueListener() {
         @Override
-        public void onSelectedChanged(double value) {
+        public void onQChanged(double value) {
             // Q address: groupH entry of the current track plus four per band.
             int baseAddr = ProtocolTables.groupH[trackIndex] + 4 * bandIndex;
             double scaled = EqMath.toScaled(value);
@@ -123,23 +122,23 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             }
 
             paramWriter.onPointMoved(baseAddr, finalValue);
-            setupFragment.refreshBandGain();
+            setupFragment.refreshBandQ();
             chartFragment.refreshBand();
             sendParam(trackIndex, 2, bandIndex, finalValue);
         }
 
         @Override
-        public void onGainChanged(double value) {
+        public void onBandFreqChanged(double value) {
             int baseAddr = ProtocolTables.groupF[trackIndex] + 4 * bandIndex;
             int finalValue = EqMath.toCode(value);
             paramWriter.onPointMoved(baseAddr, finalValue);
-            setupFragment.refreshBandType();
+            setupFragment.refreshBandFreq();
             chartFragment.refreshBand();
             sendParam(trackIndex, 1, bandIndex, finalValue);
         }
 
         @Override
-        public void onFrequencyChanged(double value) {
+        public void onFilterFreqChanged(double value) {
             int finalValue = EqMath.toCode(value);
 
             // filterSlot 0 is the low filter at groupI (type 4); any other value is the high
@@ -259,14 +258,14 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private ListDialog listDialog;
     MainEqListener setupListener = new MainEqListener() {
         @Override
-        public void onBandSelected(int index) {
+        public void onFilterFreqClick(int index) {
             filterSlot = index;
             showValueDialog();
             showFilterDialog(index);
         }
 
         @Override
-        public void onBandReset(int index) {
+        public void onFilterTypeClick(int index) {
             filterSlot = index;
             chartFragment.selectTracer(filterSlot);
             chartFragment.refreshTracers();
@@ -274,12 +273,12 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onAllReset() {
+        public void onLimiterReleaseClick() {
             showListDialog(2);
         }
 
         @Override
-        public void onTypeChanged(int index) {
+        public void onFilterRateClick(int index) {
             filterSlot = index;
             chartFragment.selectTracer(filterSlot);
             chartFragment.refreshTracers();
@@ -287,20 +286,20 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onCopyChannel() {
+        public void onLimiterSelected() {
             chartFragment.hideBands();
             chartFragment.hideTracers();
             updateBandLabel();
         }
 
         @Override
-        public void onLevelChanged(int band) {
+        public void onBandFreqClick(int band) {
             showValueDialog();
             showBandFrequencyDialog();
         }
 
         @Override
-        public void onPanChanged(int band) {
+        public void onBandSelected(int band) {
             chartFragment.hideTracers();
             bandIndex = band;
             chartFragment.selectBand(band);
@@ -309,20 +308,20 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onMuteChanged(int value) {
+        public void onLimiterReplyTimeChanged(int value) {
             int addr = ProtocolTables.groupN[trackIndex];
             paramWriter.onPointMoved(addr, value);
             sendParam(trackIndex, 9, 0, value);
         }
 
         @Override
-        public void onSoloChanged(int value) {
+        public void onBandQClick(int band) {
             showValueDialog();
             showBandQDialog();
         }
 
         @Override
-        public void onDelayChanged(int value) {
+        public void onLowFilterFreqChanged(int value) {
             int addr = ProtocolTables.groupI[trackIndex];
             paramWriter.onPointMoved(addr, value);
             chartFragment.refreshTracers();
@@ -330,31 +329,30 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onLinkChanged(boolean isLeftToRight) {
-            applyEqPass(isLeftToRight);
+        public void onEqPassChanged(boolean bypassOn) {
+            applyEqPass(bypassOn);
         }
 
         @Override
-        public void onLimitChanged(int band) {
-            // Writes the gain of the current bandIndex; the parameter named band carries the new
-            // code, not a band number.
+        public void onBandGainChanged(int code) {
+            // Writes the gain of the current bandIndex.
             int addr = ProtocolTables.groupG[trackIndex] + bandIndex * 4;
-            paramWriter.onPointMoved(addr, band);
+            paramWriter.onPointMoved(addr, code);
             chartFragment.refreshBand();
             // A gain change can leave or enter the all-flat state, so the bypass toggle is
             // rechecked before the write is mirrored.
             syncBypassState();
-            sendParam(trackIndex, 0, bandIndex, band);
+            sendParam(trackIndex, 0, bandIndex, code);
         }
 
         @Override
-        public void onCompressorChanged(int band) {
-            chartFragment.setEqMode(band);
+        public void onPeqModeChanged(int peqMode) {
+            chartFragment.setEqMode(peqMode);
         }
 
         @Override
-        public void onGateChanged(int band) {
-            filterSlot = band;
+        public void onFilterSelected(int filter) {
+            filterSlot = filter;
             chartFragment.hideBands();
             chartFragment.selectTracer(filterSlot);
             chartFragment.refreshTracers();
@@ -363,20 +361,20 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onPresetOpen() {
+        public void onEqResetClick() {
             showMessageDialog(0, getResources().getString(R.string.eq_reset_title));
         }
 
         @Override
-        public void onFilterChanged(int band) {
+        public void onBandFreqChanged(int code) {
             int addr = ProtocolTables.groupF[trackIndex] + bandIndex * 4;
-            paramWriter.onPointMoved(addr, band);
+            paramWriter.onPointMoved(addr, code);
             chartFragment.refreshBand();
-            sendParam(trackIndex, 1, bandIndex, band);
+            sendParam(trackIndex, 1, bandIndex, code);
         }
 
         @Override
-        public void onCrossoverChanged(int value) {
+        public void onHighFilterFreqChanged(int value) {
             int addr = ProtocolTables.groupK[trackIndex];
             paramWriter.onPointMoved(addr, value);
             chartFragment.refreshTracers();
@@ -384,18 +382,17 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onMasterChanged(int band) {
+        public void onLimiterThresholdChanged(int value) {
             int addr = ProtocolTables.groupM[trackIndex];
-            paramWriter.onPointMoved(addr, band);
-            sendParam(trackIndex, 8, 0, band);
+            paramWriter.onPointMoved(addr, value);
+            sendParam(trackIndex, 8, 0, value);
         }
 
         @Override
-        public void onOutputChanged(int band) {
-            int code = band;
+        public void onBandQChanged(int code) {
             int addr = ProtocolTables.groupH[trackIndex] + bandIndex * 4;
 
-            // Same encoding as onSelectedChanged: divide by EqMath.gainScale, then set bit 15 when
+            // Same encoding as onQChanged: divide by EqMath.gainScale, then set bit 15 when
             // powerFlag is set.
             int front = (int) (code / EqMath.gainScale);
             int value;
@@ -708,7 +705,6 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         btnEqReset = (Button) view.findViewById(R.id.btn_eq_reset);
         btnEqReset.setOnClickListener(clickListener);
 
-        LinearLayout layout_eq_phl = (LinearLayout) view.findViewById(R.id.layout_eq_phl);
         tvEqNum = (TextView) view.findViewById(R.id.tv_eq_num);
         tvTypeP = (TextView) view.findViewById(R.id.tv_eq_type_p);
         tvTypeP.setOnClickListener(clickListener);
@@ -761,8 +757,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                 case 0:
                 case 1:
                     if (filterSlot == 0) {
-                        int high = setupFragment.getLowFilterMax();
-                        int low = setupFragment.getLowFilterMin();
+                        int high = setupFragment.getLowFilterType();
+                        int low = setupFragment.getLowFilterRate();
                         int band;
                         if (dialogMode == 0) {
                             band = low;
@@ -778,8 +774,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
                         paramWriter.onPointMoved(ProtocolTables.groupJ[trackIndex], EqMath.lowFilterCodes[resolved]);
                         sendParam(trackIndex, 5, 0, EqMath.lowFilterCodes[resolved]);
                     } else {
-                        int high = setupFragment.getHighFilterMax();
-                        int low = setupFragment.getHighFilterMin();
+                        int high = setupFragment.getHighFilterType();
+                        int low = setupFragment.getHighFilterRate();
                         int band;
                         if (dialogMode == 0) {
                             band = low;
@@ -880,7 +876,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         this.btService = service;
         chartFragment.setService(service);
         setupFragment.setBtService(service);
-        // The child fragments must already exist, so this has to be called after onCreateView (W)
+        // The child fragments must already exist, so this has to be called after onCreateView
         // has run bindViews.
         selectTrack(0);
     }
@@ -953,20 +949,20 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
 
     private void showFilterDialog(int type) {
         // Filter dialog gets both cutoffs, this filter's own value first and the opposite filter's
-        // value second; the pairAddr variable holds a value, not an address.
+        // value second.
         valueDialog.setModeAndChannel(0, type);
         int value;
-        int pairAddr;
+        int pairValue;
         if (type == 0) {
             valueDialog.setTitles(getResources().getString(R.string.lpf_title), "");
             value = btService.getBlockCluster(ProtocolTables.groupI[trackIndex]);
-            pairAddr = btService.getBlockCluster(ProtocolTables.groupK[trackIndex]);
+            pairValue = btService.getBlockCluster(ProtocolTables.groupK[trackIndex]);
         } else {
             valueDialog.setTitles(getResources().getString(R.string.hpf_title), "");
             value = btService.getBlockCluster(ProtocolTables.groupK[trackIndex]);
-            pairAddr = btService.getBlockCluster(ProtocolTables.groupI[trackIndex]);
+            pairValue = btService.getBlockCluster(ProtocolTables.groupI[trackIndex]);
         }
-        valueDialog.setRange(value, pairAddr);
+        valueDialog.setRange(value, pairValue);
     }
 
     private void showBandFrequencyDialog() {

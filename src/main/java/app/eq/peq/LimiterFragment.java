@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,7 +13,7 @@ import app.usb.storage.EqMath;
 import com.bravevel.rainbow_application_300.R;
 
 /**
- * Limiter panel with range, reply-time and release-time controls; its views exist only after W.
+ * Limiter panel with range, reply-time and release-time controls; its views exist after onCreateView.
  */
 public class LimiterFragment extends Fragment {
 
@@ -49,8 +48,6 @@ public class LimiterFragment extends Fragment {
         replyTimeText.setOnClickListener(clickListener);
         releaseTimeButton = (Button) view.findViewById(R.id.btn_param_release_time);
         releaseTimeButton.setOnClickListener(clickListener);
-        ImageView lineView = (ImageView) view.findViewById(R.id.iv_param_line_range);
-        ImageView lineView1 = (ImageView) view.findViewById(R.id.iv_param_line_reply_time);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -122,10 +119,10 @@ public class LimiterFragment extends Fragment {
     }
 
     public void setRangeSelected(boolean isSelected) {
-        rangeText.setSelected(isSelected ? true : false);
+        rangeText.setSelected(isSelected);
     }
 
     public void setReplyTimeSelected(boolean isSelected) {
-        replyTimeText.setSelected(isSelected ? true : false);
+        replyTimeText.setSelected(isSelected);
     }
 }

@@ -82,27 +82,27 @@ public class MixerFragment extends android.support.v4.app.Fragment
                             }
                         }
                         // bit 0 of the value switches the input on or off
-                        int n2 = MixerFragment.this.service.getBlockCluster(targetAddr);
+                        int routeValue = MixerFragment.this.service.getBlockCluster(targetAddr);
                         // The selected state of the label row is used as the current on/off state,
                         // not the stored bit.
                         if (MixerFragment.this.inLabelLayouts[j].isSelected()) {
-                            n2 &= 0xFFFFFFFE;
+                            routeValue &= 0xFFFFFFFE;
                             MixerFragment.this.inLabelLayouts[j].setSelected(false);
                         }
                         else {
                             MixerFragment.this.inLabelLayouts[j].setSelected(true);
-                            n2 |= 0x1;
+                            routeValue |= 0x1;
                         }
-                        MixerFragment.this.listener.onRouteChanged(targetAddr, n2);
+                        MixerFragment.this.listener.onRouteChanged(targetAddr, routeValue);
                     }
                 }
             }
         };
         this.seekListener = new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Only user drags are sent, so setProgress from updateInputRow writes nothing
                 // back.
-                if (b) {
+                if (fromUser) {
                     int n2;
                     if (MixerFragment.this.mode == 3) {
                         n2 = 4;
@@ -132,17 +132,17 @@ public class MixerFragment extends android.support.v4.app.Fragment
                                 }
                             }
                             // the level sits above the low byte, keeping the on/off bit
-                            int n3;
+                            int routeValue;
                             if ((MixerFragment.this.service.getBlockCluster(targetAddr) & 0x1) > 0) {
                                 // Level 37 with the input on is sent as 37 * 256 + 1 = 9473; other
                                 // bits of the old value are dropped.
-                                n3 = n * 256 + 1;
+                                routeValue = progress * 256 + 1;
                             }
                             else {
-                                n3 = n * 256;
+                                routeValue = progress * 256;
                             }
-                            MixerFragment.this.listener.onRouteChanged(targetAddr, n3);
-                            MixerFragment.this.inValueTexts[i].setText(String.format("%d", n));
+                            MixerFragment.this.listener.onRouteChanged(targetAddr, routeValue);
+                            MixerFragment.this.inValueTexts[i].setText(String.format("%d", progress));
                         }
                     }
                 }
@@ -167,7 +167,7 @@ public class MixerFragment extends android.support.v4.app.Fragment
         }
         // Outputs from channelCount up to 8 are hidden but keep their click listener.
         for (int j = TimingConfig.channelCount; j < 8; ++j) {
-            this.outRadios[j].setVisibility(4);
+            this.outRadios[j].setVisibility(View.INVISIBLE);
         }
         this.inLayouts = new LinearLayout[4];
         this.inLabelLayouts = new LinearLayout[4];
@@ -233,30 +233,30 @@ public class MixerFragment extends android.support.v4.app.Fragment
             default: {
                 this.inLabels[0].setText(this.getResources().getString(R.string.mixer_bt_l));
                 this.inLabels[1].setText(this.getResources().getString(R.string.mixer_bt_r));
-                this.inLayouts[2].setVisibility(4);
-                this.inLayouts[3].setVisibility(4);
+                this.inLayouts[2].setVisibility(View.INVISIBLE);
+                this.inLayouts[3].setVisibility(View.INVISIBLE);
                 break;
             }
             case 5: {
                 this.inLabels[0].setText(this.getResources().getString(R.string.mixer_opt_l));
                 this.inLabels[1].setText(this.getResources().getString(R.string.mixer_opt_r));
-                this.inLayouts[2].setVisibility(4);
-                this.inLayouts[3].setVisibility(4);
+                this.inLayouts[2].setVisibility(View.INVISIBLE);
+                this.inLayouts[3].setVisibility(View.INVISIBLE);
                 break;
             }
             case 3: {
                 this.inLabels[0].setText(this.getResources().getString(R.string.mixer_in) + "1");
                 this.inLabels[1].setText(this.getResources().getString(R.string.mixer_in) + "2");
-                this.inLayouts[2].setVisibility(0);
-                this.inLayouts[3].setVisibility(0);
+                this.inLayouts[2].setVisibility(View.VISIBLE);
+                this.inLayouts[3].setVisibility(View.VISIBLE);
                 count = 4;
                 break;
             }
             case 1: {
                 this.inLabels[0].setText(this.getResources().getString(R.string.mixer_aux_l));
                 this.inLabels[1].setText(this.getResources().getString(R.string.mixer_aux_r));
-                this.inLayouts[2].setVisibility(4);
-                this.inLayouts[3].setVisibility(4);
+                this.inLayouts[2].setVisibility(View.INVISIBLE);
+                this.inLayouts[3].setVisibility(View.INVISIBLE);
                 break;
             }
         }
@@ -310,15 +310,15 @@ public class MixerFragment extends android.support.v4.app.Fragment
         this.mode = mode;
         // the mixer is only offered for modes 1, 2, 3, 5 and 7
         if (mode != 1 && mode != 2 && mode != 3 && mode != 5 && mode != 7) {
-            // Visibility 0 shows and 8 removes; other modes show only the message.
-            this.msgText.setVisibility(0);
-            this.outAllLayout.setVisibility(8);
-            this.inputAllLayout.setVisibility(8);
+            // Other modes show only the message.
+            this.msgText.setVisibility(View.VISIBLE);
+            this.outAllLayout.setVisibility(View.GONE);
+            this.inputAllLayout.setVisibility(View.GONE);
         }
         else {
-            this.msgText.setVisibility(8);
-            this.outAllLayout.setVisibility(0);
-            this.inputAllLayout.setVisibility(0);
+            this.msgText.setVisibility(View.GONE);
+            this.outAllLayout.setVisibility(View.VISIBLE);
+            this.inputAllLayout.setVisibility(View.VISIBLE);
         }
         this.updateOutRadios();
         this.updateInputLabels();

@@ -32,13 +32,13 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     private int filterSide = 0; // 0: low-pass, 1: high-pass
     private EqSettingDialog freqDialog;
 
-    private int hpfRate;
+    private int lpfRate;
     private TextView hpfRateText;
     private TextView hpfTypeText;
     private TextView hpfFreqText;
-    private int hpfType; // current low-pass type index
-    private int lpfRate; // current high-pass rate index
-    private int lpfType; // current high-pass type index
+    private int lpfType; // current low-pass type index
+    private int hpfRate; // current high-pass rate index
+    private int hpfType; // current high-pass type index
 
     private TextView lpfFreqText;
     private TextView lpfRateText;
@@ -250,29 +250,29 @@ public class OutputFragment extends android.support.v4.app.Fragment {
             switch (dialogMode) {
                 case 0:
                 case 1:
-                    // With filterSide 0, the pick updates hpfType or hpfRate and is written to the
-                    // groupJ entry. With filterSide 1, it updates lpfType or lpfRate and
+                    // With filterSide 0, the pick updates lpfType or lpfRate and is written to the
+                    // groupJ entry. With filterSide 1, it updates hpfType or hpfRate and
                     // goes to the groupL entry.
                     if (OutputFragment.this.filterSide == 0) {
                         if (OutputFragment.this.dialogMode == 0) {
-                            hpfType = index;
+                            lpfType = index;
                         } else {
-                            hpfRate = index;
+                            lpfRate = index;
                         }
                         // The stored slope value is looked up from a table. The row start comes
                         // from bandOffsets for the type and the rate is added to it.
                         // updateLpfFilter reverses this by searching the same table.
-                        int lpfSlopeValue = EqMath.lowFilterCodes[(EqMath.bandOffsets[OutputFragment.this.hpfType] + OutputFragment.this.hpfRate)];
+                        int lpfSlopeValue = EqMath.lowFilterCodes[(EqMath.bandOffsets[OutputFragment.this.lpfType] + OutputFragment.this.lpfRate)];
                         OutputFragment.this.controller.onSetValue(ProtocolTables.groupJ[selectedTrack], lpfSlopeValue);
                         notifyParamChanged(selectedTrack, 3, lpfSlopeValue);
                         break;
                     }
                     if (OutputFragment.this.dialogMode == 0) {
-                        lpfType = index;
+                        hpfType = index;
                     } else {
-                        lpfRate = index;
+                        hpfRate = index;
                     }
-                    int hpfSlopeValue = EqMath.highFilterCodes[(EqMath.bandOffsets[OutputFragment.this.lpfType] + OutputFragment.this.lpfRate)];
+                    int hpfSlopeValue = EqMath.highFilterCodes[(EqMath.bandOffsets[OutputFragment.this.hpfType] + OutputFragment.this.hpfRate)];
                     OutputFragment.this.controller.onSetValue(ProtocolTables.groupL[selectedTrack], hpfSlopeValue);
                     notifyParamChanged(selectedTrack, 5, hpfSlopeValue);
                     break;
@@ -390,7 +390,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                     value = 60;
                 }
                 OutputFragment.this.volumeSlider.setValue(value);
-                OutputFragment.this.volumeText.setText(String.format("%d", new Object[]{Integer.valueOf(value)}));
+                OutputFragment.this.volumeText.setText(String.format("%d", value));
                 // This converts back to the stored form: any nonzero value gets 40 added and 0
                 // stays 0. For example, 5 becomes 45 and 60 becomes 100.
                 if (value > 0) {
@@ -414,7 +414,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 }
                 int value = actualVolume;
                 OutputFragment.this.volumeSlider.setValue(actualVolume);
-                OutputFragment.this.volumeText.setText(String.format("%d", new Object[]{Integer.valueOf(actualVolume)}));
+                OutputFragment.this.volumeText.setText(String.format("%d", actualVolume));
                 if (value > 0) {
                     value += 40;
                 }
@@ -437,15 +437,15 @@ public class OutputFragment extends android.support.v4.app.Fragment {
 
     EqValueListener filterListener = new EqValueListener() {
         @Override
-        public void onGainChanged(double gain) {
+        public void onBandFreqChanged(double freqHz) {
         }
 
         @Override
-        public void onSelectedChanged(double gain) {
+        public void onQChanged(double q) {
         }
 
         @Override
-        public void onFrequencyChanged(double freqHz) {
+        public void onFilterFreqChanged(double freqHz) {
             int freqRaw = EqMath.toCode(freqHz);
             if (OutputFragment.this.filterSide == 0) {
                 OutputFragment.this.controller.onSetValue(ProtocolTables.groupI[selectedTrack], freqRaw);
@@ -462,7 +462,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     KnobValueListener volumeListener = new KnobValueListener() {
         @Override
         public void onValueChanged(int value) {
-            OutputFragment.this.volumeText.setText(String.format("%d", new Object[]{Integer.valueOf(value)}));
+            OutputFragment.this.volumeText.setText(String.format("%d", value));
             int actualVolume = value;
             if (value > 0) {
                 actualVolume = value + 40;
@@ -682,13 +682,13 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateHpfFilter() {
-        // This reads the HPF slope and loads it into lpfType and lpfRate, the same fields
+        // This reads the HPF slope and loads it into hpfType and hpfRate, the same fields
         // onItemClick uses when filterSide is 1.
-        int lpfFreqRaw = this.service.getBlockCluster(ProtocolTables.groupL[selectedTrack]);
+        int hpfSlopeRaw = this.service.getBlockCluster(ProtocolTables.groupL[selectedTrack]);
 
         int freqIndex = 0;
         while (freqIndex < EqMath.highFilterCodes.length) {
-            if (lpfFreqRaw == EqMath.highFilterCodes[freqIndex]) {
+            if (hpfSlopeRaw == EqMath.highFilterCodes[freqIndex]) {
                 break;
             }
             freqIndex++;
@@ -710,10 +710,10 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 freqIndex -= 9;
             }
         }
-        this.lpfType = typeIndex;
-        this.hpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.lpfType]);
-        this.lpfRate = freqIndex;
-        this.hpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.lpfRate]);
+        this.hpfType = typeIndex;
+        this.hpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.hpfType]);
+        this.hpfRate = freqIndex;
+        this.hpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.hpfRate]);
     }
 
     private void updateLpfFreqText() {
@@ -723,13 +723,13 @@ public class OutputFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateLpfFilter() {
-        // This reads the LPF slope and loads it into hpfType and hpfRate, the same fields
+        // This reads the LPF slope and loads it into lpfType and lpfRate, the same fields
         // onItemClick uses when filterSide is 0.
-        int hpfFreqRaw = this.service.getBlockCluster(ProtocolTables.groupJ[selectedTrack]);
+        int lpfSlopeRaw = this.service.getBlockCluster(ProtocolTables.groupJ[selectedTrack]);
 
         int freqIndex = 0;
         while (freqIndex < EqMath.lowFilterCodes.length) {
-            if (hpfFreqRaw == EqMath.lowFilterCodes[freqIndex]) {
+            if (lpfSlopeRaw == EqMath.lowFilterCodes[freqIndex]) {
                 break;
             }
             freqIndex++;
@@ -748,12 +748,12 @@ public class OutputFragment extends android.support.v4.app.Fragment {
                 freqIndex -= 9;
             }
         }
-        this.hpfType = typeIndex;
+        this.lpfType = typeIndex;
 
-        this.lpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.hpfType]);
-        this.hpfRate = freqIndex;
+        this.lpfTypeText.setText(getResources().getStringArray(R.array.filter_type)[this.lpfType]);
+        this.lpfRate = freqIndex;
 
-        this.lpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.hpfRate]);
+        this.lpfRateText.setText(getResources().getStringArray(R.array.filter_rate)[this.lpfRate]);
     }
 
     private void updateMuteState() {
@@ -796,7 +796,7 @@ public class OutputFragment extends android.support.v4.app.Fragment {
             volumeValue -= 40;
         }
         this.volumeSlider.setValue(volumeValue);
-        this.volumeText.setText(String.format("%d", new Object[]{Integer.valueOf(volumeValue)}));
+        this.volumeText.setText(String.format("%d", volumeValue));
     }
 
     private void copyParam(int sourceGroupId, int targetGroupId) {

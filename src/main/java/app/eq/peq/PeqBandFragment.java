@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,7 +16,7 @@ import com.bravevel.rainbow_application_300.view.VerticalSeekBar;
 
 /**
  * Shows one parametric EQ band for a single channel: gain slider, gain/frequency/Q labels and a
- * type letter. Views exist only after W, so setters must not be called before it.
+ * type letter. Views exist only after onCreateView, so setters must not be called before it.
  */
 public class PeqBandFragment extends Fragment {
 
@@ -56,7 +55,7 @@ public class PeqBandFragment extends Fragment {
         // Only user drags are forwarded; programmatic setProgress calls from setGainIndex fire
         // this too and would otherwise echo back to the listener.
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (fromUser == true) {
+            if (fromUser) {
                 listener.onGainChange(channel, progress);
             }
         }
@@ -84,10 +83,6 @@ public class PeqBandFragment extends Fragment {
         qText = (TextView) view.findViewById(R.id.tv_ch_q);
         qText.setOnClickListener(clickListener);
         qText.setSelected(false);
-
-        ImageView gainLineView = (ImageView) view.findViewById(R.id.iv_gain_line);
-        ImageView freqLineView = (ImageView) view.findViewById(R.id.iv_freq_line);
-        ImageView qLineView = (ImageView) view.findViewById(R.id.iv_q_line);
 
         gainSeekBar = (VerticalSeekBar) view.findViewById(R.id.seekbar_eq_setting);
         gainSeekBar.setOnSeekBarChangeListener(seekListener);
@@ -167,15 +162,15 @@ public class PeqBandFragment extends Fragment {
     }
 
     public void setFreqSelected(boolean bSelected) {
-        freqText.setSelected(bSelected ? true : false);
+        freqText.setSelected(bSelected);
     }
 
     public void setGainSelected(boolean bSelected) {
-        gainText.setSelected(bSelected ? true : false);
+        gainText.setSelected(bSelected);
     }
 
     public void setQSelected(boolean bSelected) {
-        qText.setSelected(bSelected ? true : false);
+        qText.setSelected(bSelected);
     }
 
     public int getQIndex() {

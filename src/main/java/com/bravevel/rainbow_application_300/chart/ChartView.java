@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -271,9 +270,9 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
             if (xAxisLabels[n].getText() == null)
                 continue;
 
-            // Label positions go through dbToBin, which gives a horizontal offset from the left
+            // Label positions go through frequencyToBin, which gives a horizontal offset from the left
             // edge, the same one-unit-per-index scale the curves use.
-            spacing = FilterCurve.dbToBin(xAxisLabels[n].getPosition());
+            spacing = FilterCurve.frequencyToBin(xAxisLabels[n].getPosition());
 
             cv.drawText(xAxisLabels[n].getText(), left + spacing, bottom + bottomPadding, axisLabelPaint);
 
@@ -415,8 +414,6 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         FeatureFlags.trackEvent("ChartView","ChartView init");
-
-        new PointF(0f, 0f);
 
         holder = getHolder();
         holder.addCallback(this);
